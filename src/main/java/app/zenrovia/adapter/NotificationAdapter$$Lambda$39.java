@@ -1,0 +1,36 @@
+package app.zenrovia.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import app.zenrovia.database.GroupDatabase.GroupRecord;
+
+/**
+ * Click listener holding a Context and a GroupRecord reference taken at bind time; the handler
+ * sees that same object even if the record's fields change.
+ */
+final class NotificationAdapter$$Lambda$39 implements OnClickListener {
+    private final Context arg$1;
+    private final GroupRecord arg$2;
+
+    private NotificationAdapter$$Lambda$39(Context context, GroupRecord groupRecord) {
+        this.arg$1 = context;
+        this.arg$2 = groupRecord;
+    }
+
+    private static OnClickListener get$Lambda(Context context, GroupRecord groupRecord) {
+        return new NotificationAdapter$$Lambda$39(context, groupRecord);
+    }
+
+    public static OnClickListener lambdaFactory$(Context context, GroupRecord groupRecord) {
+        return new NotificationAdapter$$Lambda$39(context, groupRecord);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Forwards the Context, the captured GroupRecord and the clicked view to the static
+        // handler.
+        NotificationAdapter._lambda$bindView$232(this.arg$1, this.arg$2, view);
+    }
+}
