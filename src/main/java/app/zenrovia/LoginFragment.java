@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import app.zenrovia.network.ZenroviaConnection;
+import app.zenrovia.network.ZenroviaConnector;
 import app.zenrovia.network.dto.LoginDTO;
 import app.zenrovia.network.dto.LoginResponseDTO;
 
@@ -254,7 +255,7 @@ public class LoginFragment extends Fragment {
 
             try {
                 // Runs on a background thread and reads the activity field, which onDetach clears.
-                ZenroviaConnection zenroviaConnection = ZenroviaConnection.get(activity);
+                ZenroviaConnector zenroviaConnection = ZenroviaConnection.get(activity);
                 loginResponse = zenroviaConnection.userLogin(new LoginDTO(username, password));
             } catch (RetrofitError e) {
                 Log.e(TAG, "Error during login", e);

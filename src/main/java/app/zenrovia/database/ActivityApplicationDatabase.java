@@ -53,7 +53,6 @@ public class ActivityApplicationDatabase extends Database {
         super(context, dbHelper);
     }
 
-    @Override
     public void notifyChange() {
         context.getContentResolver().notifyChange(NOTIFICATION_URI, null);
     }

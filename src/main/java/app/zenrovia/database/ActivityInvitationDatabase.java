@@ -37,7 +37,6 @@ public class ActivityInvitationDatabase extends Database {
         super(context, dbHelper);
     }
 
-    @Override
     public void notifyChange() {
         context.getContentResolver().notifyChange(NOTIFICATION_URI, null);
     }

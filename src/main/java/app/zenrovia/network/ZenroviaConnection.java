@@ -84,7 +84,8 @@ public class ZenroviaConnection {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 // requests carry the session key in the URL, so they are not logged
                 .setLogLevel(RestAdapter.LogLevel.NONE)
-                .setEndpoint("https://api.zenrovia.me")
+                // the system property zenrovia.api.endpoint points the app at another server
+                .setEndpoint(System.getProperty("zenrovia.api.endpoint", "https://api.zenrovia.me"))
                 .setConverter(new GsonConverter(gson))
                 .setClient(new OkClient(okClient))
                 .setErrorHandler(cause -> {

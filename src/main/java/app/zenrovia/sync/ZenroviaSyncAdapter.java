@@ -216,7 +216,7 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
     private MyUserDTO syncOwnProfile() throws ExecutionException {
         MyUserDTO localMyUser = null;
         // reload the profile only if it is not in memory or a reload was requested
-        MyProfile profile = MyProfile.get(getContext());
+        UserDatabase.UserRecord profile = MyProfile.get(getContext());
         // A reload happens when no profile is cached or a reload was requested. The justNotifs
         // flag suppresses it in either case.
         if (((profile == null) || appUpgraded) && !justNotifs) {

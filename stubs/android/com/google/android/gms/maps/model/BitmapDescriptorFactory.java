@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Google Play services maps library, which no registry serves: wraps bitmaps
+ * as they are.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+/**
+ * Turns images into marker icons.
+ */
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        if (image == null) {
+            throw new NullPointerException("image");
+        }
+        return new BitmapDescriptor(image);
+    }
+}
