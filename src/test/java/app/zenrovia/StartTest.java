@@ -27,6 +27,7 @@ public class StartTest {
         assertTrue(next.getBooleanExtra(AccountActivity.ARG_CREATE_NEW_ACCOUNT, false));
         assertTrue(next.getBooleanExtra(AccountActivity.ARG_OPEN_MAIN_ACTIVITY, false));
 
+        Host.phoneBook();
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, account.findViewById(R.id.text_email).getVisibility());
         assertEquals(View.VISIBLE, account.findViewById(R.id.text_password).getVisibility());
