@@ -82,10 +82,10 @@ public class GroupCreationActivity extends BaseInOutAppActivity implements Loade
         public void onReceive(Context context, Intent intent) {
             if ("app.zenrovia.extra.CREATE_GROUP_SUCCESSFUL".equals(intent.getAction())) {
                 Toast.makeText(GroupCreationActivity.this, getResources().getString(R.string.group_creation_activity_group_created), Toast.LENGTH_LONG).show();
-                Bundle result = new Bundle();
+                Intent result = new Intent();
                 // -1 is stored when the broadcast carries no group id.
-                result.putLong(GROUP_ID, intent.getLongExtra("group_id", -1L));
-                setResultExtras(result);
+                result.putExtra(GROUP_ID, intent.getLongExtra("group_id", -1L));
+                GroupCreationActivity.this.setResult(RESULT_OK, result);
                 finish();
             }
             // On failure the form is re-enabled so the user can retry without losing the input.

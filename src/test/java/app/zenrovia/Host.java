@@ -1,22 +1,34 @@
 package app.zenrovia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The device's part that Robolectric leaves out: the phone book. Rows are kept per content path;
- * a query answers the asked columns of the rows under that path (the owner's profile is empty).
+ * The device's part that Robolectric leaves out: the phone book (rows kept per content path; a
+ * query answers the asked columns of the rows under that path), and the system running what the
+ * app hands it (looper, background tasks, started IntentServices).
  */
 public final class Host {
     private static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
@@ -27,6 +39,66 @@ public final class Host {
     public static void phoneBook() {
         rows.clear();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * Runs what the app has handed to the system until nothing is left: the main looper's tasks,
+     * the background tasks (AsyncTask), and the started IntentServices, each to its end.
+     */
+    public static void settle() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 200; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent service = app.getNextStartedService();
+            if (service != null) {
+                runIntentService(service);
+                continue;
+            }
+            if (busy()) {
+                sleep();
+                continue;
+            }
+            ShadowLooper.idleMainLooper();
+            if (!busy()) {
+                return;
+            }
+        }
+    }
+
+    /** Waits (idling the main looper) until the condition holds, at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            settle();
+            sleep();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runIntentService(Intent intent) {
+        try {
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean busy() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
+                || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void addRow(Uri uri, Map<String, Object> row) {

@@ -109,7 +109,8 @@ public class ZenroviaChatManager implements ChatManager {
         }
         SmackConfiguration.DEBUG_ENABLED = false;
 
-        final ConnectionConfiguration conf = new ConnectionConfiguration(SERVER, 5222);
+        // the system property zenrovia.chat.host points the app at another host serving SERVER
+        final ConnectionConfiguration conf = new ConnectionConfiguration(System.getProperty("zenrovia.chat.host", SERVER), 5222, SERVER);
         conf.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         // Replies are awaited for 10000 ms, that is 10 seconds, before Smack gives up.
         SmackConfiguration.setDefaultPacketReplyTimeout(10000);
@@ -126,7 +127,8 @@ public class ZenroviaChatManager implements ChatManager {
             connection.connect();
             // The resource is "Zenrovia-Android-" plus four characters of a random UUID (indexes 1 to
             // 4), giving each login its own resource.
-            connection.login(jid, password, "Zenrovia-Android-" + UUID.randomUUID().toString().substring(1, 5));
+            // The server takes the local part of the JID as the SASL user name.
+            connection.login(jid.split("@")[0], password, "Zenrovia-Android-" + UUID.randomUUID().toString().substring(1, 5));
         } catch (XMPPException e) {
             e.printStackTrace();
         } catch (IOException e) {
