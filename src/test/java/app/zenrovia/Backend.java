@@ -1,7 +1,6 @@
 package app.zenrovia;
 
 import android.accounts.Account;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -69,6 +68,11 @@ public final class Backend {
             this.sessionKey = sessionKey;
         }
 
+        /** The push registration ids the server keeps for this user. */
+        public java.util.List<String> devices() {
+            return server.devices(id);
+        }
+
         /** A call to the server as this user; body is JSON or null. */
         public JsonElement call(String method, String path, String body) {
             return Backend.call(method, path + (path.contains("?") ? "&" : "?") + "session_key=" + sessionKey, body);
@@ -115,8 +119,15 @@ public final class Backend {
     /** Whether the app has asked for a sync of its account since the last sync. */
     public static boolean syncRequested() {
         Account account = AccountUtils.getZenroviaAccount(RuntimeEnvironment.getApplication());
-        return ContentResolver.isSyncPending(account, ZenroviaProvider.getAuthority())
-                || org.robolectric.shadows.ShadowContentResolver.getStatus(account, ZenroviaProvider.getAuthority()).syncRequests > 0;
+        // The app asks with a null account, which stands for every account.
+        for (Account asked : new Account[] {account, null}) {
+            org.robolectric.shadows.ShadowContentResolver.Status status =
+                    org.robolectric.shadows.ShadowContentResolver.getStatus(asked, ZenroviaProvider.getAuthority());
+            if (status != null && status.syncRequests > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static JsonElement call(String method, String path, String body) {

@@ -2,7 +2,9 @@ package app.zenrovia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class Host {
     private static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
+    private static final Map<String, ServiceController<Service>> services = new HashMap<>();
+    private static Application servicesOf;
 
     private Host() {
     }
@@ -43,7 +48,8 @@ public final class Host {
 
     /**
      * Runs what the app has handed to the system until nothing is left: the main looper's tasks,
-     * the background tasks (AsyncTask), and the started IntentServices, each to its end.
+     * the background tasks (AsyncTask), and the started IntentServices, each to its end; a plain
+     * started Service is created once and kept, and gets each start command.
      */
     public static void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -51,7 +57,7 @@ public final class Host {
             ShadowLooper.idleMainLooper();
             Intent service = app.getNextStartedService();
             if (service != null) {
-                runIntentService(service);
+                runService(service);
                 continue;
             }
             if (busy()) {
@@ -78,10 +84,19 @@ public final class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private static void runIntentService(Intent intent) {
+    private static void runService(Intent intent) {
         try {
-            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (!IntentService.class.isAssignableFrom(type)) {
+                if (servicesOf != RuntimeEnvironment.getApplication()) {
+                    services.clear();
+                    servicesOf = RuntimeEnvironment.getApplication();
+                }
+                services.computeIfAbsent(type.getName(), name -> Robolectric.buildService((Class<Service>) type, intent).create())
+                        .withIntent(intent).startCommand(0, 0);
+                return;
+            }
+            Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

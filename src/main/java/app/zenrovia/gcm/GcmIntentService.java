@@ -153,11 +153,6 @@ public class GcmIntentService extends IntentService {
             ZenroviaSyncAdapter.requestSync();
             sendNotificationToHome(extras.getString("message"));
         }
-        else if("event_application.declined".equalsIgnoreCase(messageType)) {
-            ZenroviaSyncAdapter.requestSync();
-            sendNotificationToHome(extras.getString("message"));
-        }
-
         else if("application".equalsIgnoreCase(messageType)) {
             ZenroviaSyncAdapter.requestSync();
             sendNotificationApplication(extras.getString("message"),extras.getString("avatarurl"));

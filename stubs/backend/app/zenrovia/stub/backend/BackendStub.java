@@ -131,6 +131,13 @@ public final class BackendStub {
         return baseUrl;
     }
 
+    /** The push registration ids the user has reported (POST /devices); no endpoint shows them. */
+    public List<String> devices(long userId) {
+        synchronized (store) {
+            return new ArrayList<>(store.users.get(userId).devices);
+        }
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
