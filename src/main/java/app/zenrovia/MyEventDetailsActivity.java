@@ -359,6 +359,9 @@ public class MyEventDetailsActivity extends BaseInOutAppActivity
 
                         DatabaseFactory.retryOnLocked(() ->
                             eventParticipantsDatabase.insertOrUpdate(participant.getId(), eventId));
+                        // the past shared events a user can be reported for are read from the invitations
+                        DatabaseFactory.retryOnLocked(() -> DatabaseFactory.getInvitationDatabase(context)
+                            .addInvitation(eventId, participant.getId(), EventStateDatabase.EventState.PARTICIPATING));
 
                         // Listeners are notified after every participant so views update as rows
                         // arrive.

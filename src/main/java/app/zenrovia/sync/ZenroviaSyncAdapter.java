@@ -362,6 +362,10 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
                     continue;
                 }
             }
+            // save the applicant, whom the notification list shows
+            if (!userDatabase.userExists(application.getUserId())) {
+                userDatabase.insertOrUpdate(DTOAdapter.getUserAdapter().convert(zenroviaConnector.getUser(application.getUserId())));
+            }
             activityApplicationDatabase.addActivityApplication(
                     application.getId(), application.getUserId(), application.getEventId(), requestStatus);
 
