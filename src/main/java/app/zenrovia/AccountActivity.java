@@ -58,7 +58,7 @@ public class AccountActivity
         // Only a fresh start adds the login fragment; after recreation the fragment manager has
         // restored it, so it is looked up by tag to avoid a duplicate.
         if (savedInstanceState == null) {
-            loginFragment = LoginFragment.newInstance(null, null);
+            loginFragment = LoginFragment.newInstance(getIntent().getStringExtra(ARG_USERNAME), null);
             getFragmentManager().beginTransaction().add(R.id.container, loginFragment, "login").commit();
         } else {
             loginFragment = (LoginFragment)getFragmentManager().findFragmentByTag("login");

@@ -97,6 +97,8 @@ public class LoginFragment extends Fragment {
         // Binds the @InjectView fields; every listener and view access below needs this to have
         // run first.
         ButterKnife.inject(this, root);
+        // the account's email when the authenticator asks for the password again
+        emailText.setText(email);
 
 
         loginButton.setOnClickListener(v -> onLoginPressed());

@@ -1,7 +1,6 @@
 package app.zenrovia;
 
 import android.accounts.Account;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -30,6 +29,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The backend stand-in for the tests: started once, the app pointed at it through its
@@ -112,11 +112,15 @@ public final class Backend {
                 ZenroviaProvider.getAuthority(), null, new SyncResult());
     }
 
-    /** Whether the app has asked for a sync of its account since the last sync. */
+    /** Whether the app has asked for a sync of its account (or of all accounts, a null account). */
     public static boolean syncRequested() {
         Account account = AccountUtils.getZenroviaAccount(RuntimeEnvironment.getApplication());
-        return ContentResolver.isSyncPending(account, ZenroviaProvider.getAuthority())
-                || org.robolectric.shadows.ShadowContentResolver.getStatus(account, ZenroviaProvider.getAuthority()).syncRequests > 0;
+        return syncRequests(account) + syncRequests(null) > 0;
+    }
+
+    private static int syncRequests(Account account) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ZenroviaProvider.getAuthority());
+        return status == null ? 0 : status.syncRequests;
     }
 
     static JsonElement call(String method, String path, String body) {

@@ -80,8 +80,11 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private static void runIntentService(Intent intent) {
         try {
-            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            // other services (e.g. the chat service) keep running beside the app; they are not run here
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import app.zenrovia.chat.ChatService;
 import app.zenrovia.database.DatabaseFactory;
 import app.zenrovia.network.ZenroviaConnection;
+import app.zenrovia.network.ZenroviaConnector;
 import app.zenrovia.tools.AccountUtils;
 
 import com.flurry.android.FlurryAgent;
@@ -26,13 +27,15 @@ public class Session {
      */
     public static void logout(Context applicationContext) {
         FlurryAgent.logEvent("Logout Clicked");
+        // the connector reads the session key from the account, so it is built before the account goes
+        ZenroviaConnector connector = ZenroviaConnection.get(applicationContext);
         DatabaseFactory.wipeAll(applicationContext);
         AccountManager am = AccountManager.get(applicationContext);
         am.removeAccount(AccountUtils.getZenroviaAccount(applicationContext), null, null);
         ChatService.stop(applicationContext);
         PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().clear().commit();
 
-        ZenroviaConnection.get(applicationContext).logout(new Callback<Object>() {
+        connector.logout(new Callback<Object>() {
             @Override
             public void success(Object o, Response response) {
 
