@@ -264,6 +264,7 @@ public class AccountJobsTest {
         assertTrue(DatabaseFactory.getUserDatabase(app).userExists(user.id));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.settle();
         main.findViewById(R.id.drawer_item_logout).performClick();
         Host.settle();
 

@@ -58,6 +58,8 @@ public final class Host {
                 sleep();
                 continue;
             }
+            // a task handed to a pool thread is neither queued nor active for a moment: look again after a pause
+            sleep();
             ShadowLooper.idleMainLooper();
             if (!busy()) {
                 return;
