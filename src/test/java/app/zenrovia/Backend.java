@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The backend stand-in for the tests: started once, the app pointed at it through its
@@ -116,18 +117,15 @@ public final class Backend {
                 ZenroviaProvider.getAuthority(), null, new SyncResult());
     }
 
-    /** Whether the app has asked for a sync of its account since the last sync. */
+    /** Whether the app has asked for a sync of its account (or of all accounts, a null account). */
     public static boolean syncRequested() {
         Account account = AccountUtils.getZenroviaAccount(RuntimeEnvironment.getApplication());
-        // The app asks with a null account, which stands for every account.
-        for (Account asked : new Account[] {account, null}) {
-            org.robolectric.shadows.ShadowContentResolver.Status status =
-                    org.robolectric.shadows.ShadowContentResolver.getStatus(asked, ZenroviaProvider.getAuthority());
-            if (status != null && status.syncRequests > 0) {
-                return true;
-            }
-        }
-        return false;
+        return syncRequests(account) + syncRequests(null) > 0;
+    }
+
+    private static int syncRequests(Account account) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ZenroviaProvider.getAuthority());
+        return status == null ? 0 : status.syncRequests;
     }
 
     static JsonElement call(String method, String path, String body) {
