@@ -300,7 +300,11 @@ public class AccountJobsTest {
                 finished.set(result);
             }
         }, ZenroviaProvider.getAuthority(), AccountUtils.getZenroviaAccount(app), new Bundle());
-        Host.await(() -> finished.get() != null);
+        // the sync thread closes the database at its end; the main thread runs what it started after that
+        for (int i = 0; i < 500 && finished.get() == null; i++) {
+            Thread.sleep(20);
+        }
+        Host.settle();
         assertFalse(finished.get().hasError());
     }
 
