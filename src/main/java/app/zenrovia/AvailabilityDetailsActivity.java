@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import app.zenrovia.adapter.AvailabilityCursorAdapter;
 import app.zenrovia.adapter.DTOAdapter;
+import app.zenrovia.calendar.SelectCalendarDialogFragment;
+import app.zenrovia.calendar.SystemCalendarAccessor;
 import app.zenrovia.chat.EventChatOverviewFragment;
 import app.zenrovia.database.DatabaseFactory;
 import app.zenrovia.database.EventDatabase;
@@ -66,7 +68,7 @@ import java.util.List;
  */
 public class AvailabilityDetailsActivity extends BaseInOutAppActivity
     implements ConfirmCancelDialogFragment.OnFragmentInteractionListener,
-    LoaderManager.LoaderCallbacks<Cursor> {
+    LoaderManager.LoaderCallbacks<Cursor>, SelectCalendarDialogFragment.CalendarSelectionCallback {
 
   public static final String EVENT_ID = "eventId";
   public static final String SHOW_TAB = "show_tab";
@@ -312,6 +314,12 @@ public class AvailabilityDetailsActivity extends BaseInOutAppActivity
           buttonBack.setOnClickListener(v -> onBackPressed());
       }
     return true;
+  }
+
+  /** The calendar picked in the dialog of the details page gets the event. */
+  @Override public void onCalendarSelected(int calendarId) {
+    new SystemCalendarAccessor(this).insertEventIntoCalendar(calendarId, event);
+    SystemCalendarAccessor.showCalendarAt(this, event.getStart().minusMinutes(15).toDate());
   }
 
   @Override public void onCancelConfirmed() {

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import app.zenrovia.AvailabilityDetailsActivity;
+import app.zenrovia.ChooseEventFromAvailabilityActivity;
 import app.zenrovia.R;
 import app.zenrovia.chat.adapter.MarkerAdapter;
 import app.zenrovia.database.EventDatabase.EventRecord;
@@ -189,7 +190,12 @@ public class EventMarkerAdapter implements MarkerAdapter {
     public void onInfoWindowClick(Marker marker) {
         EventRecord event = markerEventCache.get(marker);
 
-        // Null if the marker was not added by this adapter, in which case getId() throws.
-        AvailabilityDetailsActivity.start(context, event.getId());
+        // Null if the marker was not added by this adapter, in which case getId() throws. An
+        // availability marker stands for all of its organiser's open availabilities.
+        if (event.getIsAvailability()) {
+            ChooseEventFromAvailabilityActivity.start(context, event.getOrganiserId());
+        } else {
+            AvailabilityDetailsActivity.start(context, event.getId());
+        }
     }
 }

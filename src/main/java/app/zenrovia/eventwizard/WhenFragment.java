@@ -71,7 +71,9 @@ public class WhenFragment extends Fragment implements TimePickerDialogFragment.T
 
         // Initial values come first so updateControls reads times that are set. The listeners are
         // attached last, so setChecked here does not fire them.
-        setInitialValues();
+        if (event.getBeginTime() == null) {
+            setInitialValues();
+        }
         updateControls();
         setupViewActions();
 
@@ -127,7 +129,7 @@ public class WhenFragment extends Fragment implements TimePickerDialogFragment.T
     }
 
     /**
-     * Resets the event on every view creation. Start is now, end is today at 23:59, for example
+     * Sets the event's times when it has none yet. Start is now, end is today at 23:59, for example
      * 14:10 to 23:59 on the same day.
      */
     private void setInitialValues() {
@@ -182,11 +184,11 @@ public class WhenFragment extends Fragment implements TimePickerDialogFragment.T
         switch (tag) {
             case TAG_FROM:
 
-                // A new start date also moves the end to the start's day and time
+                // A new start date also moves the end to the start's day, keeping the end's time
                 final DateTime dateTime = new DateTime(event.getBeginTime());
-                // Both use the old start's time of day, read before the start is overwritten.
+                // Each keeps its own time of day.
                 event.setBeginTime(selected.withMillisOfDay(dateTime.getMillisOfDay()).toDate());
-                event.setEndTime(selected.withMillisOfDay(dateTime.getMillisOfDay()).toDate());
+                event.setEndTime(selected.withMillisOfDay(new DateTime(event.getEndTime()).getMillisOfDay()).toDate());
                 break;
             case TAG_TO:
                 final DateTime dateTime2 = new DateTime(event.getEndTime());
