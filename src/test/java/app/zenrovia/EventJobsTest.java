@@ -23,11 +23,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.CalendarContract;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -65,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,22 +176,24 @@ public class EventJobsTest {
         Host.settle();
     }
 
+    private static void pickFirstCategory(AddEventActivity wizard) {
+        StickyListHeadersListView categories = (StickyListHeadersListView) wizard.findViewById(R.id.list_event_categories);
+        categories.getWrappedList().performItemClick(null, 0, categories.getAdapter().getItemId(0));
+    }
+
     /**
      * Runs the wizard from the stream's add-event item: category, name, tomorrow 10:00-12:00 at the
      * device's position named place, for the contacts picked on the Who page.
      */
-    private AddEventActivity createEvent(MainActivity main, String name, boolean inviteContacts) {
+    private ActivityController<AddEventActivity> createEvent(MainActivity main, String name, boolean inviteContacts) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.137);
         here.setLongitude(11.575);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        shadowOf(main).clickMenuItem(R.id.action_add_event);
-        AddEventActivity wizard = next(main, AddEventActivity.class);
-
-        StickyListHeadersListView categories = (StickyListHeadersListView) wizard.findViewById(R.id.list_event_categories);
-        ListView list = categories.getWrappedList();
-        list.performItemClick(null, 0, categories.getAdapter().getItemId(0));
+        ActivityController<AddEventActivity> controller = openWizard(main);
+        AddEventActivity wizard = controller.get();
+        pickFirstCategory(wizard);
         ((EditText) wizard.findViewById(R.id.edit_event_name)).setText(name);
         clickNext(wizard);
 
@@ -214,7 +221,16 @@ public class EventJobsTest {
             Host.settle();
         }
         clickNext(wizard);
-        return wizard;
+        return controller;
+    }
+
+    private static ActivityController<AddEventActivity> openWizard(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_add_event);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddEventActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AddEventActivity> controller = Robolectric.buildActivity(AddEventActivity.class, intent).setup();
+        Host.settle();
+        return controller;
     }
 
     /** A public event of the organiser's tomorrow 10:00-12:00 at Marienplatz, made on the server. */
@@ -241,15 +257,18 @@ public class EventJobsTest {
     /** Taps the event's tile in the stream, which opens its details. */
     private static AvailabilityDetailsActivity openFromStream(MainActivity main, long eventId) {
         AdapterView<?> stream = (AdapterView<?>) main.findViewById(R.id.list_events_far_far_away);
-        int position = -1;
-        for (int i = 0; i < stream.getCount(); i++) {
-            if (stream.getItemIdAtPosition(i) == eventId) {
-                position = i;
+        Host.await(() -> positionOf(stream, eventId) >= 0);
+        stream.performItemClick(null, positionOf(stream, eventId), eventId);
+        return next(main, AvailabilityDetailsActivity.class);
+    }
+
+    private static int positionOf(AdapterView<?> list, long id) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == id) {
+                return i;
             }
         }
-        assertTrue("the event is in the stream", position >= 0);
-        stream.performItemClick(null, position, eventId);
-        return next(main, AvailabilityDetailsActivity.class);
+        return -1;
     }
 
     /** Opens My activities from the drawer and taps the event there. */
@@ -257,11 +276,8 @@ public class EventJobsTest {
         main.findViewById(R.id.drawer_section_my_activities).performClick();
         Host.settle();
         ListView list = ((StickyListHeadersListView) main.findViewById(R.id.list_my_events)).getWrappedList();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemIdAtPosition(i) == eventId) {
-                list.performItemClick(null, i, eventId);
-            }
-        }
+        Host.await(() -> positionOf(list, eventId) >= 0);
+        list.performItemClick(null, positionOf(list, eventId), eventId);
         return next(main, MyEventDetailsActivity.class);
     }
 
@@ -303,7 +319,7 @@ public class EventJobsTest {
         friends(ann, bob);
         MainActivity main = home(ann);
 
-        AddEventActivity wizard = createEvent(main, "Squash night", true);
+        AddEventActivity wizard = createEvent(main, "Squash night", true).get();
         clickNext(wizard);
         assertTrue(wizard.isFinishing());
 
@@ -321,16 +337,41 @@ public class EventJobsTest {
     }
 
     @Test
-    public void whenPageKeepsPickedTimesAndCompletes() {
+    public void whenPageCompletesAfterPickingAStartDateAndKeepsItsTimesOnRecreation() {
         MainActivity main = home(Backend.register("Ann", "Organiser"));
-        AddEventActivity wizard = createEvent(main, null, false);
-        // back to the When page: its picked times are kept
-        wizard.findViewById(R.id.button_wizard_back).performClick();
-        wizard.findViewById(R.id.button_wizard_back).performClick();
+        ActivityController<AddEventActivity> controller = openWizard(main);
+        pickFirstCategory(controller.get());
+        clickNext(controller.get());
+
+        controller.get().findViewById(R.id.button_from_time).performClick();
         Host.settle();
-        assertTrue(wizard.findViewById(R.id.button_wizard_next).isEnabled());
-        assertTrue(((TextView) wizard.findViewById(R.id.button_from_time)).getText().toString().startsWith("10:00"));
-        assertTrue(((TextView) wizard.findViewById(R.id.button_to_time)).getText().toString().startsWith("12:00"));
+        pickTime(8, 0);
+        controller.get().findViewById(R.id.button_from_date).performClick();
+        Host.settle();
+        pickDate(DateTime.now().plusDays(2));
+        assertTrue("a start date keeps the end's own time", controller.get().findViewById(R.id.button_wizard_next).isEnabled());
+
+        controller.recreate();
+        Host.settle();
+        assertTrue(((TextView) controller.get().findViewById(R.id.button_from_time)).getText().toString().contains("8:00"));
+        assertTrue(controller.get().findViewById(R.id.button_wizard_next).isEnabled());
+    }
+
+    @Test
+    public void competitiveChoiceSurvivesTheWizardsRestoreAfterProcessDeath() {
+        ActivityController<AddEventActivity> controller = createEvent(home(Backend.register("Ann", "Organiser")), "Squash", false);
+        controller.get().findViewById(R.id.checkbox_competitive).performClick();
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AddEventActivity restored = Robolectric.buildActivity(AddEventActivity.class, controller.get().getIntent())
+                .setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        Host.settle();
+
+        assertTrue(((CheckBox) restored.findViewById(R.id.checkbox_competitive)).isChecked());
     }
 
     // ---------- 15. view an event or an availability ----------
@@ -378,7 +419,8 @@ public class EventJobsTest {
         Host.settle();
         ViewPager pager = (ViewPager) details.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
-        ListView rooms = findList(pager, ListView.class, 1);
+        ListView rooms = (ListView) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).getView();
+        Host.await(() -> rooms.getAdapter() != null);
         assertEquals(details.getString(R.string.event_chat_activity_group_chat), rooms.getItemAtPosition(0));
         rooms.performItemClick(null, 0, 0);
 

@@ -151,7 +151,7 @@ public class SummaryFragment extends Fragment {
         // A null competitive value shows as unchecked.
         boolean isCompetitive = false;
 
-        if (event.getCompetitive() == Boolean.TRUE) {
+        if (Boolean.TRUE.equals(event.getCompetitive())) {
             isCompetitive = true;
         }
 
