@@ -55,10 +55,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.timessquare.CalendarCellView;
+import com.squareup.timessquare.CalendarPickerView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -131,38 +132,27 @@ public class EventJobsTest {
 
     /** Picks the day in the shown date dialog by tapping its calendar cell. */
     private static void pickDate(DateTime day) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        find(dialog, CalendarPickerView.class).scrollToDate(day.toDate());
         Host.settle();
-        CalendarCellView cell = findCell(dialog.getWindow().getDecorView(), day.getDayOfMonth(), day.toDate());
-        cell.performClick();
-        Host.settle();
-    }
-
-    private static CalendarCellView findCell(View view, int dayOfMonth, Date date) {
-        if (view instanceof CalendarCellView) {
-            CalendarCellView cell = (CalendarCellView) view;
-            boolean sameDay = cell.isCurrentMonth() && cell.getDayOfMonthTextView().getText().toString().equals(String.valueOf(dayOfMonth))
-                    && sameMonth(cell, date);
-            return sameDay ? cell : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CalendarCellView found = findCell(((ViewGroup) view).getChildAt(i), dayOfMonth, date);
-                if (found != null) {
-                    return found;
-                }
+        List<CalendarCellView> cells = new ArrayList<>();
+        collect(dialog, CalendarCellView.class, cells);
+        CalendarCellView picked = null;
+        for (CalendarCellView cell : cells) {
+            if (cell.isCurrentMonth() && dayOf(cell).equals(day.withTimeAtStartOfDay())) {
+                picked = cell;
             }
         }
-        return null;
+        picked.performClick();
+        Host.settle();
     }
 
-    private static boolean sameMonth(CalendarCellView cell, Date date) {
+    /** The day a calendar cell stands for, kept in its (package-private) descriptor tag. */
+    private static DateTime dayOf(CalendarCellView cell) {
         try {
-            Object descriptor = cell.getTag();
-            java.lang.reflect.Method getDate = descriptor.getClass().getMethod("getDate");
+            Method getDate = cell.getTag().getClass().getMethod("getDate");
             getDate.setAccessible(true);
-            DateTime cellDate = new DateTime(getDate.invoke(descriptor));
-            return cellDate.withTimeAtStartOfDay().equals(new DateTime(date).withTimeAtStartOfDay());
+            return new DateTime(getDate.invoke(cell.getTag())).withTimeAtStartOfDay();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -546,7 +536,7 @@ public class EventJobsTest {
 
         shadowOf(main).clickMenuItem(R.id.action_map);
         Host.settle();
-        GoogleMap map = findList(main.findViewById(R.id.container_mapview), MapView.class, 0).getMap();
+        GoogleMap map = find(main.findViewById(R.id.container_mapview), MapView.class).getMap();
         for (Object marker : (List<?>) field(map, "markers")) {
             if (marker.toString().contains("by Ann Chooser")) {
                 ((GoogleMap.OnInfoWindowClickListener) field(map, "onInfoWindowClickListener")).onInfoWindowClick((Marker) marker);
@@ -623,7 +613,7 @@ public class EventJobsTest {
         availability.findViewById(R.id.button_my_interests).performClick();
         MyInterestsActivity myInterests = next(availability, MyInterestsActivity.class);
         GridView grid = (GridView) myInterests.findViewById(R.id.list_categories);
-        CheckableImageView icon = findList(grid, CheckableImageView.class, 0);
+        CheckableImageView icon = find(grid, CheckableImageView.class);
         assertTrue(icon.isChecked());
 
         View cell = (View) icon.getParent();
@@ -636,11 +626,10 @@ public class EventJobsTest {
 
     // ---------- helpers reaching into views and stand-ins ----------
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T findList(View view, Class<T> type, int skip) {
+    private static <T extends View> T find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(view, type, found);
-        return found.get(skip);
+        return found.get(0);
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {

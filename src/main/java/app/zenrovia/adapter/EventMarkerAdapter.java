@@ -190,7 +190,7 @@ public class EventMarkerAdapter implements MarkerAdapter {
     public void onInfoWindowClick(Marker marker) {
         EventRecord event = markerEventCache.get(marker);
 
-        // Null if the marker was not added by this adapter, in which case getId() throws. An
+        // Null if the marker was not added by this adapter, in which case this throws. An
         // availability marker stands for all of its organiser's open availabilities.
         if (event.getIsAvailability()) {
             ChooseEventFromAvailabilityActivity.start(context, event.getOrganiserId());
