@@ -24,6 +24,8 @@ public class NavigationDrawerFragment$$ViewInjector {
     target.notificationCountView = (TextView) view;
     view = finder.findRequiredView(source, R.id.drawer_item_find_people, "field 'findPeopleItem'");
     target.findPeopleItem = (TextView) view;
+    view = finder.findRequiredView(source, R.id.drawer_item_add_contact, "field 'addContactItem'");
+    target.addContactItem = (TextView) view;
     view = finder.findRequiredView(source, R.id.drawer_item_profile_settings, "field 'profileSettingsItem'");
     target.profileSettingsItem = (TextView) view;
     view = finder.findRequiredView(source, R.id.drawer_item_about, "field 'aboutItem'");
@@ -39,6 +41,7 @@ public class NavigationDrawerFragment$$ViewInjector {
     target.notificationsItem = null;
     target.notificationCountView = null;
     target.findPeopleItem = null;
+    target.addContactItem = null;
     target.profileSettingsItem = null;
     target.aboutItem = null;
     target.logoutItem = null;

@@ -47,6 +47,7 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
     @InjectView(R.id.drawer_item_notifications) ViewGroup notificationsItem;
     @InjectView(R.id.text_drawer_notification_count) TextView notificationCountView;
     @InjectView(R.id.drawer_item_find_people) TextView findPeopleItem;
+    @InjectView(R.id.drawer_item_add_contact) TextView addContactItem;
     @InjectView(R.id.drawer_item_profile_settings) TextView profileSettingsItem;
     @InjectView(R.id.drawer_item_about) TextView aboutItem;
     @InjectView(R.id.drawer_item_logout) TextView logoutItem;
@@ -85,6 +86,10 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         findPeopleItem.setOnClickListener(v -> {
             closeDrawer();
             SearchUserActivity.start(getActivity(), AccountUtils.getZenroviaAccountId(getActivity()));
+        });
+        addContactItem.setOnClickListener(v -> {
+            closeDrawer();
+            AddContactActivity.start(getActivity());
         });
         profileSettingsItem.setOnClickListener(v -> {
             closeDrawer();

@@ -17,13 +17,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part that Robolectric leaves out: the phone book (rows kept per content path; a
@@ -80,9 +84,19 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private static void runIntentService(Intent intent) {
         try {
-            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            // other started services (the chat service) are left to their own jobs
+            if (IntentService.class.isAssignableFrom(type)) {
+                // on its own worker thread, as the framework runs onHandleIntent
+                IntentServiceController<? extends IntentService> service =
+                        Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create();
+                FutureTask<Object> work = new FutureTask<>(() -> ReflectionHelpers.callInstanceMethod(service.get(),
+                        "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+                new Thread(work).start();
+                work.get();
+                service.destroy();
+            }
+        } catch (ClassNotFoundException | InterruptedException | ExecutionException e) {
             throw new IllegalStateException(e);
         }
     }
