@@ -13,7 +13,7 @@ if [ ! -f "$dir/chat.crt" ]; then
     -keystore "$dir/truststore.jks" -storepass changeit >/dev/null
 fi
 mkdir -p "$dir/data"
-sed "s#@DIR@#$dir#g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
+sed "s#@DIR@#$dir#g; s#@STUBS@#$here#g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
 if [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; then
   exit 0
 fi

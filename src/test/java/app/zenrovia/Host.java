@@ -2,7 +2,10 @@ package app.zenrovia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class Host {
     private static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
+    /** The long-running services the app started and has not stopped, by component. */
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static Object servicesOf;
 
     private Host() {
     }
@@ -43,15 +49,28 @@ public final class Host {
 
     /**
      * Runs what the app has handed to the system until nothing is left: the main looper's tasks,
-     * the background tasks (AsyncTask), and the started IntentServices, each to its end.
+     * the background tasks (AsyncTask), and the started IntentServices, each to its end. Other
+     * started services are created once and kept running (listed as running, their binder handed
+     * to binding clients) until stopped.
      */
     public static void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (servicesOf != RuntimeEnvironment.getApplication()) {
+            // a new test's device: the services of the last one end with it
+            services.values().forEach(Service::onDestroy);
+            services.clear();
+            servicesOf = RuntimeEnvironment.getApplication();
+        }
         for (int round = 0; round < 200; round++) {
             ShadowLooper.idleMainLooper();
+            Intent stopped = app.getNextStoppedService();
+            if (stopped != null) {
+                stopService(stopped.getComponent());
+                continue;
+            }
             Intent service = app.getNextStartedService();
             if (service != null) {
-                runIntentService(service);
+                runService(service);
                 continue;
             }
             if (busy()) {
@@ -78,13 +97,51 @@ public final class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private static void runIntentService(Intent intent) {
+    private static void runService(Intent intent) {
         try {
-            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+                return;
+            }
+            Service service = services.get(intent.getComponent());
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) type, intent).create().get();
+                services.put(intent.getComponent(), service);
+                try {
+                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                            intent.getComponent(), service.onBind(intent));
+                } catch (UnsupportedOperationException unbindable) {
+                    // a service that only runs started
+                }
+            }
+            service.onStartCommand(intent, 0, 1);
+            if (shadowOf(service).isStoppedBySelf()) {
+                stopService(intent.getComponent());
+            }
+            listRunningServices();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void stopService(ComponentName component) {
+        Service service = services.remove(component);
+        if (service != null) {
+            service.onDestroy();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, null);
+            listRunningServices();
+        }
+    }
+
+    private static void listRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName component : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = component;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private static boolean busy() {

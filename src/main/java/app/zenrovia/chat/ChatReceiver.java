@@ -138,7 +138,7 @@ public class ChatReceiver implements ChatManager.ChatCallbacks {
 
         // The database write runs off the main thread because it can block while another process
         // holds the lock.
-        AsyncTask task = new AsyncTask<Void, Void, Long>() {
+        AsyncTask<Void, Void, Long> task = new AsyncTask<Void, Void, Long>() {
 
 
             @Override

@@ -20,6 +20,7 @@ import app.zenrovia.util.AvatarUtil;
 import app.zenrovia.util.EventUtil;
 import app.zenrovia.util.JabberIdUtil;
 import app.zenrovia.util.MyProfile;
+import app.zenrovia.util.StringChooser;
 
 import com.flurry.android.FlurryAgent;
 
@@ -61,9 +62,12 @@ public class EventChatActivity extends BaseInOutAppActivity {
 		String mucJid = getIntent().getStringExtra(EXTRA_MUC_JID);
 		EventDatabase.EventRecord event = EventDatabase.getEvent(this, eventId);
 		UserDatabase.UserRecord userRecord;
-		// Starts as the full room JID and is cut down to its local part further below. It is read
-		// without a null check, so a launch without a room JID stops here.
-		String mucName = mucJid;
+		// Starts as the full room JID and is cut down to its local part further below. Opened by
+		// event id, it is the room the fragment derives from the chat type and participant.
+		String mucName = mucJid != null ? mucJid : chatType != CHAT_TYPE_ORGANIZER
+				? JabberIdUtil.getParticipantsChatroomJid(eventId)
+				: JabberIdUtil.getOrganiserChatroomJid(StringChooser.choose(participantJid).or(MyProfile.get(this).getJabberId()).orNull(),
+						eventId, event.getOrganiser().getJabberId());
 		// "0" marks a header with no override. Only the organiser-room branch replaces it, and the
 		// group title later tests for that marker.
 		String chatHeaderName = "0";
@@ -96,9 +100,8 @@ public class EventChatActivity extends BaseInOutAppActivity {
 
 		// Resolve Event from the chat JID if it was not found by its id
 		if (event == null) {
-			// Only reached when the id lookup failed. With mucJid null, this passes null to the
-			// JID parser.
-			Long eventIdFromJid = JabberIdUtil.getEventIdFromJid(mucJid);
+			// Only reached when the id lookup failed.
+			Long eventIdFromJid = JabberIdUtil.getEventIdFromJid(mucName);
 			event = EventDatabase.getEvent(this, eventIdFromJid);
 		}
 		

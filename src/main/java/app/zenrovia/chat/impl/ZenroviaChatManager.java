@@ -315,8 +315,8 @@ public class ZenroviaChatManager implements ChatManager {
 
     @Override
     public void destroy() {
-        // Quitting the looper drops tasks that are still queued. No chat call does any work after
-        // this.
-        chatThread.quit();
+        // The looper quits once the tasks queued before, such as the disconnect, have run. No chat
+        // call does any work after this.
+        chatHandler.post(chatThread::quit);
     }
 }
