@@ -2,9 +2,10 @@ package app.zenrovia;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,8 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class Host {
     private static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
-    private static final Map<String, ServiceController<Service>> services = new HashMap<>();
-    private static Application servicesOf;
+    /** The long-running services the app started and has not stopped, by component. */
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static Object servicesOf;
 
     private Host() {
     }
@@ -52,13 +53,25 @@ public final class Host {
 
     /**
      * Runs what the app has handed to the system until nothing is left: the main looper's tasks,
-     * the background tasks (AsyncTask), and the started IntentServices, each to its end; a plain
-     * started Service is created once and kept, and gets each start command.
+     * the background tasks (AsyncTask), and the started IntentServices, each to its end. Other
+     * started services are created once and kept running (listed as running, their binder handed
+     * to binding clients) until stopped.
      */
     public static void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (servicesOf != RuntimeEnvironment.getApplication()) {
+            // a new test's device: the services of the last one end with it
+            services.values().forEach(Service::onDestroy);
+            services.clear();
+            servicesOf = RuntimeEnvironment.getApplication();
+        }
         for (int round = 0; round < 200; round++) {
             ShadowLooper.idleMainLooper();
+            Intent stopped = app.getNextStoppedService();
+            if (stopped != null) {
+                stopService(stopped.getComponent());
+                continue;
+            }
             Intent service = app.getNextStartedService();
             if (service != null) {
                 runService(service);
@@ -93,26 +106,55 @@ public final class Host {
     private static void runService(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (!IntentService.class.isAssignableFrom(type)) {
-                if (servicesOf != RuntimeEnvironment.getApplication()) {
-                    services.clear();
-                    servicesOf = RuntimeEnvironment.getApplication();
-                }
-                services.computeIfAbsent(type.getName(), name -> Robolectric.buildService((Class<Service>) type, intent).create())
-                        .withIntent(intent).startCommand(0, 0);
+            if (IntentService.class.isAssignableFrom(type)) {
+                // on its own worker thread, as the framework runs onHandleIntent
+                IntentServiceController<? extends IntentService> service =
+                        Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create();
+                FutureTask<Object> work = new FutureTask<>(() -> ReflectionHelpers.callInstanceMethod(service.get(),
+                        "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+                new Thread(work).start();
+                work.get();
+                service.destroy();
                 return;
             }
-            // on its own worker thread, as the framework runs onHandleIntent
-            IntentServiceController<? extends IntentService> service =
-                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create();
-            FutureTask<Object> work = new FutureTask<>(() -> ReflectionHelpers.callInstanceMethod(service.get(),
-                    "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
-            new Thread(work).start();
-            work.get();
-            service.destroy();
+            Service service = services.get(intent.getComponent());
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) type, intent).create().get();
+                services.put(intent.getComponent(), service);
+                try {
+                    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                            intent.getComponent(), service.onBind(intent));
+                } catch (UnsupportedOperationException unbindable) {
+                    // a service that only runs started
+                }
+            }
+            service.onStartCommand(intent, 0, 1);
+            if (shadowOf(service).isStoppedBySelf()) {
+                stopService(intent.getComponent());
+            }
+            listRunningServices();
         } catch (ClassNotFoundException | InterruptedException | ExecutionException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void stopService(ComponentName component) {
+        Service service = services.remove(component);
+        if (service != null) {
+            service.onDestroy();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, null);
+            listRunningServices();
+        }
+    }
+
+    private static void listRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (ComponentName component : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = component;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private static boolean busy() {
