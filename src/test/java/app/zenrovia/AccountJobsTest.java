@@ -13,7 +13,7 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ISyncAdapter;
@@ -265,12 +265,13 @@ public class AccountJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
+        assertTrue(chatServiceRunning());
         main.findViewById(R.id.drawer_item_logout).performClick();
         Host.settle();
 
         assertFalse(AccountUtils.accountExists(app, "zenrovia.app"));
         assertFalse(DatabaseFactory.getUserDatabase(app).userExists(user.id));
-        assertEquals(ChatService.class.getName(), shadowOf((Application) app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(chatServiceRunning());
         Host.await(() -> {
             try {
                 Backend.call("GET", "/my_user_android?session_key=" + sessionKey, null);
@@ -284,6 +285,15 @@ public class AccountJobsTest {
     }
 
     /** Runs a sync through the app's SyncService, as the sync framework does after requestSync. */
+    private boolean chatServiceRunning() {
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(100)) {
+            if (service.service.getClassName().equals(ChatService.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void syncThroughService() throws Exception {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
                 Robolectric.buildService(SyncService.class).create().get().onBind(new Intent()));
