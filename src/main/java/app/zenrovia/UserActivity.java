@@ -782,8 +782,9 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
                         DatabaseFactory.retryOnLocked(() -> groupDatabase.addUserToGroup(userDTO.getId(), group.getId()));
                     }
                     // A single change notification after all groups lets the group loaders requery
-                    // once.
+                    // once; the user loader requeries for the fetched profile.
                     groupDatabase.notifyChange();
+                    userDatabase.notifyChange();
                 } catch (Exception e) {
                     Log.e("User Activity", "Problem getting user", e);
                 }
