@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.zenrovia.adapter.GroupCursorAdapter;
-import app.zenrovia.loader.PhoneContactsCursorLoader;
+import app.zenrovia.loader.GroupCursorLoader;
 
 import butterknife.ButterKnife;
 import butterknife.InjectView;
@@ -27,8 +27,8 @@ import butterknife.InjectView;
 import com.flurry.android.FlurryAgent;
 
 /**
- * Lists phone contacts filtered by the search text; each text change restarts the loader with the
- * new filter.
+ * Lists my groups filtered by the search text; each text change restarts the loader with the new
+ * filter.
  */
 public class ContactListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final int CONTACTS_LOADER_ID = 30;
@@ -100,7 +100,7 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return new PhoneContactsCursorLoader(getActivity(), filter);
+        return new GroupCursorLoader(getActivity(), filter);
     }
 
     @Override

@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import app.zenrovia.adapter.FavoriteLocationCursorAdapter;
 import app.zenrovia.loader.FavoriteLocationCursorLoader;
 import app.zenrovia.util.ActionBarUtil;
 import app.zenrovia.util.FilterPreferenceManager;
@@ -361,6 +363,7 @@ public class FilterWhereActivity extends BaseInOutAppActivity implements LoaderM
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor locationsCursor) {
+        ((ListView) findViewById(R.id.list_favorite_locations)).setAdapter(new FavoriteLocationCursorAdapter(this, locationsCursor));
         if (locationsCursor.getCount() == 0) {
         }
     }

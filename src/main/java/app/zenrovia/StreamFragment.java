@@ -270,6 +270,9 @@ public class StreamFragment extends Fragment implements
             Intent intent = new Intent(getActivity(), FilterWhatActivity.class);
             startActivity(intent);
         });
+
+        filterBarContainer.findViewById(R.id.button_where).setOnClickListener(view ->
+                startActivity(new Intent(getActivity(), FilterWhereActivity.class)));
     }
 
     @Override

@@ -114,6 +114,14 @@ public final class Backend {
         Account account = AccountUtils.getZenroviaAccount(context);
         new ZenroviaSyncAdapter(context, true).onPerformSync(account, new Bundle(),
                 ZenroviaProvider.getAuthority(), null, new SyncResult());
+        // The framework drops the requests the sync has served.
+        for (Account asked : new Account[] {account, null}) {
+            org.robolectric.shadows.ShadowContentResolver.Status status =
+                    org.robolectric.shadows.ShadowContentResolver.getStatus(asked, ZenroviaProvider.getAuthority());
+            if (status != null) {
+                status.syncRequests = 0;
+            }
+        }
     }
 
     /** Whether the app has asked for a sync of its account since the last sync. */

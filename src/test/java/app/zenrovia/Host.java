@@ -104,8 +104,18 @@ public final class Host {
 
     private static boolean busy() {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty() || poolThreadRunning()
                 || !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** A pool thread that has been handed a task but not yet begun it is not counted as active. */
+    private static boolean poolThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void sleep() {

@@ -243,7 +243,7 @@ public class UserDatabase extends Database {
         	// bound.
         	query.appendWhereEscapeString("%" + filter + "%");
         }
-        Cursor cursor = query.query(db, PROJECTION_NEW, IS_CONTACT + " = '1' ", null,
+        Cursor cursor = query.query(db, PROJECTION_NEW, IS_CONTACT + " = '1' AND " + ID + " != ?", ArrayUtils.toArray(String.valueOf(ownId)),
 				null, null, "LOWER(" + USERNAME + ")");
 		cursor.setNotificationUri(context.getContentResolver(), NOTIFICATION_URI);
 		return cursor;		

@@ -88,9 +88,9 @@ public class UserAvailabilityLoader extends AsyncTaskLoader<List<UserAvailabilit
     private DistanceComparator makeComparator() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // With no stored position both values default to 0, so users are sorted by distance from
-        // 0,0.
-        float lat = preferences.getFloat("last_known_latitude", 0);
-        float lon = preferences.getFloat("last_known_longitude", 0);
+        // 0,0. LocationTrackingService stores the two coordinates under each other's key.
+        float lat = preferences.getFloat("last_known_longitude", 0);
+        float lon = preferences.getFloat("last_known_latitude", 0);
         return new DistanceComparator(lat,lon);
 
     }
