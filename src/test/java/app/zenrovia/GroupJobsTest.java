@@ -19,7 +19,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -203,10 +202,10 @@ public class GroupJobsTest {
         Backend.sync();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.drawer_section_contacts).performClick();
-        Host.settle();
-        main.findViewById(R.id.button_new_group).performClick();
-        GroupCreationActivity activity = next(main, GroupCreationActivity.class);
+        main.findViewById(R.id.drawer_item_add_contact).performClick();
+        AddContactActivity addContact = next(main, AddContactActivity.class);
+        addContact.findViewById(R.id.button_create_group).performClick();
+        GroupCreationActivity activity = next(addContact, GroupCreationActivity.class);
         ((EditText) activity.findViewById(R.id.text_group_name)).setText("Climbers");
         ((Spinner) activity.findViewById(R.id.spinner_public)).setSelection(1);
         activity.findViewById(R.id.image_group_icon).performClick();
@@ -239,7 +238,7 @@ public class GroupJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.drawer_section_contacts).performClick();
         Host.settle();
-        GridView groups = main.findViewById(R.id.grid_groups);
+        ListView groups = main.findViewById(R.id.list_phonebook_contacts);
         groups.performItemClick(null, 0, groups.getAdapter().getItemId(0));
         GroupDetailsActivity activity = next(main, GroupDetailsActivity.class);
         assertEquals("Runners", ((TextView) activity.findViewById(R.id.text_group_name)).getText().toString());
@@ -287,7 +286,7 @@ public class GroupJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.drawer_section_contacts).performClick();
         Host.settle();
-        GridView groups = main.findViewById(R.id.grid_groups);
+        ListView groups = main.findViewById(R.id.list_phonebook_contacts);
         groups.getAdapter().getView(0, null, groups).findViewById(R.id.button_add_user).performClick();
         InviteUserActivity activity = next(main, InviteUserActivity.class);
 
