@@ -115,14 +115,6 @@ public class EventJobsTest {
         }
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        Host.settle();
-        return activity;
-    }
-
     private static void clickNext(AddEventActivity wizard) {
         View next = wizard.findViewById(R.id.button_wizard_next);
         assertTrue("the page is complete", next.isEnabled());
@@ -249,7 +241,7 @@ public class EventJobsTest {
         AdapterView<?> stream = (AdapterView<?>) main.findViewById(R.id.list_events_far_far_away);
         Host.await(() -> positionOf(stream, eventId) >= 0);
         stream.performItemClick(null, positionOf(stream, eventId), eventId);
-        return next(main, AvailabilityDetailsActivity.class);
+        return Host.next(main, AvailabilityDetailsActivity.class);
     }
 
     private static int positionOf(AdapterView<?> list, long id) {
@@ -268,7 +260,7 @@ public class EventJobsTest {
         ListView list = ((StickyListHeadersListView) main.findViewById(R.id.list_my_events)).getWrappedList();
         Host.await(() -> positionOf(list, eventId) >= 0);
         list.performItemClick(null, positionOf(list, eventId), eventId);
-        return next(main, MyEventDetailsActivity.class);
+        return Host.next(main, MyEventDetailsActivity.class);
     }
 
     private static JsonArray notifications(Backend.User user, String kind) {
@@ -543,7 +535,7 @@ public class EventJobsTest {
             }
         }
 
-        ChooseEventFromAvailabilityActivity chooser = next(main, ChooseEventFromAvailabilityActivity.class);
+        ChooseEventFromAvailabilityActivity chooser = Host.next(main, ChooseEventFromAvailabilityActivity.class);
         ListView list = (ListView) chooser.findViewById(R.id.list);
         assertEquals(2, list.getCount());
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
@@ -556,7 +548,7 @@ public class EventJobsTest {
 
     private AvailabiltyActivity openAvailability(MainActivity main) {
         main.getActionBar().getCustomView().findViewById(R.id.button_user_icon).performClick();
-        return next(main, AvailabiltyActivity.class);
+        return Host.next(main, AvailabiltyActivity.class);
     }
 
     private static ListView interests(AvailabiltyActivity activity) {
@@ -611,7 +603,7 @@ public class EventJobsTest {
         AvailabiltyActivity availability = openAvailability(home(Backend.register("Ann", "Organiser")));
         int before = interests(availability).getCount();
         availability.findViewById(R.id.button_my_interests).performClick();
-        MyInterestsActivity myInterests = next(availability, MyInterestsActivity.class);
+        MyInterestsActivity myInterests = Host.next(availability, MyInterestsActivity.class);
         GridView grid = (GridView) myInterests.findViewById(R.id.list_categories);
         CheckableImageView icon = find(grid, CheckableImageView.class);
         assertTrue(icon.isChecked());

@@ -130,16 +130,6 @@ public class GroupJobsTest {
             return condition.getAsBoolean();
         });
     }
-
-    /** The screen the activity has just started, built and shown as the system would. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        Host.settle();
-        return activity;
-    }
-
     /** Checks the row of the user with that id in a list, as a tap on it would. */
     private static void check(ListView list, long id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -203,9 +193,9 @@ public class GroupJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.drawer_item_add_contact).performClick();
-        AddContactActivity addContact = next(main, AddContactActivity.class);
+        AddContactActivity addContact = Host.next(main, AddContactActivity.class);
         addContact.findViewById(R.id.button_create_group).performClick();
-        GroupCreationActivity activity = next(addContact, GroupCreationActivity.class);
+        GroupCreationActivity activity = Host.next(addContact, GroupCreationActivity.class);
         ((EditText) activity.findViewById(R.id.text_group_name)).setText("Climbers");
         ((Spinner) activity.findViewById(R.id.spinner_public)).setSelection(1);
         activity.findViewById(R.id.image_group_icon).performClick();
@@ -240,7 +230,7 @@ public class GroupJobsTest {
         Host.settle();
         ListView groups = main.findViewById(R.id.list_phonebook_contacts);
         groups.performItemClick(null, 0, groups.getAdapter().getItemId(0));
-        GroupDetailsActivity activity = next(main, GroupDetailsActivity.class);
+        GroupDetailsActivity activity = Host.next(main, GroupDetailsActivity.class);
         assertEquals("Runners", ((TextView) activity.findViewById(R.id.text_group_name)).getText().toString());
         assertEquals(3, ((ListView) activity.findViewById(R.id.list_group_members)).getAdapter().getCount());
 
@@ -260,9 +250,9 @@ public class GroupJobsTest {
 
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         UserActivity.start(launcher, bea.id);
-        UserActivity profile = next(launcher, UserActivity.class);
+        UserActivity profile = Host.next(launcher, UserActivity.class);
         profile.findViewById(R.id.action_invite_to_group).performClick();
-        InvitationActivity activity = next(profile, InvitationActivity.class);
+        InvitationActivity activity = Host.next(profile, InvitationActivity.class);
 
         activity.findViewById(R.id.container_connection_request).performClick();
         Host.await(() -> notifications(bea).getAsJsonArray("contact_invitations").size() == 1);
@@ -288,7 +278,7 @@ public class GroupJobsTest {
         Host.settle();
         ListView groups = main.findViewById(R.id.list_phonebook_contacts);
         groups.getAdapter().getView(0, null, groups).findViewById(R.id.button_add_user).performClick();
-        InviteUserActivity activity = next(main, InviteUserActivity.class);
+        InviteUserActivity activity = Host.next(main, InviteUserActivity.class);
 
         EditText email = activity.findViewById(R.id.text_email_address);
         email.setText(bea.email);
@@ -306,13 +296,13 @@ public class GroupJobsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.drawer_item_add_contact).performClick();
-        AddContactActivity activity = next(main, AddContactActivity.class);
+        AddContactActivity activity = Host.next(main, AddContactActivity.class);
         ListView groups = activity.findViewById(R.id.list_available_groups);
         assertEquals(1, groups.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.button_create_group).getVisibility());
         groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, groups.getAdapter().getItemId(0));
 
-        InviteUserActivity invite = next(activity, InviteUserActivity.class);
+        InviteUserActivity invite = Host.next(activity, InviteUserActivity.class);
         assertEquals(groupId, invite.getIntent().getLongExtra("group_id", -1));
         assertTrue(activity.isFinishing());
     }
@@ -322,7 +312,7 @@ public class GroupJobsTest {
         Backend.sync();
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         AddContactActivity.start(launcher);
-        AddContactActivity activity = next(launcher, AddContactActivity.class);
+        AddContactActivity activity = Host.next(launcher, AddContactActivity.class);
         activity.findViewById(R.id.button_create_group).performClick();
 
         Intent creation = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -332,7 +322,7 @@ public class GroupJobsTest {
         Host.await(create::isFinishing);
         shadowOf(activity).receiveResult(creation, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
 
-        InviteUserActivity invite = next(activity, InviteUserActivity.class);
+        InviteUserActivity invite = Host.next(activity, InviteUserActivity.class);
         long groupId = invite.getIntent().getLongExtra("group_id", -1);
         assertEquals("Friends", me.call("GET", "/groups/" + groupId, null).getAsJsonObject().get("name").getAsString());
     }
@@ -341,7 +331,7 @@ public class GroupJobsTest {
     public void aboutShowsLicences() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.drawer_item_about).performClick();
-        AboutActivity about = next(main, AboutActivity.class);
+        AboutActivity about = Host.next(main, AboutActivity.class);
         TextView crouton = about.findViewById(R.id.text_crouton_license);
         Host.await(() -> crouton.getText().toString().contains("Apache License"));
     }
@@ -357,10 +347,10 @@ public class GroupJobsTest {
 
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         UserActivity.start(launcher, bea.id);
-        UserActivity profile = next(launcher, UserActivity.class);
+        UserActivity profile = Host.next(launcher, UserActivity.class);
         Host.await(() -> profile.findViewById(R.id.image_user_icon).hasOnClickListeners());
         profile.findViewById(R.id.image_user_icon).performClick();
-        SingleTouchImageViewActivity viewer = next(profile, SingleTouchImageViewActivity.class);
+        SingleTouchImageViewActivity viewer = Host.next(profile, SingleTouchImageViewActivity.class);
         assertEquals(url, viewer.getIntent().getStringExtra("image"));
         ImageView image = viewer.findViewById(R.id.img);
         awaitWhileClockRuns(() -> image.getDrawable() != null);
@@ -371,7 +361,7 @@ public class GroupJobsTest {
     public void groupWithoutNameIsNotCreated() {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         GroupCreationActivity.start(launcher);
-        GroupCreationActivity activity = next(launcher, GroupCreationActivity.class);
+        GroupCreationActivity activity = Host.next(launcher, GroupCreationActivity.class);
         activity.findViewById(R.id.button_create_group).performClick();
         Host.settle();
 
@@ -394,7 +384,7 @@ public class GroupJobsTest {
 
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         InviteUserActivity.start(launcher, groupId);
-        InviteUserActivity activity = next(launcher, InviteUserActivity.class);
+        InviteUserActivity activity = Host.next(launcher, InviteUserActivity.class);
         ((EditText) activity.findViewById(R.id.text_email_address)).setText("nobody@example.org");
         activity.findViewById(R.id.button_action).performClick();
         Host.await(() -> activity.findViewById(R.id.button_share).getVisibility() == View.VISIBLE);
@@ -413,7 +403,7 @@ public class GroupJobsTest {
     public void groupRefusedByServerUnlocksForm() {
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         GroupCreationActivity.start(launcher);
-        GroupCreationActivity activity = next(launcher, GroupCreationActivity.class);
+        GroupCreationActivity activity = Host.next(launcher, GroupCreationActivity.class);
         ((EditText) activity.findViewById(R.id.text_group_name)).setText("   ");
         activity.findViewById(R.id.button_create_group).performClick();
         assertFalse(activity.findViewById(R.id.button_create_group).isEnabled());

@@ -1,7 +1,9 @@
 package app.zenrovia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.IntentService;
 import android.app.Service;
@@ -88,6 +90,15 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** The screen the activity has just started, built and shown as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /** Waits (idling the main looper) until the condition holds, at most ten seconds. */

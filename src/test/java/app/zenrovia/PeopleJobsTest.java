@@ -57,20 +57,10 @@ public class PeopleJobsTest {
         Host.settle();
         return main;
     }
-
-    /** Follows the activity the screen started last, as the system would. */
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, next).setup().get();
-        Host.settle();
-        return screen;
-    }
-
     private static NotificationActivity openNotifications(Backend.User me) {
         MainActivity main = openMain(me);
         main.findViewById(R.id.drawer_item_notifications).performClick();
-        return follow(main, NotificationActivity.class);
+        return Host.next(main, NotificationActivity.class);
     }
 
     /** The shown notification row whose texts contain the given text. */
@@ -168,7 +158,7 @@ public class PeopleJobsTest {
     private static SearchUserActivity openSearch(Backend.User me) {
         MainActivity main = openMain(me);
         main.findViewById(R.id.drawer_item_find_people).performClick();
-        return follow(main, SearchUserActivity.class);
+        return Host.next(main, SearchUserActivity.class);
     }
 
     /** Job 24: the drawer counts the unread request, opening the list marks it read, accepting reaches the server. */
@@ -183,7 +173,7 @@ public class PeopleJobsTest {
         assertEquals("1", count.getText().toString());
 
         main.findViewById(R.id.drawer_item_notifications).performClick();
-        NotificationActivity screen = follow(main, NotificationActivity.class);
+        NotificationActivity screen = Host.next(main, NotificationActivity.class);
         View request = row(screen, "wants to join you for");
         assertEquals("Ben Applicant", ((TextView) request.findViewById(R.id.text_title)).getText().toString());
         request.findViewById(R.id.button_accept).performClick();
@@ -204,7 +194,7 @@ public class PeopleJobsTest {
         View joined = row(screen, "joined the group");
         assertEquals("You", ((TextView) joined.findViewById(R.id.text_title)).getText().toString());
         joined.findViewById(R.id.image_icon).performClick();
-        MyUserActivity profile = follow(screen, MyUserActivity.class);
+        MyUserActivity profile = Host.next(screen, MyUserActivity.class);
         assertEquals("Ann Member", ((TextView) profile.findViewById(R.id.text_username)).getText().toString());
         Host.await(() -> profile.findViewById(R.id.text_zenrovia_status).getVisibility() == View.VISIBLE);
     }
@@ -215,7 +205,7 @@ public class PeopleJobsTest {
         Backend.User ann = Backend.register("Ann", "Settings");
         MainActivity main = openMain(ann);
         main.findViewById(R.id.drawer_item_profile_settings).performClick();
-        ProfileSettingsActivity screen = follow(main, ProfileSettingsActivity.class);
+        ProfileSettingsActivity screen = Host.next(main, ProfileSettingsActivity.class);
         ((EditText) screen.findViewById(R.id.text_username)).setText("Anna Maria Renamed");
         ((Spinner) screen.findViewById(R.id.spinner_visibility_age)).setSelection(2);
         ((EditText) screen.findViewById(R.id.text_new_password)).setText("newsecret");
@@ -244,7 +234,7 @@ public class PeopleJobsTest {
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ListView results = search.findViewById(R.id.list_search_results);
         row(results, "Ben Pokedwithaname").findViewById(R.id.image_user_icon).performClick();
-        UserActivity profile = follow(search, UserActivity.class);
+        UserActivity profile = Host.next(search, UserActivity.class);
         Host.await(() -> "Ben Pokedwithaname".equals(((TextView) profile.findViewById(R.id.text_username)).getText().toString()));
 
         profile.findViewById(R.id.shake_icon).performClick();
@@ -269,15 +259,15 @@ public class PeopleJobsTest {
         main.findViewById(R.id.drawer_section_my_activities).performClick();
         Host.settle();
         tap(pastActivities(main), "Tennis");
-        MyEventDetailsActivity details = follow(main, MyEventDetailsActivity.class);
+        MyEventDetailsActivity details = Host.next(main, MyEventDetailsActivity.class);
 
         ListView participants = details.findViewById(R.id.list_participants);
         tap(participants, "Ben");
-        UserActivity profile = follow(details, UserActivity.class);
+        UserActivity profile = Host.next(details, UserActivity.class);
         View report = profile.findViewById(R.id.action_report_for_event);
         Host.await(() -> report.getVisibility() == View.VISIBLE);
         report.performClick();
-        ReportUserActivity reportScreen = follow(profile, ReportUserActivity.class);
+        ReportUserActivity reportScreen = Host.next(profile, ReportUserActivity.class);
         ListView events = reportScreen.findViewById(R.id.list_shared_events);
         tap(events, "Tennis");
         reportScreen.findViewById(R.id.button_report).performClick();
@@ -356,7 +346,7 @@ public class PeopleJobsTest {
         Backend.User ann = Backend.register("Ann", "Careful");
         MainActivity main = openMain(ann);
         main.findViewById(R.id.drawer_item_profile_settings).performClick();
-        ProfileSettingsActivity screen = follow(main, ProfileSettingsActivity.class);
+        ProfileSettingsActivity screen = Host.next(main, ProfileSettingsActivity.class);
         ((EditText) screen.findViewById(R.id.text_new_password)).setText("newsecret");
         ((EditText) screen.findViewById(R.id.text_new_password_confirm)).setText("newsecret");
         EditText current = screen.findViewById(R.id.text_current_password);
