@@ -14,13 +14,16 @@ if [ ! -f "$dir/chat.crt" ]; then
 fi
 mkdir -p "$dir/data"
 sed "s#@DIR@#$dir#g; s#@STUBS@#$here#g" "$here/prosody.cfg.lua" > "$dir/prosody.cfg.lua"
-if [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; then
-  exit 0
-fi
+# ours runs when the process of our pid file holds the port (another server may hold it instead)
+running() {
+  [ -f "$dir/prosody.pid" ] && grep -q "pid=$(cat "$dir/prosody.pid")," <<< "$(ss -ltnpH 'sport = :5222')"
+}
+running && exit 0
+[ -f "$dir/prosody.pid" ] && kill "$(cat "$dir/prosody.pid")" 2>/dev/null && sleep 0.5
 prosody --config "$dir/prosody.cfg.lua" -D
 for _ in $(seq 50); do
-  (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && exit 0
+  running && exit 0
   sleep 0.2
 done
-echo "prosody did not start; see $dir/prosody.log" >&2
+echo "prosody did not start on 127.0.0.1:5222 (held by another server?); see $dir/prosody.log" >&2
 exit 1
