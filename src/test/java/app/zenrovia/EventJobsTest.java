@@ -57,7 +57,6 @@ import com.google.gson.JsonObject;
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -529,9 +528,9 @@ public class EventJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_map);
         Host.settle();
         GoogleMap map = find(main.findViewById(R.id.container_mapview), MapView.class).getMap();
-        for (Object marker : (List<?>) field(map, "markers")) {
+        for (Marker marker : Host.markers(map)) {
             if (marker.toString().contains("by Ann Chooser")) {
-                ((GoogleMap.OnInfoWindowClickListener) field(map, "onInfoWindowClickListener")).onInfoWindowClick((Marker) marker);
+                Host.tapInfoWindow(map, marker);
             }
         }
 
@@ -633,12 +632,6 @@ public class EventJobsTest {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The device's calendar provider: calendars and events tables in SQLite. */

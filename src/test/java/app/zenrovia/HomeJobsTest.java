@@ -206,7 +206,7 @@ public class HomeJobsTest {
         MapView mapView = (MapView) ((ViewGroup) main.findViewById(R.id.container_mapview)).getChildAt(0);
         Set<Long> opened = new HashSet<>();
         for (int marker = 0; marker < 2; marker++) {
-            mapView.getMap().clickInfoWindow(marker);
+            Host.tapInfoWindow(mapView.getMap(), Host.markers(mapView.getMap()).get(marker));
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(AvailabilityDetailsActivity.class.getName(), next.getComponent().getClassName());
             opened.add(next.getLongExtra(AvailabilityDetailsActivity.EVENT_ID, -1));

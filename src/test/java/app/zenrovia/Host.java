@@ -27,6 +27,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
@@ -90,6 +93,16 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** The markers on the maps stand-in, in the order they were added (it draws nothing to tap). */
+    public static List<Marker> markers(GoogleMap map) {
+        return ReflectionHelpers.getField(map, "markers");
+    }
+
+    /** A tap on a marker's info window, handed to the listener the app set on the map. */
+    public static void tapInfoWindow(GoogleMap map, Marker marker) {
+        ReflectionHelpers.<GoogleMap.OnInfoWindowClickListener>getField(map, "onInfoWindowClickListener").onInfoWindowClick(marker);
     }
 
     /** The screen the activity has just started, built and shown as the system would. */

@@ -15,8 +15,7 @@ import java.util.List;
 /**
  * The map behind a {@link MapView} or {@link MapFragment}: it holds the markers added to it, the
  * camera position and the listeners set on it. With nothing drawn there are no taps or drags, so
- * the listeners are kept; only a tap on a marker's info window can be delivered, through
- * {@link #clickInfoWindow(int)}.
+ * the listeners are only kept.
  */
 public final class GoogleMap {
 
@@ -88,17 +87,6 @@ public final class GoogleMap {
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         onInfoWindowClickListener = listener;
-    }
-
-    /**
-     * Delivers a tap on the info window of the index-th marker on the map, in the order the markers
-     * were added, to the listener set on the map, as the map does when a user taps it.
-     */
-    public void clickInfoWindow(int index) {
-        Marker marker = markers.get(index);
-        if (onInfoWindowClickListener != null) {
-            onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
