@@ -1,3 +1,4 @@
+-- Part of the chat stand-in (see prosody.cfg.lua).
 -- Marks replayed room history with the older XEP-0091 <x xmlns='jabber:x:delay' stamp=.../> next to
 -- the XEP-0203 <delay/> Prosody 0.12 adds: the app (ZenroviaChatManager) reads the former to give a
 -- replayed message its original time, as the product's chat server sent it.

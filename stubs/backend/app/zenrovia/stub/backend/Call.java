@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
+ * Part of the backend stand-in (see BackendStub).
  * One request to the stand-in backend: its query and path parameters and its body, which may be
  * JSON, multipart/form-data or a url-encoded form; the field accessors read all three alike.
  */

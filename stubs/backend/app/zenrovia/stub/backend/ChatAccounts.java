@@ -12,6 +12,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
+ * Part of the backend stand-in (see BackendStub).
  * Creates chat accounts on the XMPP server by in-band registration, so that a newly registered
  * user can log into the chat with the jabber id and chat password the backend hands out.
  */

@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
+ * Part of the backend stand-in (see BackendStub).
  * The handlers of the endpoints the app calls. Each reads its call, changes the store and answers
  * with the JSON the app's DTO for that endpoint reads. All but register run while the store is
  * locked by the caller.

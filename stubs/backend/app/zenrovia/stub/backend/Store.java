@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
+ * Part of the backend stand-in (see BackendStub).
  * The stand-in backend's whole state, kept in memory, with the relations between its records and
  * the JSON views of them as the app's DTOs read them (snake_case keys, ISO 8601 UTC dates).
  */
