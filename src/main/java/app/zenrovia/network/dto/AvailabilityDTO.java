@@ -9,8 +9,4 @@ public class AvailabilityDTO {
     public long getCategoryId() {
         return categoryId;
     }
-
-    public void setCategoryId(long categoryId) {
-        this.categoryId = categoryId;
-    }
 }

@@ -11,15 +11,7 @@ public class ContactInvitationDTO {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public UserDTO getSender() {
         return sender;
-    }
-
-    public void setSender(UserDTO sender) {
-        this.sender = sender;
     }
 }

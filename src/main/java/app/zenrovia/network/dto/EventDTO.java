@@ -39,136 +39,68 @@ public class EventDTO {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public Long getCategory() {
         return categoryId;
-    }
-
-    public void setCategory(Long categoryId) {
-        this.categoryId = categoryId;
     }
 
     public Date getBeginTime() {
         return beginTime;
     }
 
-    public void setBeginTime(Date beginTime) {
-        this.beginTime = beginTime;
-    }
-
     public Date getEndTime() {
         return endTime;
-    }
-
-    public void setEndTime(Date endTime) {
-        this.endTime = endTime;
     }
 
     public Boolean getAllDay() {
         return allDay;
     }
 
-    public void setAllDay(Boolean allDay) {
-        this.allDay = allDay;
-    }
-
     public Double getLatitude() {
         return latitude;
-    }
-
-    public void setLatitude(Double latitude) {
-        this.latitude = latitude;
     }
 
     public Double getLongitude() {
         return longitude;
     }
 
-    public void setLongitude(Double longitude) {
-        this.longitude = longitude;
-    }
-
     public String getLocationName() {
         return locationName;
-    }
-
-    public void setLocationName(String locationName) {
-        this.locationName = locationName;
     }
 
     public String getIconUrl() {
         return iconUrl;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
-
     public String getAuthorizationLevel() {
         return authorizationLevel;
-    }
-
-    public void setAuthorizationLevel(String authorizationLevel) {
-        this.authorizationLevel = authorizationLevel;
     }
 
     public Long getOrganiserId() {
         return organiserId;
     }
 
-    public void setOrganiserId(Long organiserId) {
-        this.organiserId = organiserId;
-    }
-
     public UserDTO getOrganizer() {
         return organizer;
-    }
-
-    public void setOrganizer(UserDTO organizer) {
-        this.organizer = organizer;
     }
 
     public Boolean getCancelled() {
         return cancelled;
     }
 
-    public void setCancelled(Boolean cancelled) {
-        this.cancelled = cancelled;
-    }
-
     public boolean isAvailability() {
         return isAvailability;
     }
 
-    public void setIsAvailability(boolean isAvailability) {
-        this.isAvailability = isAvailability;
-    }
-
     public List<UserDTO> getParticipatingUsers() {
         return participatingUsers;
-    }
-
-    public void setParticipatingUsers(List<UserDTO> participatingUsers) {
-        this.participatingUsers = participatingUsers;
     }
 
     @Override

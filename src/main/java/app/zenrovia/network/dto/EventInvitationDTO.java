@@ -15,39 +15,19 @@ public class EventInvitationDTO {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public Long getUserId() {
         return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
     }
 
     public Long getEventId() {
         return eventId;
     }
 
-    public void setEventId(Long eventId) {
-        this.eventId = eventId;
-    }
-
     public UserDTO getSender() {
         return sender;
     }
 
-    public void setSender(UserDTO sender) {
-        this.sender = sender;
-    }
-
     public String getState() {
         return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
     }
 }

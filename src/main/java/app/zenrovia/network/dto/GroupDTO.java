@@ -25,8 +25,4 @@ public class GroupDTO extends GroupMinimalDTO {
     public List<UserDTO> getMembers() {
         return members;
     }
-
-    public void setMembers(List<UserDTO> members) {
-        this.members = members;
-    }
 }

@@ -41,10 +41,6 @@ public class GroupMinimalDTO {
         return iconUrl;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
-
     public Boolean getIsPublic() {
         return isPublic;
     }

@@ -20,16 +20,8 @@ public class InviteUsersToGroupDTO {
         this.userIds = userIds;
     }
 
-    public long getGroupId() {
-        return groupId;
-    }
-
     public void setGroupId(long groupId) {
         this.groupId = groupId;
-    }
-
-    public List<Long> getUserIds() {
-        return userIds;
     }
 
     public void setUserIds(List<Long> userIds) {

@@ -28,16 +28,8 @@ public class LocationDTO {
         this.longitude = longitude;
     }
 
-    public int getRadius() {
-        return radius;
-    }
-
     public void setRadius(int radius) {
         this.radius = radius;
-    }
-
-    public Date getLocatedTime() {
-        return locatedTime;
     }
 
     public void setLocatedTime(Date locatedTime) {

@@ -33,80 +33,40 @@ public class MyUserDTO {
         return id;
     }
 
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getFirstName() {
         return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
     }
 
     public String getLastName() {
         return lastName;
     }
 
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
     public String getGender() {
         return gender;
-    }
-
-    public void setGender(String gender) {
-        this.gender = gender;
     }
 
     public String getBirthday() {
         return birthday;
     }
 
-    public void setBirthday(String birthday) {
-        this.birthday = birthday;
-    }
-
     public Integer getAge() {
         return age;
-    }
-
-    public void setAge(Integer age) {
-        this.age = age;
     }
 
     public String getAvatarUrl() {
         return avatarUrl;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
-    }
-
     public String getJabberId() {
         return jabberId;
-    }
-
-    public void setJabberId(String jabberId) {
-        this.jabberId = jabberId;
     }
 
     public String getChatPassword() {
         return chatPassword;
     }
 
-    public void setChatPassword(String chatPassword) {
-        this.chatPassword = chatPassword;
-    }
-
     public Double getReliability() {
         return reliability;
-    }
-
-    public void setReliability(Double reliability) {
-        this.reliability = reliability;
     }
 
     public List<GroupDTO> getGroups() {
@@ -119,9 +79,5 @@ public class MyUserDTO {
 
     public List<UserDTO> getContacts() {
         return contacts;
-    }
-
-    public void setContacts(List<UserDTO> contacts) {
-        this.contacts = contacts;
     }
 }

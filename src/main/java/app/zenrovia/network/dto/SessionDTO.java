@@ -15,10 +15,6 @@ public class SessionDTO {
         this.sessionKey = sessionKey;
     }
 
-    public String getState() {
-        return state;
-    }
-
     public void setState(String state) {
         this.state = state;
     }

@@ -46,10 +46,6 @@ public class UserDTO {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getFirstName() {
         return firstName;
     }
@@ -86,48 +82,24 @@ public class UserDTO {
         return age;
     }
 
-    public void setAge(Integer age) {
-        this.age = age;
-    }
-
     public String getAvatarUrl() {
         return avatarUrl;
-    }
-
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
     }
 
     public String getJabberId() {
         return jabberId;
     }
 
-    public void setJabberId(String jabberId) {
-        this.jabberId = jabberId;
-    }
-
     public Double getReliability() {
         return reliability;
-    }
-
-    public void setReliability(Double reliability) {
-        this.reliability = reliability;
     }
 
     public ZenroviaStatusDTO getZenroviaStatus() {
         return zenroviaStatus;
     }
 
-    public void setZenroviaStatus(ZenroviaStatusDTO zenroviaStatus) {
-        this.zenroviaStatus = zenroviaStatus;
-    }
-
     public LocationDTO getLastKnownLocation() {
         return lastKnownLocation;
-    }
-
-    public void setLastKnownLocation(LocationDTO lastKnownLocation) {
-        this.lastKnownLocation = lastKnownLocation;
     }
 
     public List<GroupDTO> getGroups() {

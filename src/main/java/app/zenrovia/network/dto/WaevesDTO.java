@@ -18,31 +18,15 @@ public class WaevesDTO {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public Long getSender_id() {
         return senderId;
-    }
-
-    public void setSender_id(Long senderId) {
-        this.senderId = senderId;
     }
 
     public UserDTO getSender() {
         return sender;
     }
 
-    public void setSender(UserDTO sender) {
-        this.sender = sender;
-    }
-
     public List<EventDTO> getAvailabilities() {
         return availabilities;
-    }
-
-    public void setAvailabilities(List<EventDTO> availabilities) {
-        this.availabilities = availabilities;
     }
 }
