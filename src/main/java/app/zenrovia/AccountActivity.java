@@ -165,8 +165,8 @@ public class AccountActivity
                 break;
             case LOADER_ID_NAME:
                 projection = ArrayUtils.toArray(CommonDataKinds.StructuredName.DISPLAY_NAME);
-                // The name loader filters on the email MIME type, not the structured-name type.
-                contentItemType = CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+                // The name loader filters on the structured-name MIME type.
+                contentItemType = CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
                 break;
         }
 
@@ -188,10 +188,10 @@ public class AccountActivity
         cursor.moveToFirst();
 
         while(!cursor.isAfterLast()) {
-            // One method serves both loaders, so only columns present in this cursor's projection
-            // are read; getColumnIndex returns -1 for the others.
-            final int emailIndex = cursor.getColumnIndex(CommonDataKinds.Email.DATA);
-            final int nameIndex = cursor.getColumnIndex(CommonDataKinds.StructuredName.DISPLAY_NAME);
+            // One method serves both loaders, and both columns map to the same data column, so the
+            // loader id decides which list is filled; the other index stays -1.
+            final int emailIndex = loader.getId() == LOADER_ID_EMAIL ? cursor.getColumnIndex(CommonDataKinds.Email.DATA) : -1;
+            final int nameIndex = loader.getId() == LOADER_ID_NAME ? cursor.getColumnIndex(CommonDataKinds.StructuredName.DISPLAY_NAME) : -1;
 
             if (emailIndex != -1) {
                 emails.add(cursor.getString(emailIndex));
