@@ -179,7 +179,12 @@ public class AvailabilityDetailsFragment extends Fragment implements LoaderManag
     } else {
       eventImageView.setVisibility(View.VISIBLE);
     }
-    eventImageView.setOnClickListener(v -> zoomImage(eventImageView.getRootView(), eventImageView.getId()));
+    eventImageView.setOnClickListener(v -> {
+      zoomImage(eventImageView, mImageId);
+      if (mImageId == 0) {
+        expandedImageView.setImageDrawable(eventImageView.getDrawable());
+      }
+    });
     return root;
   }
 
