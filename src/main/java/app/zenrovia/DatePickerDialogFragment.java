@@ -126,8 +126,8 @@ public class DatePickerDialogFragment extends DialogFragment {
         // values are clamped to the nearest end.
         if (preSelectedDate.isBefore(begin)) {
             preSelectedDate = begin;
-        } else if (preSelectedDate.isAfter(end)) {
-            preSelectedDate = end;
+        } else if (!preSelectedDate.isBefore(end)) {
+            preSelectedDate = end.minusDays(1);
         }
 
         // SINGLE mode means every tap selects exactly one date, and the dialog closes as soon as a
