@@ -129,6 +129,9 @@ public class FilterWhatActivity extends BaseInOutAppActivity implements LoaderMa
     private void setupUi() {
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(final View v) {
+                if (adapter == null) {
+                    return;
+                }
                 checkAllItems();
                 // onAllCategoriesSelected checks every row again before saving, so the
                 // checkAllItems call just above repeats that work.
@@ -144,8 +147,11 @@ public class FilterWhatActivity extends BaseInOutAppActivity implements LoaderMa
     }
 
     private void uncheckAllItemsAndSave() {
-        // Assumes the list already has an adapter. A click that arrives before the loader finishes
-        // would throw here, because getAdapter returns null until then.
+        // A click that arrives before the loader finishes is ignored, because getAdapter returns
+        // null until then.
+        if (adapter == null) {
+            return;
+        }
         for (int i = 0; i < categoriesListView.getAdapter().getCount(); i++) {
             categoriesListView.setItemChecked(i, false);
         }
