@@ -214,7 +214,7 @@ public class FilterWhereActivity extends BaseInOutAppActivity implements LoaderM
             target = toLatLng(lastCurrentPosition);
         }
 
-        if (target != null) {
+        if (target != null && map != null) {
             CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(target, 14);
             map.moveCamera(camera);
         }
@@ -254,6 +254,9 @@ public class FilterWhereActivity extends BaseInOutAppActivity implements LoaderM
      * user. Calling with false when no helper exists does nothing.
      */
     private void enableLocationTracking(boolean enabled) {
+        if (map == null) {
+            return;
+        }
         // Fixed spot.
         map.getUiSettings().setAllGesturesEnabled(!enabled);
         map.getUiSettings().setMyLocationButtonEnabled(!enabled);
