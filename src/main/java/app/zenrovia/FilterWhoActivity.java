@@ -273,8 +273,8 @@ public class FilterWhoActivity extends BaseInOutAppActivity implements LoaderMan
             selected = new Long[0];
         }
 
-        // This is called even when data is null. makeExpandableListAdapter reads from data, so a
-        // null cursor only works if there are no groups.
+        // This is called even when data is null. makeExpandableListAdapter reads from data, so with
+        // a null cursor every group is listed without contacts.
         ExpandableContactsAdapter adapter = makeExpandableListAdapter(data);
         adapter.setListener(this);
         adapter.setSelectedContactIds(Arrays.asList(selected));
@@ -307,6 +307,9 @@ public class FilterWhoActivity extends BaseInOutAppActivity implements LoaderMan
 
             // The contacts cursor is reused for every group, so it is rewound to before the first
             // row each time.
+            if( data == null ) {
+                continue;
+            }
             data.moveToPosition(-1);
 
             // one group database lookup per user to figure who should be in the group
