@@ -87,9 +87,8 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
         loadGroup(this, groupId);
 
         group = GroupDatabase.getGroup(this, groupId);
-        // Throws if the group is not yet stored locally, since getGroup's result is used without a
-        // null check.
-        user = UserDatabase.getUser(this, group.getCreatorId());
+        // The group may not be stored locally yet; loadGroup fills in the views once it is.
+        user = group != null ? UserDatabase.getUser(this, group.getCreatorId()) : null;
 
         // Sets the layout a second time after createMenu; inject must run after this so the fields
         // point at views in the layout now shown.
@@ -99,12 +98,22 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
 
         // Only the last known fix is used; a null here makes getShortLocation fall into its catch.
         myLocation = getMyLocation();
-        myShortLocation = getShortLocation(myLocation);
+        new AsyncTask<Location, Void, String>() {
+            @Override protected String doInBackground(final Location... params) {
+                return getShortLocation(params[0]);
+            }
 
-        loadGroupImage();
-        // Called again from loadGroup's onPostExecute, so this body must tolerate running twice;
-        // initLoader reuses the loader with the same id.
-        loadGroupMembersAndDetails();
+            @Override protected void onPostExecute(final String shortLocation) {
+                myShortLocation = shortLocation;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myLocation);
+
+        if (group != null) {
+            loadGroupImage();
+            // Called again from loadGroup's onPostExecute, so this body must tolerate running twice;
+            // initLoader reuses the loader with the same id.
+            loadGroupMembersAndDetails();
+        }
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -241,8 +250,8 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
         // request succeeds.
         if(shockwaeveDTO.getUser_ids() != null || shockwaeveDTO.getMails() != null){
             try{
-                // myShortLocation may still be null here, and is then appended as "null".
-                shockwaeveDTO.setBody(getResources().getString(R.string.shockwaeve_activity_zenrovia_text) + " " + myShortLocation);
+                // myShortLocation may still be null here, and is then left out.
+                shockwaeveDTO.setBody(getResources().getString(R.string.shockwaeve_activity_zenrovia_text) + (myShortLocation != null ? " " + myShortLocation : ""));
 
                 FlurryAgent.logEvent("ShockZenrovia to Group Sent");
                 // The call is asynchronous; its result is only logged.
@@ -356,7 +365,11 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
             }
 
             @Override protected void onPostExecute(final Void aVoid) {
-                loadGroupMembersAndDetails();
+                group = GroupDatabase.getGroup(context, groupId);
+                if (group != null) {
+                    loadGroupImage();
+                    loadGroupMembersAndDetails();
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,7 +43,9 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,6 +243,21 @@ public class GroupJobsTest {
         Host.await(() -> notifications(bea).getAsJsonArray("waeves").size() == 1
                 && notifications(carl).getAsJsonArray("waeves").size() == 1);
         assertEquals(me.id, notifications(bea).getAsJsonArray("waeves").get(0).getAsJsonObject().get("sender_id").getAsLong());
+    }
+
+    @Test
+    public void groupDetailsOfAGroupNotStoredYetLoadItFromTheServer() {
+        long groupId = group(Backend.register("Olga", "Owner"), "Hikers", true, me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailsActivity.class).putExtra("GROUP_ID", groupId);
+        // the screen is up before its fetch of the group runs
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        GroupDetailsActivity activity = Robolectric.buildActivity(GroupDetailsActivity.class, intent).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+
+        TextView name = activity.findViewById(R.id.text_group_name);
+        Host.await(() -> "Hikers".equals(name.getText().toString()));
     }
 
     @Test

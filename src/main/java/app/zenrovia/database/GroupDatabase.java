@@ -394,15 +394,13 @@ public class GroupDatabase extends Database {
     }
 
     /**
-     * The cursor is read without checking moveToFirst, so an unknown id makes fromCursor fail
-     * instead of returning null.
+     * Returns null when no group with this id is stored.
      */
     public static GroupRecord getGroup(Context context, long id) {
         GroupDatabase db = DatabaseFactory.getGroupDatabase(context);
         Cursor c = db.getGroupById(id);
-        c.moveToFirst();
         try {
-            return GroupRecord.fromCursor(c);
+            return c.moveToFirst() ? GroupRecord.fromCursor(c) : null;
         } finally {
             c.close();
         }
