@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -83,6 +84,8 @@ public class MainActivity extends BaseInOutAppActivity
 	private Style CroutonStyle;
 
 	private ImageButton availabilityButton;
+
+	private ViewTreeObserver.OnGlobalLayoutListener centerHackListener;
 
 	private GroupDatabase groupDatabase;
 
@@ -415,7 +418,7 @@ public class MainActivity extends BaseInOutAppActivity
 
 			availabilityButton.setOnClickListener((view) -> AvailabiltyActivity.start(this));
 
-			// The listener is added on every restoreActionBar call and is never removed.
+			// Each restoreActionBar call replaces the previous centering listener.
 			applyCenterInActionBarHack(availabilityButton);
 		} else {
 			actionBar.setDisplayShowTitleEnabled(true);
@@ -477,13 +480,18 @@ public class MainActivity extends BaseInOutAppActivity
 	}
 
 	private void applyCenterInActionBarHack(View viewToCenter) {
-		((ViewGroup) viewToCenter.getParent()).getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+		ViewTreeObserver observer = ((ViewGroup) viewToCenter.getParent()).getViewTreeObserver();
+		if (centerHackListener != null) {
+			observer.removeOnGlobalLayoutListener(centerHackListener);
+		}
+		centerHackListener = () -> {
 			int[] loc = new int[2];
 			viewToCenter.getLocationOnScreen(loc);
 			// Shifts the view by the gap between its on-screen left edge and the centred position.
 			// Example: screen 1080, width 100, left at 300, so it moves by 540 - 50 - 300 = 190.
 			viewToCenter.setX(viewToCenter.getX() + (DeviceUtils.getScreenWidth(this) / 2 - viewToCenter.getMeasuredWidth() / 2 - loc[0]));
-		});
+		};
+		observer.addOnGlobalLayoutListener(centerHackListener);
 	}
 	private void loadContacts(Context context) {
 		new AsyncTask<Void, Void, Void>() {
