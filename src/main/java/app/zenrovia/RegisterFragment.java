@@ -245,7 +245,7 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
             Period p = new Interval(birthday, DateTime.now()).toPeriod();
             if (p.getYears() < 18 || p.getYears() > 120) { // 18 - 120 years
                 birthdayButton.setError(getResources().getString(R.string.register_fragment_age_problem));
-            } else if (passwordConfirm.isEmpty())
+            } else if (passwordConfirm.isEmpty() || !passwordConfirm.equals(password))
                 passwordConfirmText.setError(getResources().getString(R.string.register_fragment_confirm_password));
             else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
                 emailText.setError(getResources().getString(R.string.register_fragment_email_not_valid));

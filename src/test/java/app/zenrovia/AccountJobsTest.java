@@ -184,6 +184,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void registerWithMismatchedConfirmationFailsOnConfirmField() {
+        AccountActivity activity = openLoginScreen();
+        View form = fillRegisterForm(activity, "mia" + System.nanoTime() + "@example.org");
+        EditText confirm = form.findViewById(R.id.text_password_confirm);
+        confirm.setText("secret3");
+        form.findViewById(R.id.button_register).performClick();
+        Host.settle();
+
+        assertNotNull(confirm.getError());
+        assertEquals(activity.getString(R.string.register_fragment_confirm_password), confirm.getError().toString());
+        assertFalse(AccountUtils.accountExists(activity, "zenrovia.app"));
+    }
+
+    @Test
     public void resetPasswordConfirmsForKnownEmail() {
         Backend.User user = Backend.register("Rose", "Reset");
         AccountActivity activity = openLoginScreen();
