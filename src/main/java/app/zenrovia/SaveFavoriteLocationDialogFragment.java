@@ -3,6 +3,7 @@ package app.zenrovia;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -70,12 +71,13 @@ public class SaveFavoriteLocationDialogFragment extends DialogFragment implement
      * Nothing is reported back when it finishes.
      */
     private void insertNewFavoriteLocation(final String label, final double latitude, final double longitude) {
+        final Context context = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                // getActivity is called on the background thread when the task runs, not when the
-                // dialog is clicked.
-                FavoriteLocationDatabase database = DatabaseFactory.getFavoriteLocationDatabase(getActivity());
+                // The context is taken when the dialog is clicked, not when the task runs on the
+                // background thread.
+                FavoriteLocationDatabase database = DatabaseFactory.getFavoriteLocationDatabase(context);
                 database.insertFavoriteLocation(label, latitude, longitude);
                 return null;
             }
