@@ -2,6 +2,7 @@ package app.zenrovia;
 
 import android.app.ActionBar;
 import android.app.LoaderManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
@@ -107,6 +108,7 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
     List<UserDTO> searchedWaevers = new ArrayList<UserDTO>();
     List<Long> ids = new ArrayList<Long>();
     List<Long> idsSearched = new ArrayList<Long>();
+    private boolean searchDone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -263,9 +265,9 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
 
             case LOADER_ID_SEARCHES:
                 // idsSearched is null only when searchForWaevers caught an exception, and an empty
-                // list shows nothing. In neither case is the results view touched.
+                // list shows nothing until a search has answered.
                 if (idsSearched != null) {
-                    if (idsSearched.size() > 0) {
+                    if (idsSearched.size() > 0 || searchDone) {
                         Log.d("RAINBOW", "ID SEARCHED IS NOT NULL");
                         searchResultsContactsCursorAdapter = new UserCursorAdapter(this, data, R.layout.item_user);
                         showSearchedContacts(data);
@@ -488,6 +490,10 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
                         userDatabase.notifyChange();
                         Log.d("RAINBOW", "contact:" + user.getFirstName());
                     }
+                    searchDone = true;
+                    if (matchedIds.isEmpty()) {
+                        getLoaderManager().restartLoader(LOADER_ID_SEARCHES, null, SearchUserActivity.this);
+                    }
 
                 }
 
@@ -530,9 +536,12 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.navigation_drawer_share_whatsapp_text));
         sendIntent.setType("text/plain");
-        // Pinned to the WhatsApp package. If that app is not installed, startActivity finds no
-        // handler.
+        // Pinned to the WhatsApp package. If that app is not installed, nothing is started.
         sendIntent.setPackage("com.whatsapp");
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("SearchUserActivity", "No handler for share", e);
+        }
     }
 }
