@@ -91,7 +91,7 @@ public class AvailabilityCursorAdapter extends CursorAdapter implements StickyLi
 
         // Canceled events stay in the cursor but their row is collapsed, so positions and ids
         // still match the cursor.
-        if (event.getIsCanceled()) {
+        if (event.getIsCanceled() && holder.rootLayout != null) {
             holder.rootLayout.setVisibility(View.GONE);
         } else if (holder.rootLayout != null) {
             holder.rootLayout.setVisibility(View.VISIBLE);
