@@ -201,8 +201,8 @@ public class EventCursorAdapter extends CursorAdapter implements StickyListHeade
             holder.categoryIcon.setImageResource(cir.activeForCategory(event.getCategoryId()));
         }
         
-        // Events carrying this placeholder icon path show no image. With a null URL the view keeps
-        // whatever visibility and image the recycled row last had.
+        // Events carrying this placeholder icon path show no image. With a null URL the view is
+        // hidden as well.
         mImageURL="/icons/high/missing.png";
         if(mImageURL.equals(event.getImageUrl())){
             // eventImage is not null-checked, so every layout used here must contain image_event.
@@ -211,6 +211,8 @@ public class EventCursorAdapter extends CursorAdapter implements StickyListHeade
             if(event.getImageUrl()!=null){
                 holder.eventImage.setVisibility(View.VISIBLE);
                 Picasso.with(context).load(event.getImageUrl()).into(holder.eventImage);
+            }else{
+                holder.eventImage.setVisibility(View.GONE);
             }
             
         }
@@ -228,7 +230,7 @@ public class EventCursorAdapter extends CursorAdapter implements StickyListHeade
         double r = 6371; // km
         double dLat = Math.PI * (event.getLatitude() - lastLatitude) / 180;
         double dLon = Math.PI * (event.getLongitude() - lastLongitude) / 180;
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lastLatitude) * Math.cos(event.getLatitude()) * Math.pow(Math.sin(dLon / 2), 2);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lastLatitude)) * Math.cos(Math.toRadians(event.getLatitude())) * Math.pow(Math.sin(dLon / 2), 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
         return ((long) (r * c));
