@@ -136,9 +136,6 @@ public class EventHomeCursorAdapter extends CursorAdapter implements StickyListH
                 if ((distanceLong >= 3000f && distanceLong < 15000f) || (distanceLong == 2f)) {
                     //between 3 km and 15 km square
                     displayHorizontalView(isAvailabilityEvent, start_date, end_date, holder, event, userAvatar);
-                    if (holder.contentPanel != null) {
-                        holder.contentPanel.setVisibility(View.VISIBLE);
-                    }
                 } else {
                     if (holder.contentPanel != null) {
                         holder.contentPanel.setVisibility(View.GONE);
@@ -155,9 +152,6 @@ public class EventHomeCursorAdapter extends CursorAdapter implements StickyListH
                 if (distanceLong > 0f && distanceLong < 3000f) {
                     //less than 3km small square
                     displayHorizontalView(isAvailabilityEvent, start_date, end_date, holder, event, userAvatar);
-                    if (holder.contentPanel != null) {
-                        holder.contentPanel.setVisibility(View.VISIBLE);
-                    }
                 } else {
                     if (holder.contentPanel != null) {
                         holder.contentPanel.setVisibility(View.GONE);
