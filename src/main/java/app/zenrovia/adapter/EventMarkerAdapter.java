@@ -70,7 +70,7 @@ public class EventMarkerAdapter implements MarkerAdapter {
                 .position(position)
                 .anchor(0.5f, 0.5f)
                 .title(getMarkerTitle(event, cursor))
-                .snippet(context.getResources().getString(R.string.event_marker_adapter_by) + " "+ event.getOrganiser().getName())
+                .snippet(event.getOrganiser() != null ? context.getResources().getString(R.string.event_marker_adapter_by) + " "+ event.getOrganiser().getName() : null)
                 .icon(iconDescriptor);
 
         Marker marker = map.addMarker(options);
