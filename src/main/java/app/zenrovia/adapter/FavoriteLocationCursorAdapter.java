@@ -46,6 +46,7 @@ public class FavoriteLocationCursorAdapter extends CursorAdapter {
         FavoriteLocationDatabase.FavoriteLocationRecord location = FavoriteLocationDatabase.FavoriteLocationRecord.fromCursor(cursor);
 
         final ViewHolder holder = (ViewHolder) view.getTag();
+        view.setScaleY(1f);
         holder.label.setText(location.getLabel());
         holder.removeButton.setOnClickListener(makeRemoveListener(view, location.getId()));
         // A focusable button inside a list row would take the row's clicks, so it is made
