@@ -135,14 +135,17 @@ public class MyEventsCursorAdapter extends CursorAdapter
                 }
 
                 if (!defaultPicNoImage.equals(event.getImageUrl())) {
-                    // A null image URL leaves whatever the recycled view already held in
-                    // imageEvent.
+                    // A null image URL cancels any pending load and clears imageEvent.
                     if (event.getImageUrl() != null) {
                         Picasso.with(context)
                                 .load(event.getImageUrl())
                                 .into(holder.imageEvent);
+                    } else {
+                        Picasso.with(context).cancelRequest(holder.imageEvent);
+                        holder.imageEvent.setImageDrawable(null);
                     }
                 } else {
+                    Picasso.with(context).cancelRequest(holder.imageEvent);
                     CategoryIconResource cir = new CategoryIconResource();
                     cir.setContext(context);
                     holder.imageEvent.setImageResource(cir.profileCategoriesMyEvents((event.getCategoryId())));
