@@ -98,9 +98,15 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         // Views are recycled, and each branch sets only some of the fields, visibilities and
-        // listeners. Values a branch does not touch, such as subsubtitle visibility or older click
-        // listeners, carry over from whatever row used the view before.
+        // listeners. Subsubtitle visibility and click listeners are reset first; other values a
+        // branch does not touch carry over from whatever row used the view before.
         final ViewHolder holder = (ViewHolder) view.getTag();
+        holder.subsubtitle.setVisibility(View.VISIBLE);
+        clearClick(view);
+        clearClick(holder.icon);
+        clearClick(holder.title);
+        clearClick(holder.subtitle);
+        clearClick(holder.subsubtitle);
         ActivityApplicationDatabase activityApplicationDatabase = DatabaseFactory.getActivityApplicationDatabase(context);
         ActivityInvitationDatabase activityInvitationDatabase = DatabaseFactory.getActivityInvitationDatabase(context);
         GroupDatabase groupDatabase = DatabaseFactory.getGroupDatabase(context);
@@ -173,8 +179,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                 holder.title.setText(applicationUserName);
                 if (senderRecord.getAvatarUrl() != null)AvatarUtil.load(context, senderRecord.getAvatarUrl(), holder.icon);
             }
-            // Each lookup cursor is closed after the row is read. The contact invitation cursor
-            // further down is not closed.
+            // Each lookup cursor is closed after the row is read.
             activityApplicationCursor.close();
         }
 
@@ -304,10 +309,15 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                 holder.title.setText(invitedContactName);
                 if (contactActivityUser.getAvatarUrl() != null) AvatarUtil.load(context, contactActivityUser.getAvatarUrl(), holder.icon);
             }
+            contactInvitationCursor.close();
         }
 
         // Event Application
-        if (notificationType.contentEquals("application")) {
+        if ((notificationType.contentEquals("application") || notificationType.contentEquals("event_application.accepted")) && activity == null) {
+            // Without the application row only the sender fallback above is shown.
+            holder.accept.setVisibility(View.GONE);
+            holder.decline.setVisibility(View.GONE);
+        } else if (notificationType.contentEquals("application")) {
             // Content
             if(activityState.contentEquals("pending")) {
                 holder.accept.setVisibility(View.VISIBLE);
@@ -328,8 +338,8 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
 
             // Variables
             final Long senderId = Long.valueOf(userId);
-            // activity is likewise set only when the application row exists, so an "application"
-            // notification without that row fails here.
+            // activity is likewise set only when the application row exists; a notification
+            // without that row is handled by the branch above.
             final long activityId = activity.getId();
             final long finalApplicationId = applicationId;
 
@@ -373,8 +383,8 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
             holder.subtitle.setOnClickListener(v -> EventDetailsActivity.start(context, finalActivity.getId()));
 
         } else if (notificationType.contentEquals("event_application.accepted")) {
-            // activity is null when the application row is missing. In that case this "accepted"
-            // notification throws while binding instead of showing the sender fallback.
+            // activity is set here; a missing application row is handled by the first branch,
+            // which shows the sender fallback.
             final long activityStartDateMillis = activity.getStart().getMillis();
             // The cast to String assumes the CharSequence that comes back is a String.
             String activityStartDateFormatted = (String) DateUtils.getRelativeTimeSpanString(activityStartDateMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
@@ -827,5 +837,14 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
      */
     private String describeEvent(EventDatabase.EventRecord event) {
         return EventUtil.getEventDescription(context, event);
+    }
+
+    /**
+     * Remove a click listener left on a recycled view by an earlier row.
+     * @param v the view
+     */
+    private static void clearClick(View v) {
+        v.setOnClickListener(null);
+        v.setClickable(false);
     }
 }
