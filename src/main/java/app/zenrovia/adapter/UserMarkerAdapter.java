@@ -42,8 +42,10 @@ public class UserMarkerAdapter implements MarkerAdapter {
         }
         UserAvailabilityDTO user = availableUsers.get(currentIndex++);
         LatLng position = new LatLng(user.getCurrentLocation().getLatitude(), user.getCurrentLocation().getLongitude());
-        // The avatar is scaled to 96x96 pixels; createScaledBitmap throws if no avatar was loaded.
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(user.getLoadedUserAvatar(), 96, 96, false));
+        // The avatar is scaled to 96x96 pixels; the default marker is used if no avatar was loaded.
+        Bitmap avatar = user.getLoadedUserAvatar();
+        BitmapDescriptor icon = avatar == null ? BitmapDescriptorFactory.defaultMarker()
+                : BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(avatar, 96, 96, false));
 
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(position)

@@ -20,4 +20,11 @@ public final class BitmapDescriptorFactory {
         }
         return new BitmapDescriptor(image);
     }
+
+    /**
+     * The map's own pin: a descriptor with no bitmap.
+     */
+    public static BitmapDescriptor defaultMarker() {
+        return new BitmapDescriptor(null);
+    }
 }
