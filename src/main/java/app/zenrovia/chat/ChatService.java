@@ -28,6 +28,7 @@ import app.zenrovia.util.MyProfile;
 
 import org.jivesoftware.smack.SmackAndroid;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ChatService extends Service {
@@ -76,7 +77,8 @@ public class ChatService extends Service {
         chatManager.setChatCallbacks(chatReceiver);
         chatDatabase = DatabaseFactory.getChatDatabase(getApplicationContext());
         // This returns at once. The rooms that getChats stores are written in the background, so
-        // openPrivateMucs below may run before they are in the database.
+        // openPrivateMucs below may run before they are in the database; getChats opens those
+        // rooms itself once they are stored.
         getChats();
         connectToChat();
         openPrivateMucs();
@@ -245,6 +247,7 @@ public class ChatService extends Service {
      */
     private void getChats() {
         new AsyncTask<Void, Void, Void>() {
+            private final List<String> rooms = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -259,6 +262,7 @@ public class ChatService extends Service {
                         DatabaseFactory.retryOnLocked(() -> {
                             ratingdb.addRatingsRow(String.valueOf(chats.getId()), chats.getUserId(), chats.getEvent(), chats.getRating(), room, chats.getCreatedAt());
                         });
+                        rooms.add(room);
                         Log.d(TAG,"Rating created - id: "+chats.getId());
                     }
                 } catch (Exception e) {
@@ -268,6 +272,9 @@ public class ChatService extends Service {
             }
             @Override
             protected void onPostExecute(Void aVoid) {
+                for (String room : rooms) {
+                    chatManager.openMuc(room);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }
