@@ -144,7 +144,7 @@ public class EventChatActivity extends BaseInOutAppActivity {
 			// "-u" split alone. A name lacking "-u" or "-o" throws here.
 			if(mucName.contains("_")){
 				sender = mucName.split("-u")[1].split("_")[0];
-				receiver = mucName.split("_")[0].split("-o")[1];
+				receiver = mucName.split("_")[0].split("-u")[0].split("-o")[1];
 			}else{
 				sender = mucName.split("-u")[1];
 				receiver = mucName.split("-u")[0].split("-o")[1];
