@@ -88,6 +88,7 @@ public class EventChatOverviewFragment extends Fragment implements LoaderManager
         } else {
             int nameIndex = chats.getColumnIndexOrThrow(ChatDatabase.CHAT_NAME);
             int userIndex = chats.getColumnIndexOrThrow("username");
+            chats.moveToPosition(-1);
             while (chats.moveToNext()) {
                 String chatName = chats.getString(nameIndex);
                 if (JabberIdUtil.isOrganiserChat(chatName)
