@@ -130,12 +130,24 @@ public class ZenroviaChatManager implements ChatManager {
             // The server takes the local part of the JID as the SASL user name.
             connection.login(jid.split("@")[0], password, "Zenrovia-Android-" + UUID.randomUUID().toString().substring(1, 5));
         } catch (XMPPException e) {
-            e.printStackTrace();
+            handleConnectError(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            handleConnectError(e);
         } catch (SmackException e) {
-            e.printStackTrace();
+            handleConnectError(e);
         }
+    }
+
+    private void handleConnectError(Exception e) {
+        handleError(e);
+        if (connection != null && connection.isConnected()) {
+            try {
+                connection.disconnect();
+            } catch (SmackException.NotConnectedException ex) {
+                Log.e(TAG, "disconnect ", ex);
+            }
+        }
+        connection = null;
     }
 
     private XMPPTCPConnection createConnection(ConnectionConfiguration conf) {
