@@ -277,14 +277,14 @@ public class CategoryDatabase extends Database {
 	}
 
 	/**
-	 * Not restricted to interests. Passing true for a non-interest id stores a row that fromCursor
-	 * will later reject with IllegalArgumentException.
+	 * Setting true only affects an interest row; for a non-interest id nothing changes, so
+	 * fromCursor never sees an available non-interest.
 	 */
 	public void setAvailability(Long categoryId, boolean isAvailable) {
 		SQLiteDatabase database = this.dbHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(IS_AVAILABLE, isAvailable);
-		database.update(TABLE_NAME, contentValues, WHERE_ID,
+		database.update(TABLE_NAME, contentValues, isAvailable ? WHERE_INTERESTS + " AND " + WHERE_ID : WHERE_ID,
 						new String[]{String.valueOf(categoryId)});
 	}
 
