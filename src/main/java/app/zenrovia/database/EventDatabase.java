@@ -250,9 +250,9 @@ public class EventDatabase extends Database {
      * drops availability slots unless a user other than the organiser is participating.
      */
     public static final String WHERE_NO_EMPTY_AVAILABILITY =
-    	IS_AVAILABILITY + " = 0" +
+    	"(" + IS_AVAILABILITY + " = 0" +
     	" OR (user_id != " + EventDatabase.ORGANISER + " AND invitation.state" + 
-    	" = "+ EventState.PARTICIPATING.getId() + ")";
+    	" = "+ EventState.PARTICIPATING.getId() + "))";
     	
     // Query all my waeves, whatever my invitation state is
     public static final String QUERY_MY_EVENTS_ALL = 
