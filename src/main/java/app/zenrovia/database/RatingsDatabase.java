@@ -52,6 +52,7 @@ public class RatingsDatabase extends Database {
         values.put(CREATED_AT, created_at);
 
         long row = db.insertOrThrow(TABLE_NAME, null, values);
+        context.getContentResolver().notifyChange(NOTIFICATION_URI, null);
 
         return row;
     }
