@@ -109,7 +109,10 @@ public class UserDatabase extends Database {
         values.put(JABBER_ID, jabberId);
         values.put(AGE, userRecord.getAge());
         values.put(BIRTHDAY, userRecord.getBirthday());
-        values.put(RELIABLITY, userRecord.getReliability());
+        // Omitted when null, so an update keeps the stored value and an insert gets the default.
+        if (userRecord.getReliability() != null) {
+            values.put(RELIABLITY, userRecord.getReliability());
+        }
         values.put(AVATAR_URL, userRecord.getAvatarUrl());
         // The column is NOT NULL, and putting an explicit null would break that, because the
         // column default applies only when the column is omitted.
@@ -225,8 +228,8 @@ public class UserDatabase extends Database {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
         SQLiteQueryBuilder query = new SQLiteQueryBuilder();
         query.setTables(TABLE_NAME + " u ");
-        Cursor cursor = query.query(db, PROJECTION_NEW, null,
-				null, null, null, "LOWER(" + USERNAME + ")");
+        Cursor cursor = query.query(db, PROJECTION_NEW, IS_CONTACT + " = '1' AND " + ID + " != ?",
+				ArrayUtils.toArray(String.valueOf(ownId)), null, null, "LOWER(" + USERNAME + ")");
 		cursor.setNotificationUri(context.getContentResolver(), NOTIFICATION_URI);
 		return cursor;
 	}
