@@ -133,9 +133,10 @@ public class SummaryFragment extends Fragment {
         final boolean isSports = CategoryUtil.isCategorySports(categoryRecord);
         competitivenessContainer.setVisibility(isSports ? View.VISIBLE : View.GONE);
         // Hiding the option alone would keep a stale value, so non-sports events are forced to not
-        // competitive, and the listener writes false into the event.
+        // competitive, and false is written into the event even when the checkbox is already unchecked.
         if (isSports == false) {
             competitiveCheckbox.setChecked(false);
+            event.setCompetitive(false);
         }
         // Runs after the sports check, so the checkbox ends up matching the event.
         updateUi();
