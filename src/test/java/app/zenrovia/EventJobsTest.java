@@ -318,6 +318,25 @@ public class EventJobsTest {
     }
 
     @Test
+    public void participantLimitTypedThenUncheckedIsNotSent() {
+        Backend.User ann = Backend.register("Ann", "Organiser");
+        Backend.User bob = Backend.register("Bob", "Guest");
+        Backend.User bea = Backend.register("Bea", "Guest");
+        friends(ann, bob, bea);
+        AddEventActivity wizard = createEvent(home(ann), "Squash night", true).get();
+        CheckBox limit = wizard.findViewById(R.id.checkbox_limit_participants);
+        limit.performClick();
+        ((EditText) wizard.findViewById(R.id.text_user_limit)).setText("1");
+        limit.performClick();
+        clickNext(wizard);
+
+        for (Backend.User guest : new Backend.User[] {bob, bea}) {
+            long invitation = notifications(guest, "event_invitations").get(0).getAsJsonObject().get("id").getAsLong();
+            guest.call("PATCH", "/event_invitations/" + invitation, "{\"state\": \"accepted\"}");
+        }
+    }
+
+    @Test
     public void whenPageCompletesAfterPickingAStartDateAndKeepsItsTimesOnRecreation() {
         MainActivity main = home(Backend.register("Ann", "Organiser"));
         ActivityController<AddEventActivity> controller = openWizard(main);

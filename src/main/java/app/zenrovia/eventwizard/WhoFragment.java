@@ -124,22 +124,26 @@ public class WhoFragment extends Fragment implements LoaderManager.LoaderCallbac
         // The box counts as checked when either limit is set, so an event with only one bound
         // still shows both spinners enabled.
         boolean ageLimit = event.getLowerAgeLimit() != null || event.getUpperAgeLimit() != null;
-        // The checked-change listener is already attached, so restoring a checked state here
-        // writes both limits from the spinners, whose selections are only restored on the next
-        // lines; it can overwrite the saved limits with positions 0 and 0 before the spinners
-        // reach their saved values.
-        restrictAgeCheckbox.setChecked(ageLimit);
-        ageFromSpinner.setEnabled(ageLimit);
-        ageToSpinner.setEnabled(ageLimit);
-
         ageFromSpinner.setSelection(event.getLowerAgeLimit() == null ? 0 : event.getLowerAgeLimit() - 18);
         // With no upper limit the spinner defaults to position 81, age 99; a stored limit below 18
         // or above 99 would give a position outside the spinner's range.
         ageToSpinner.setSelection(event.getUpperAgeLimit() == null ? 81 : event.getUpperAgeLimit() - 18);
+        // The checked-change listener is already attached, so restoring a checked state here
+        // writes both limits from the spinners, whose selections are restored above.
+        restrictAgeCheckbox.setChecked(ageLimit);
+        ageFromSpinner.setEnabled(ageLimit);
+        ageToSpinner.setEnabled(ageLimit);
 
-        // This toggles only the enabled state of the field; unchecking leaves the typed number and
-        // the attendees limit on the event unchanged.
-        limitParticipantsCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> inviteeLimitView.setEnabled(isChecked));
+        // This toggles the enabled state of the field; unchecking keeps the typed number but clears
+        // the attendees limit on the event, and checking again applies the typed number.
+        limitParticipantsCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            inviteeLimitView.setEnabled(isChecked);
+            if (!isChecked) {
+                event.setAttendeesLimit(null);
+            } else if (inviteeLimitView.length() > 0) {
+                inviteeLimitView.setText(inviteeLimitView.getText().toString());
+            }
+        });
 
         limitParticipantsCheckbox.setChecked(event.getAttendeesLimit() != null);
         inviteeLimitView.setEnabled(event.getAttendeesLimit() != null);
