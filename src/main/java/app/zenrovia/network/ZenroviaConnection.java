@@ -94,9 +94,9 @@ public class ZenroviaConnection {
                         // The response can be null even for a non-network error, for example a
                         // conversion failure, so it is checked before reading its status.
                         Response response = cause.getResponse();
-                        if (response != null && response.getStatus() == 400) {
+                        if (response != null && response.getStatus() == 400 && response.getBody() != null) {
 
-                            // The body is assumed to be present once a 400 status is seen;
+                            // The body is known to be present here;
                             // mimeType() is read without a null check.
                             String contentType = response.getBody().mimeType();
                             if (contentType.startsWith("application/json")) {
