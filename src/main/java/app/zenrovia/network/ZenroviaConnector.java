@@ -203,7 +203,7 @@ public interface ZenroviaConnector {
     // Find nearby contacts
     // GET /show_nearby/users
     @GET("/show_nearby/users")
-    List<UserDTO> getNearbyContacts(@Path("radius") int radius);
+    List<UserDTO> getNearbyContacts(@Query("radius") int radius);
 
     // Find users by name
     // POST /discover_name/users_android
