@@ -301,7 +301,7 @@ public class EventService extends IntentService {
                     zenroviaConnector.updateEventInvitation(invitationId, new UpdateStateDTO("declined"));
 
                     // let's remove that record from our database
-                    activityInvitationDatabase.declineParticipationRequest(userId, eventId);
+                    activityInvitationDatabase.declineParticipationRequest(senderId, eventId);
                 }
             }
 
