@@ -63,9 +63,13 @@ public class LocationTrackingService extends Service implements
             if (locationClient != null && locationClient.isConnected()) {
                 registerForLocationUpdates(priority);
 
-            } else if (locationClient == null) {
-                locationClient = new LocationClient(this, this, this);
-                locationClient.connect();
+            } else {
+                if (locationClient == null) {
+                    locationClient = new LocationClient(this, this, this);
+                }
+                if (!locationClient.isConnecting()) {
+                    locationClient.connect();
+                }
             }
         } else if (action.equals(ACTION_NOTIFY_NEW_LOCATION)) {
             handleNewLocationAvailable((Location) intent.getParcelableExtra(LocationClient.KEY_LOCATION_CHANGED));

@@ -63,6 +63,13 @@ public class LocationClient {
         connectionCallbacks.onConnected(null);
     }
 
+    /**
+     * connect() finishes before it returns, so the client is never midway.
+     */
+    public boolean isConnecting() {
+        return false;
+    }
+
     public boolean isConnected() {
         return locationManager != null;
     }
