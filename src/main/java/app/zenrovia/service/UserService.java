@@ -204,6 +204,8 @@ public class UserService extends IntentService {
 
             userDatabase.notifyChange();
             notificationDatabase.notifyChange();
+            activityApplicationDatabase.notifyChange();
+            eventDatabase.notifyChange();
         } catch (RetrofitError e) {
             //TODO: Improve feedback
         }
