@@ -193,6 +193,7 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
             syncResult.databaseError = true;
         } catch (IOException ex) {
             Log.e(TAG, "A Network Error occurred during Sync. Transaction will be rolled back and retried later.", ex);
+            syncResult.stats.numIoExceptions++;
         } catch (RetrofitError ex) {
             Log.e(TAG, "Network Error.", ex);
         } catch (SessionException e) {
