@@ -103,8 +103,8 @@ public class CategoryIconResource {
         this.categoryCheckableResourceMap.put(47L, R.drawable.category_theatre);
         this.categoryCheckableResourceMap.put(48L, R.drawable.category_other_social);
 
-        // Has no entries for 24, 25, 26 and 30. activeForCategory and profileCategoriesColor throw
-        // NullPointerException for those ids.
+        // Has no entries for 24, 25, 26 and 30. activeForCategory and profileCategoriesColor fall
+        // back to the checkable table for those ids.
         this.categoryActiveResourceMap = new HashMap<>();
         this.categoryActiveResourceMap.put(1L, R.drawable.squash_2);
         this.categoryActiveResourceMap.put(2L, R.drawable.tennis_2);
@@ -359,14 +359,14 @@ public class CategoryIconResource {
     }
 
     /**
-     * A null or unmapped id, including 24, 25, 26 and 30, makes get return null. Unboxing that
-     * null to int throws NullPointerException.
+     * Ids 24, 25, 26 and 30 fall back to the checkable drawable. A null id or one outside 1 to 48
+     * makes get return null, and unboxing that null to int throws NullPointerException.
      */
     public int activeForCategory(Long categoryId) {
         if(categoryActiveResourceMap == null) {
             initMap();
         }
-        return categoryActiveResourceMap.get(categoryId);
+        return withCheckableFallback(categoryActiveResourceMap.get(categoryId), categoryId);
 
     }
 
@@ -374,7 +374,7 @@ public class CategoryIconResource {
         if(categoryProfileResourceMap == null) {
             initMap();
         }
-        return categoryProfileResourceMap.get(categoryId);
+        return withCheckableFallback(categoryProfileResourceMap.get(categoryId), categoryId);
 
     }
 
@@ -385,7 +385,7 @@ public class CategoryIconResource {
         if(categoryActiveResourceMap == null) {
             initMap();
         }
-        return categoryActiveResourceMap.get(categoryId);
+        return withCheckableFallback(categoryActiveResourceMap.get(categoryId), categoryId);
     }
 
     /**
@@ -395,17 +395,25 @@ public class CategoryIconResource {
         if(categoryProfileResourceMapSquare == null) {
             initMap();
         }
-        return categoryProfileResourceMapSquare.get(categoryId);
+        return withCheckableFallback(categoryProfileResourceMapSquare.get(categoryId), categoryId);
     }
 
     /**
-     * Missing ids throw NullPointerException on unboxing, as in the other int lookups.
+     * Ids outside 1 to 48 throw NullPointerException on unboxing, as in the other int lookups.
      */
     public int profileCategoriesMyEvents(Long categoryId) {
         if(categoryProfileResourceMapMyEvents == null) {
             initMap();
         }
-        return categoryProfileResourceMapMyEvents.get(categoryId);
+        return withCheckableFallback(categoryProfileResourceMapMyEvents.get(categoryId), categoryId);
+    }
+
+    // Ids 24, 25, 26 and 30 exist only in the checkable table, so their drawable is used there.
+    private int withCheckableFallback(Integer resource, Long categoryId) {
+        if (resource != null) {
+            return resource;
+        }
+        return categoryCheckableResourceMap.get(categoryId);
     }
 
     /**
