@@ -145,18 +145,19 @@ public class FilterPreferenceManager {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         what.filterWhat = prefs.getBoolean("filter_categories", false);
-        // Each saved label is resolved by name; a label with no matching row leaves the cursor
-        // empty before fromCursor reads it.
+        // Each saved label is resolved by name; a label with no matching row is skipped.
         if (what.filterWhat) {
             Set<String> categories = prefs.getStringSet("shown_categories", new HashSet<>());
             what.categories = new CategoryDatabase.CategoryRecord[categories.size()];
             int i = 0;
             for (String category : categories) {
                 Cursor c = DatabaseFactory.getCategoryDatabase(context).getCategoryByName(category);
-                c.moveToFirst();
-                what.categories[i++] = CategoryDatabase.CategoryRecord.fromCursor(c);
+                if (c.moveToFirst()) {
+                    what.categories[i++] = CategoryDatabase.CategoryRecord.fromCursor(c);
+                }
                 c.close();
             }
+            what.categories = Arrays.copyOf(what.categories, i);
         }
 
         return what;
