@@ -27,7 +27,7 @@ public class JabberIdUtil {
 	}
 	
 	public static Long getUserIdFromJidOrgChat(String jabberId){
-		return Long.parseLong(jabberId.split("u")[1]);
+		return Long.parseLong(jabberId.split("@")[0].split("-u")[1]);
 	}
 	
 	/**
