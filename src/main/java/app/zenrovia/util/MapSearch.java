@@ -98,32 +98,39 @@ public class MapSearch {
     }
 
     /**
-     * Forward geocoding runs on the caller's thread, so the callbacks are invoked directly here.
+     * Forward geocoding runs in the background. Results and errors are posted back through the
+     * text view so callbacks and UI updates happen on the UI thread.
      */
     private void onSearchRequested(String addressName) {
-        try {
-            List<Address> addresses = geocoder.getFromLocationName(addressName, 1);
-            if (addresses.isEmpty()){
-                listener.onAddressNotFound(addressName);
-            } else {
-                Address address=addresses.get(0);
-                // Falls back to the user's typed text when the address has no descriptive field.
-                String text=getBestDescription(address, addressName);
+        ThreadingUtils.doInBackground( () -> {
+            try {
+                List<Address> addresses = geocoder.getFromLocationName(addressName, 1);
+                locationNameText.post( ()->{
+                    if (addresses.isEmpty()){
+                        listener.onAddressNotFound(addressName);
+                    } else {
+                        Address address=addresses.get(0);
+                        // Falls back to the user's typed text when the address has no descriptive field.
+                        String text=getBestDescription(address, addressName);
 
-                locationNameText.setText(text);
-                LatLng positionLatlng = new LatLng(address.getLatitude(), address.getLongitude());
-                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(positionLatlng);
-                // Clears earlier markers so only the latest result is shown.
-                map.clear();
-                map.addMarker(new MarkerOptions().position(positionLatlng).title(text));
-                map.animateCamera(cameraUpdate);
+                        locationNameText.setText(text);
+                        LatLng positionLatlng = new LatLng(address.getLatitude(), address.getLongitude());
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(positionLatlng);
+                        // Clears earlier markers so only the latest result is shown.
+                        map.clear();
+                        map.addMarker(new MarkerOptions().position(positionLatlng).title(text));
+                        map.animateCamera(cameraUpdate);
 
-                listener.onAddressSelected(positionLatlng, text);
+                        listener.onAddressSelected(positionLatlng, text);
+                    }
+                });
+            } catch (IOException e) {
+                Log.e(TAG, "Error during map search", e);
+                locationNameText.post( ()->{
+                    listener.onError(e);
+                });
             }
-        } catch (IOException e) {
-            Log.e(TAG, "Error during map search", e);
-            listener.onError(e);
-        }
+        });
     }
 
     /**
