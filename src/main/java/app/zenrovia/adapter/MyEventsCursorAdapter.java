@@ -168,7 +168,7 @@ public class MyEventsCursorAdapter extends CursorAdapter
         double dLat = Math.toRadians(event.getLatitude() - mLastLatitude);
         double dLng = Math.toRadians(event.getLongitude() - mLastLongitude);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
-                Math.cos(mLastLatitude) * Math.cos(event.getLatitude()) *
+                Math.cos(Math.toRadians(mLastLatitude)) * Math.cos(Math.toRadians(event.getLatitude())) *
                         Math.sin(dLng / 2) * Math.sin(dLng / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
         return (earthRadius * c);
