@@ -674,7 +674,7 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
                 location = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             } else {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-                location = new LatLng(sharedPref.getFloat("last_known_latitude", 0), sharedPref.getFloat("last_known_longitude", 0));
+                location = new LatLng(sharedPref.getFloat("last_known_longitude", 0), sharedPref.getFloat("last_known_latitude", 0));
             }
         }
         return location;
