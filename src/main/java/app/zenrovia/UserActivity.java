@@ -171,7 +171,15 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
 
         myName = MyProfile.get(this).getName();
         myLocation = getMyLocation();
-        myShortLocation = getShortLocation(myLocation);
+        new AsyncTask<Location, Void, String>() {
+            @Override protected String doInBackground(final Location... params) {
+                return getShortLocation(params[0]);
+            }
+
+            @Override protected void onPostExecute(final String shortLocation) {
+                myShortLocation = shortLocation;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myLocation);
 
 
         // -1 is the sentinel for "extra absent". Callers must go through start(), or otherwise put
@@ -255,7 +263,7 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
 
                             FlurryAgent.logEvent("Zenrovia Sent");
 
-                            ZenroviaConnection.get(context).pushZenrovia(userId, getResources().getString(R.string.user_activity_zenrovia_text) + " " + myShortLocation,
+                            ZenroviaConnection.get(context).pushZenrovia(userId, getResources().getString(R.string.user_activity_zenrovia_text) + (myShortLocation != null ? " " + myShortLocation : ""),
                                     new Callback<Object>() {
                                         @Override
                                         public void success(Object o, Response response) {
@@ -710,7 +718,7 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
     /**
      * Writes into the myShortLocation field as a side effect and returns it. It falls back to a
      * fixed phrase when no address is found. A null location throws inside the try and leaves the
-     * field null, so the zenrovia text then ends in "null".
+     * field null, and the zenrovia text then leaves the location out.
      */
     private String getShortLocation(Location longLocation) {
         String cityName;
@@ -822,7 +830,7 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     FlurryAgent.logEvent("Zenrovia Sent");
-                    ZenroviaConnection.get(UserActivity.this).pushZenrovia(userId, getResources().getString(R.string.user_activity_zenrovia_text) + " " + myShortLocation,
+                    ZenroviaConnection.get(UserActivity.this).pushZenrovia(userId, getResources().getString(R.string.user_activity_zenrovia_text) + (myShortLocation != null ? " " + myShortLocation : ""),
                             new Callback<Object>() {
                                 @Override
                                 public void success(Object o, Response response) {
