@@ -148,7 +148,7 @@ public class AccountActivity
 	}
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
         // An unknown loader id keeps the empty projection and a null selection argument.
         String[] projection = new String[0];
@@ -156,7 +156,7 @@ public class AccountActivity
         String contentItemType = null;
         String sortOrder = null;
 
-        switch (i) {
+        switch (id) {
             case LOADER_ID_EMAIL:
                 projection = ArrayUtils.toArray(CommonDataKinds.Email.DATA, CommonDataKinds.Email.IS_PRIMARY);
                 contentItemType = CommonDataKinds.Email.CONTENT_ITEM_TYPE;

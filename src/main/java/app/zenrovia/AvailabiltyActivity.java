@@ -126,10 +126,10 @@ public class AvailabiltyActivity extends BaseInOutAppActivity implements LoaderM
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                if (s != null) {
+            protected void onPostExecute(String avatarUrl) {
+                if (avatarUrl != null) {
                     Picasso.with(AvailabiltyActivity.this)
-                           .load(s)
+                           .load(avatarUrl)
                            .error(R.drawable.anon_user)
                            .placeholder(R.drawable.anon_user)
                            .resize(Math.max(100, profileView.getWidth()), Math.max(100, profileView.getHeight()))

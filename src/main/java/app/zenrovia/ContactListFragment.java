@@ -112,18 +112,18 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
         final GroupCursorAdapter adapter = new GroupCursorAdapter(getActivity(), data);
         adapter.setOnAddUserClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long l) {
-                // Here l is the id the adapter passes for the add-user control.
-                InviteUserActivity.start(getActivity(), l);
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
+                // Here id is the id the adapter passes for the add-user control.
+                InviteUserActivity.start(getActivity(), id);
             }
         });
         contactsListView.setAdapter(adapter);
         contactsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), GroupDetailsActivity.class);
                 // The id is read from the adapter of the load that set this listener.
-                intent.putExtra("GROUP_ID", adapter.getItemId(i));
+                intent.putExtra("GROUP_ID", adapter.getItemId(position));
                 startActivity(intent);
             }
         });
@@ -132,9 +132,9 @@ public class ContactListFragment extends Fragment implements LoaderManager.Loade
     /**
      * Only alpha is animated, so the hidden view keeps its place in the layout.
      */
-    private void showEmptyHint(boolean b) {
-        contactsListView.animate().alpha(b ? 0 : 1);
-        hint.animate().alpha(b ? 1 : 0);
+    private void showEmptyHint(boolean show) {
+        contactsListView.animate().alpha(show ? 0 : 1);
+        hint.animate().alpha(show ? 1 : 0);
     }
 
     @Override

@@ -48,10 +48,10 @@ public class DatePickerDialogFragment extends DialogFragment {
      * @param tag                 A tag to identify the appropriate dialog if there are multiple instances
      * @param title               Dialogue title
      * @param preselection        Selected date
-     * @param executionCompletion A callback for date picked
+     * @param callback A callback for date picked
      * @return Dialog
      */
-    public static DatePickerDialogFragment newInstance(int tag, String title, long preselection, DatePickerDialogCallback executionCompletion) {
+    public static DatePickerDialogFragment newInstance(int tag, String title, long preselection, DatePickerDialogCallback callback) {
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putLong(ARG_SELECTED_DATE, preselection);
@@ -60,7 +60,7 @@ public class DatePickerDialogFragment extends DialogFragment {
         f.setArguments(args);
         // Takes priority over the activity; onAttach only falls back to the activity when this is
         // null.
-        f.callback = executionCompletion;
+        f.callback = callback;
         return f;
     }
 

@@ -298,16 +298,15 @@ public class EventDetailsActivity extends BaseInOutAppActivity
                     // Updating the database is now done for every participant
                     for (UserDTO participant : participants) {
                         Log.d("RAINBOW", "Adding User:" + participant.getFirstName() + " for event:" + eventDTO.getId());
-                        final UserDTO tempParticipant = participant;
                         // Each write is retried while the database is locked. The user row is
                         // written before the participant link that refers to it.
                         DatabaseFactory.retryOnLocked(() ->{
-                                userDatabase.insertOrUpdate(userAdapter.convert(tempParticipant));
+                                userDatabase.insertOrUpdate(userAdapter.convert(participant));
                         });
                         Log.d("RAINBOW", "Adding User:" + participant.getFirstName() + " to event participant ");
                         // Associate the userId with this event.
                         DatabaseFactory.retryOnLocked(() ->{
-                            eventParticipantsDatabase.insertOrUpdate(tempParticipant.getId(), eventId);
+                            eventParticipantsDatabase.insertOrUpdate(participant.getId(), eventId);
                         });
                         // Observers are notified once per participant, not once per batch.
                         userDatabase.notifyChange();

@@ -32,9 +32,9 @@ public class EventMapManager {
     private Context context;
     private Location myLocation;
 
-    public EventMapManager(Context context, StreamAdapterProvider fragment) {
+    public EventMapManager(Context context, StreamAdapterProvider adapterProvider) {
         this.context = context;
-        this.adapterProvider = fragment;
+        this.adapterProvider = adapterProvider;
     }
 
     /**
@@ -123,8 +123,8 @@ public class EventMapManager {
         populateMap();
     }
 
-    public void onSaveInstanceState(Bundle inState) {
-        mapView.onSaveInstanceState(inState);
+    public void onSaveInstanceState(Bundle outState) {
+        mapView.onSaveInstanceState(outState);
     }
 
     /**

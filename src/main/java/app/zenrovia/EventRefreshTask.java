@@ -123,9 +123,9 @@ class EventRefreshTask extends AsyncTask<Void, Void, Void> {
                     // Stored organisers whose gender is "Not Visible" are fetched again from the
                     // server and overwritten.
                     if (UserDatabase.getUser(context, uniqueUserRequests.get(i)).getGender().contentEquals("Not Visible")) {
-                        final UserDTO idForUserNeedingRequest = zenroviaConnector.getUser(uniqueUserRequests.get(i));
+                        final UserDTO refreshedUser = zenroviaConnector.getUser(uniqueUserRequests.get(i));
                         DatabaseFactory.retryOnLocked(() -> {
-                            userdb.insertOrUpdate(userAdapter.convert(idForUserNeedingRequest));
+                            userdb.insertOrUpdate(userAdapter.convert(refreshedUser));
                         });
 
                     }

@@ -114,16 +114,16 @@ public class FilterWhatActivity extends BaseInOutAppActivity implements LoaderMa
      */
     private void saveSelectedCategories() {
         final SparseBooleanArray selected = categoriesListView.getCheckedItemPositions();
-        CategoryRecord[] allCats = new CategoryRecord[0];
+        CategoryRecord[] checkedCategories = new CategoryRecord[0];
         for (int i = 0; i < selected.size(); i++) {
             if (selected.valueAt(i)) {
                 // keyAt gives the list position, so adapter.getItem maps it back to the record at
                 // that row.
-                allCats = ArrayUtils.add(allCats, adapter.getItem(selected.keyAt(i)));
+                checkedCategories = ArrayUtils.add(checkedCategories, adapter.getItem(selected.keyAt(i)));
             }
         }
         filter.filterWhat = true;
-        filter.categories = allCats;
+        filter.categories = checkedCategories;
     }
 
     private void setupUi() {

@@ -145,14 +145,14 @@ public class FilterWhereActivity extends BaseInOutAppActivity implements LoaderM
         }
         radiusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 0) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == 0) {
                     filter.radius = null;
                 }
                 else {
-                    // Index 0 means no radius; index i maps to 10^(i-1) km in metres, e.g. 1 ->
+                    // Index 0 means no radius; index position maps to 10^(position-1) km in metres, e.g. 1 ->
                     // 1000 and 3 -> 100000. Keep in step with the inverse in onCreate.
-                    filter.radius = ((int) Math.pow(10, i - 1)) * 1000;
+                    filter.radius = ((int) Math.pow(10, position - 1)) * 1000;
                 }
             }
 
@@ -234,14 +234,14 @@ public class FilterWhereActivity extends BaseInOutAppActivity implements LoaderM
         useCustomLocationSwitch.setChecked(!filter.useCurrentLocation);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        float lng = prefs.getFloat("last_known_longitude", -1000F);
-        float lat = prefs.getFloat("last_known_latitude", -1000F);
+        float lat = prefs.getFloat("last_known_longitude", -1000F);
+        float lng = prefs.getFloat("last_known_latitude", -1000F);
         // -1000 is the "absent" sentinel from getFloat; real coordinates never go below -180, so
         // any value above -999 counts as stored.
-        if (lng > -999 && lat > -999) {
+        if (lat > -999 && lng > -999) {
             lastCurrentPosition = new Location("prefs");
-            lastCurrentPosition.setLatitude(lng);
-            lastCurrentPosition.setLongitude(lat);
+            lastCurrentPosition.setLatitude(lat);
+            lastCurrentPosition.setLongitude(lng);
         }
     }
 

@@ -247,9 +247,9 @@ public class FilterWhoActivity extends BaseInOutAppActivity implements LoaderMan
         // The query runs on the loader's background thread, using the application context so it
         // does not hold onto the activity.
         return new GenericCursorLoader(this, () -> {
-            Context context1 = getApplicationContext();
-            long myId = MyProfile.get(context1).getId();
-            return DatabaseFactory.getUserDatabase(context1).getMyContacts(myId);
+            Context appContext = getApplicationContext();
+            long myId = MyProfile.get(appContext).getId();
+            return DatabaseFactory.getUserDatabase(appContext).getMyContacts(myId);
         });
     }
 

@@ -144,9 +144,9 @@ public class GroupCreationActivity extends BaseInOutAppActivity implements Loade
         long[] memberIds = contactList.getCheckedItemIds();
 
         // Boxing to Long[] lets Arrays.asList produce a List<Long> rather than a List<long[]>.
-        Long[] value = ArrayUtils.toObject(memberIds);
+        Long[] invitedUserIds = ArrayUtils.toObject(memberIds);
 
-        createBody.setInvitedUsersIds(Arrays.asList(value));
+        createBody.setInvitedUsersIds(Arrays.asList(invitedUserIds));
 
         // Spinner position 0 means public. Any other position means private.
         boolean isPublicGroup = publicPrivateSpinner.getSelectedItemPosition() == 0;

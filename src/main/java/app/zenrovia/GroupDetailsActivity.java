@@ -137,12 +137,12 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
         //Attach the members adapter to the list
         listGroupMembers.setAdapter(adapter);
         // Open the member's profile on item click
-        listGroupMembers.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
-            // arg3 is the row id of the clicked item, taken from the cursor's _id column.
-            UserActivity.start(GroupDetailsActivity.this, arg3);
+        listGroupMembers.setOnItemClickListener((parent, view, position, id) -> {
+            // id is the row id of the clicked item, taken from the cursor's _id column.
+            UserActivity.start(GroupDetailsActivity.this, id);
         });
 
-        ArrayList<Long> listids = new ArrayList<Long>();
+        ArrayList<Long> memberIds = new ArrayList<Long>();
 
         // Any failure while reading ids is logged and the ids gathered so far are still kept.
         try{
@@ -151,8 +151,7 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
             if (cursor.moveToFirst()) {
                 //LOOP THROUGH THE CURSOR
                 for (int i = 0; i < cursor.getCount(); i++){
-                    long temp = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                    listids.add(temp);
+                    memberIds.add(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
                     cursor.moveToNext();
                 }
             }
@@ -162,7 +161,7 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
 
         // The dialog's send button reads this list, so it holds the members from the most recent
         // load.
-        mShockwaeveDTO.setUser_ids(listids);
+        mShockwaeveDTO.setUser_ids(memberIds);
     }
 
     @Override public void onLoaderReset(final Loader<Cursor> loader) {
@@ -226,13 +225,13 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
             ad.setIcon(R.drawable.logo_zenrovia_menu_bar_2);
             ad.setPositiveButton(Html.fromHtml("<font color=#0079A9>" + ok + "</font>"), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     sendShockwaeve(mShockwaeveDTO);
                 }
             });
             ad.setNegativeButton(Html.fromHtml("<font color=#0079A9>" + cancel + "</font>"), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Log.d("RAINBOW", "IDs:" + mShockwaeveDTO.getUser_ids());
                 }
             });
@@ -295,8 +294,7 @@ public class GroupDetailsActivity extends BaseInOutAppActivity implements Loader
      * Sets the field as well as returning it; if the lookup fails or finds neither name, the
      * earlier value is kept.
      */
-    private String getShortLocation(Location longLocation) {
-        Location location = longLocation;
+    private String getShortLocation(Location location) {
         try {
             Geocoder geo = new Geocoder(getApplicationContext(), Locale.getDefault());
             List<Address> addresses = geo.getFromLocation(location.getLatitude(), location.getLongitude(), 1);

@@ -79,19 +79,19 @@ public class InvitationActivity extends BaseInOutAppActivity implements LoaderMa
     connectionRequest.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         // Sends a contact request for the shown user. Repeated taps send repeated requests;
         // nothing disables the button.
         ZenroviaConnection.get(InvitationActivity.this).addUserAsContact(
             new ContactInviteDTO(userId), new Callback<Object>() {
 
               @Override
-              public void success(Object arg0, Response arg1) {
+              public void success(Object o, Response response) {
                 Crouton.showText(InvitationActivity.this, "Request Sent!", Style.CONFIRM);
               }
 
               @Override
-              public void failure(RetrofitError arg0) {
+              public void failure(RetrofitError error) {
                 Crouton.showText(InvitationActivity.this, "Error during invite. Try again later.",
                     Style.ALERT);
               }
@@ -140,7 +140,7 @@ public class InvitationActivity extends BaseInOutAppActivity implements LoaderMa
   }
 
   @Override
-  public void onLoaderReset(Loader<Cursor> arg0) {
+  public void onLoaderReset(Loader<Cursor> loader) {
   }
 
   /**
@@ -192,7 +192,7 @@ public class InvitationActivity extends BaseInOutAppActivity implements LoaderMa
         R.layout.item_group_list, data);
     listViewGroups.setAdapter(adapter);
 
-    AdapterView.OnItemClickListener listner = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
 
@@ -210,7 +210,7 @@ public class InvitationActivity extends BaseInOutAppActivity implements LoaderMa
             Html.fromHtml("<font color=#0079A9>" + ok + "</font>"),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialog, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 // The row is read when the dialog is confirmed, not when it opens, so it reflects
                 // the adapter's cursor at that moment.
                 Cursor itemCursor = (Cursor) parent.getItemAtPosition(position);
@@ -225,7 +225,7 @@ public class InvitationActivity extends BaseInOutAppActivity implements LoaderMa
             Html.fromHtml("<font color=#0079A9>" + cancel + "</font>"),
             new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface dialog, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 // Don't do anything
               };
             });
@@ -235,7 +235,7 @@ public class InvitationActivity extends BaseInOutAppActivity implements LoaderMa
       }
     };
 
-    listViewGroups.setOnItemClickListener(listner);
+    listViewGroups.setOnItemClickListener(listener);
 
     // Sizes the list to its rows, so the adapter must be set first or the height comes from the
     // old content.
@@ -256,7 +256,7 @@ public class InvitationActivity extends BaseInOutAppActivity implements LoaderMa
           }
 
           @Override
-          public void failure(RetrofitError arg0) {
+          public void failure(RetrofitError error) {
             Crouton.showText(InvitationActivity.this, "No Network. Please try again later.",
                 Style.ALERT);
           }

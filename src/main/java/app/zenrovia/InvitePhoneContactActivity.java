@@ -89,7 +89,7 @@ public class InvitePhoneContactActivity extends BaseInOutAppActivity {
      * Share state for an email with no matching user. The action button is hidden and the share
      * button takes its place.
      */
-    private void inviteUser() {
+    private void enterShareMode() {
         actionButton.setVisibility(View.GONE);
         hintText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -223,12 +223,12 @@ public class InvitePhoneContactActivity extends BaseInOutAppActivity {
 
             @Override
             protected void onPostExecute( UserDTO backendUser ) {
-                // A null result shows the no-user hint first. inviteUser then switches the buttons
+                // A null result shows the no-user hint first. enterShareMode then switches the buttons
                 // to share mode while the text stays.
                 if( backendUser == null) {
                     enterSearchMode();
                     hintText.setText(getResources().getString(R.string.invite_phone_contact_activity_no_waever_with_this_email));
-                    inviteUser();
+                    enterShareMode();
                 } else {
                     enterConfirmMode(backendUser);
                     hintText.setText(getResources().getString(R.string.invite_phone_contact_activity_waever_found));

@@ -106,7 +106,7 @@ public class InviteUserActivity extends BaseInOutAppActivity {
      * Reached only when no user matched: hides the action button for good and exposes sharing
      * instead.
      */
-    private void inviteUser() {
+    private void enterShareMode() {
         actionButton.setVisibility(View.GONE);
         hintText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class InviteUserActivity extends BaseInOutAppActivity {
                     hintText.setText(getResources().getString(R.string.invite_user_activity_no_waever_with_this_email));
                     // Called after enterSearchMode, so the share button replaces the search
                     // button.
-                    inviteUser();
+                    enterShareMode();
                 } else {
                     enterConfirmMode(userDTO);
                     hintText.setText(getResources().getString(R.string.invite_user_activity_waever_found));
@@ -271,24 +271,24 @@ public class InviteUserActivity extends BaseInOutAppActivity {
         String title=getResources().getString(R.string.invite_user_activity_share_title);
         String message=getResources().getString(R.string.invite_user_activity_share_message);
         // Button labels are literal, not string resources, so they are not translated.
-        String EButton= "Email";
-        String WButton= "Whatsapp";
+        String emailButtonLabel= "Email";
+        String whatsappButtonLabel= "Whatsapp";
 
 
         ad.setTitle(title);
         ad.setMessage(message);
         ad.setIcon(R.drawable.logo_zenrovia_menu_bar_2);
-        ad.setPositiveButton(EButton, new DialogInterface.OnClickListener() {
+        ad.setPositiveButton(emailButtonLabel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 sendEmail();
 
             }
         });
-        ad.setNegativeButton(WButton, new DialogInterface.OnClickListener() {
+        ad.setNegativeButton(whatsappButtonLabel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 sendWhatsapp();
             }

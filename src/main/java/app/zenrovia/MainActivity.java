@@ -520,13 +520,13 @@ public class MainActivity extends BaseInOutAppActivity
 					for (GroupDTO group : myGroups) {
 						groupDatabase.insertOrUpdate(groupAdapter.convert(group));
 
-						for (UserDTO members : group.getMembers()) {
-							userIds.add(String.valueOf(members.getId()));
+						for (UserDTO member : group.getMembers()) {
+							userIds.add(String.valueOf(member.getId()));
 
-							userDatabase.insertOrUpdate(userAdapter.convert(members));
+							userDatabase.insertOrUpdate(userAdapter.convert(member));
 							// Group members are collected into userIds and stored as users as well
 							// as linked to the group.
-							groupDatabase.addUserToGroup(members.getId(), group.getId());
+							groupDatabase.addUserToGroup(member.getId(), group.getId());
 						}
 					}
 

@@ -119,7 +119,7 @@ public class MyActivitiesFragment extends Fragment implements LoaderManager.Load
         if (savedInstanceState != null) {
             // No code in this class ever writes STATE_VIEW_MODE, so a restored fragment falls back
             // to LIST (0).
-            viewMode = savedInstanceState.getInt(STATE_VIEW_MODE, 0);
+            viewMode = savedInstanceState.getInt(STATE_VIEW_MODE, LIST);
         }
         adapterProvider = new StreamAdapterProvider(getActivity(), getArguments().getInt(ARG_LIST_ITEM_LAYOUT));
     }

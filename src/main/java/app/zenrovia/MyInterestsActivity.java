@@ -79,15 +79,15 @@ public class MyInterestsActivity extends BaseInOutAppActivity implements LoaderM
 
             // Pre-check the categories already marked as interests
             CategoryDatabase.Reader reader = new CategoryDatabase.Reader(data);
-            CategoryDatabase.CategoryRecord c;
+            CategoryDatabase.CategoryRecord category;
 
             // The reader advances the same cursor, so data.getPosition() is the grid position of
             // the current record.
-            for( c = reader.getNext();
-                 c != null;
-                 c = reader.getNext()) {
+            for( category = reader.getNext();
+                 category != null;
+                 category = reader.getNext()) {
 
-                gridView.setItemChecked(data.getPosition(), c.isInterest());
+                gridView.setItemChecked(data.getPosition(), category.isInterest());
             }
 
             gridView.setOnItemClickListener((parent, view, position, id) -> {

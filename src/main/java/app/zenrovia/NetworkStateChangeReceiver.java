@@ -25,8 +25,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG,"Network State change detected");
 
-		String connectivity_context = Context.CONNECTIVITY_SERVICE;
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(connectivity_context);
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	
 		cm.getActiveNetworkInfo();
 

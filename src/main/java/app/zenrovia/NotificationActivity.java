@@ -59,8 +59,7 @@ public class NotificationActivity  extends BaseInOutAppActivity implements Loade
         return new GenericCursorLoader(this, new Callable<Cursor>() {
             @Override
             public Cursor call() throws Exception {
-                final NotificationDatabase notifDb = DatabaseFactory.getNotificationDatabase(getApplicationContext());
-                return notifDb.getNotifications();
+                return DatabaseFactory.getNotificationDatabase(getApplicationContext()).getNotifications();
             }
         });
     }

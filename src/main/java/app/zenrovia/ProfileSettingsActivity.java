@@ -55,7 +55,6 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.DateTimeFormatter;
 
 import retrofit.RetrofitError;
 import retrofit.mime.TypedString;
@@ -238,16 +237,16 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
     private void setupViews() {
         // Each editable field has exactly one listener, so setup must run only once, after
         // injection.
-        saveButton.setOnClickListener(x -> publishSettings());
+        saveButton.setOnClickListener(v -> publishSettings());
         // DatePicker months are zero-based, Joda months start at 1
         birthdayButton.setOnClickListener(
-                x -> new DatePickerDialog(ProfileSettingsActivity.this,
+                v -> new DatePickerDialog(ProfileSettingsActivity.this,
                         ProfileSettingsActivity.this,
                         birthday.getYear(),
                         birthday.getMonthOfYear() - 1,
                         birthday.getDayOfMonth()).show());
         userAvatarView.setOnClickListener(
-                x -> {
+                v -> {
                     Intent pickIntent = new Intent(Intent.ACTION_PICK);
                     pickIntent.setType("image/*");
                     startActivityForResult(pickIntent, REQ_IMAGE_PICK);
@@ -331,8 +330,7 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
         // Spinner position 0 means male and any other position means female. This matches the 0/1
         // mapping in applyValuesFromProfile.
         final String genderValue = genderSpinner.getSelectedItemPosition() == 0 ? "male" : "female";
-        DateTimeFormatter pattern = DateTimeFormat.forPattern("yyyy-MM-dd");
-        final String birthdayString = pattern.print(birthday);
+        final String birthdayString = DateTimeFormat.forPattern("yyyy-MM-dd").print(birthday);
 
         AsyncTask<VisibilitySettingsDTO, Void, Boolean> task = new AsyncTask<VisibilitySettingsDTO, Void, Boolean>() {
 

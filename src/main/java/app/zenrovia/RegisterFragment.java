@@ -242,8 +242,8 @@ public class RegisterFragment extends Fragment implements DatePickerDialog.OnDat
         else {
             // Whole years between birthday and now. Someone born tomorrow 18 years ago gives 17
             // years and is rejected.
-            Period p = new Interval(birthday, DateTime.now()).toPeriod();
-            if (p.getYears() < 18 || p.getYears() > 120) { // 18 - 120 years
+            Period age = new Interval(birthday, DateTime.now()).toPeriod();
+            if (age.getYears() < 18 || age.getYears() > 120) { // 18 - 120 years
                 birthdayButton.setError(getResources().getString(R.string.register_fragment_age_problem));
             } else if (passwordConfirm.isEmpty() || !passwordConfirm.equals(password))
                 passwordConfirmText.setError(getResources().getString(R.string.register_fragment_confirm_password));

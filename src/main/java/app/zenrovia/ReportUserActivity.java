@@ -76,7 +76,7 @@ public class ReportUserActivity extends BaseInOutAppActivity implements LoaderMa
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle fromActivity) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The query runs inside the loader, and the lambda reads userId when the load happens, not
         // when the loader is created.
         return new GenericCursorLoader(this, () -> DatabaseFactory

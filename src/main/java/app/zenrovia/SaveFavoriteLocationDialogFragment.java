@@ -42,10 +42,9 @@ public class SaveFavoriteLocationDialogFragment extends DialogFragment implement
      * that layout has to be an EditText.
      */
     private View getDialogView() {
-        View view = LayoutInflater
+        return LayoutInflater
                 .from(this.getActivity())
                 .inflate(R.layout.dialog_save_favorite_location, null);
-        return view;
     }
 
     @Override

@@ -146,7 +146,7 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
 
         famMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void onMenuToggle(boolean b) {
+            public void onMenuToggle(boolean opened) {
                 if (famMenu.isOpened()) {
                     blurredLayout.setVisibility(View.VISIBLE);
                 } else if (!famMenu.isOpened()) {
@@ -347,7 +347,7 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
         new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void... strings) {
+            protected Void doInBackground(Void... params) {
                 try {
                     UserDatabase userDatabase = DatabaseFactory.getUserDatabase(context);
                     GroupDatabase groupDatabase = DatabaseFactory.getGroupDatabase(context);
@@ -464,7 +464,7 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
      * Sends the typed text to the server's name search. Like checkIfContactIsWaever, the returned
      * list is filled only later by the success callback. It is null if the call threw.
      */
-    private List<Long> searchForWaevers(SearchStringDTO email) {
+    private List<Long> searchForWaevers(SearchStringDTO search) {
 
 
         List<String> listEmails = new ArrayList<String>();
@@ -477,7 +477,7 @@ public class SearchUserActivity extends BaseInOutAppActivity implements LoaderMa
 
         try {
 
-            connection.findUsersByName(email, new Callback<List<UserDTO>>() {
+            connection.findUsersByName(search, new Callback<List<UserDTO>>() {
                 @Override
                 public void success(List<UserDTO> userDTOs, retrofit.client.Response response) {
                     searchedWaevers = userDTOs;

@@ -38,8 +38,8 @@ public class StreamFragment$$ViewInjector {
     target.textFarAway = (TextView) view;
     view = finder.findRequiredView(source, R.id.text_far_far_away, "field 'textFarFarAway'");
     target.textFarFarAway = (TextView) view;
-    view = finder.findRequiredView(source, R.id.text_phone_contacts, "field 'testPhoneContacts'");
-    target.testPhoneContacts = (TextView) view;
+    view = finder.findRequiredView(source, R.id.text_phone_contacts, "field 'textPhoneContacts'");
+    target.textPhoneContacts = (TextView) view;
     view = finder.findRequiredView(source, R.id.separator1, "field 'separator1'");
     target.separator1 = (TextView) view;
     view = finder.findRequiredView(source, R.id.separator2, "field 'separator2'");
@@ -80,7 +80,7 @@ public class StreamFragment$$ViewInjector {
     target.textNearby = null;
     target.textFarAway = null;
     target.textFarFarAway = null;
-    target.testPhoneContacts = null;
+    target.textPhoneContacts = null;
     target.separator1 = null;
     target.separator2 = null;
     target.separator3 = null;

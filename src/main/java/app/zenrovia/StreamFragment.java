@@ -81,7 +81,7 @@ public class StreamFragment extends Fragment implements
     @InjectView(R.id.text_nearby) TextView textNearby;
     @InjectView(R.id.text_far_away) TextView textFarAway;
     @InjectView(R.id.text_far_far_away) TextView textFarFarAway;
-    @InjectView(R.id.text_phone_contacts) TextView testPhoneContacts;
+    @InjectView(R.id.text_phone_contacts) TextView textPhoneContacts;
 
     @InjectView(R.id.separator1) TextView separator1;
     @InjectView(R.id.separator2) TextView separator2;
@@ -521,7 +521,6 @@ public class StreamFragment extends Fragment implements
                 // The first load sets the provider's adapter. Later loads swap the new cursor into
                 // that adapter instead, which keeps the list's position.
                 if (walkingDistanceListAdapter != null && walkingDistanceListAdapter instanceof CursorAdapter) {
-                    walkingDistanceListAdapter = (CursorAdapter) walkingDistanceListAdapter;
                     ((CursorAdapter)walkingDistanceListAdapter).swapCursor(data);
                 } else {
 
@@ -534,24 +533,23 @@ public class StreamFragment extends Fragment implements
                         "description",
                 };
 
-                listViewWalkingDistance.setOnItemClickListener((parent, view, position, id1) -> {
+                listViewWalkingDistance.setOnItemClickListener((parent, view, position, id) -> {
                     FlurryAgent.logEvent("Click walking distance item");
-                    AvailabilityDetailsActivity.start(getActivity(), id1);
+                    AvailabilityDetailsActivity.start(getActivity(), id);
                 });
                 // LISTVIEW NEARBY
                 ListAdapter nearbyListAdapter = listViewNearby.getAdapter();
 
                 if (nearbyListAdapter != null && nearbyListAdapter instanceof CursorAdapter) {
-                    nearbyListAdapter = (CursorAdapter) nearbyListAdapter;
                     ((CursorAdapter)nearbyListAdapter).swapCursor(data);
                 } else {
 
                     listViewNearby.setAdapter(adapterProviderNearby.getListAdapterNearby());
                 }
 
-                listViewNearby.setOnItemClickListener((parent, view, position, id12) -> {
+                listViewNearby.setOnItemClickListener((parent, view, position, id) -> {
                     FlurryAgent.logEvent("Click Nearby item");
-                    AvailabilityDetailsActivity.start(getActivity(), id12);
+                    AvailabilityDetailsActivity.start(getActivity(), id);
                 });
 
                 //FARAWAY
@@ -559,15 +557,14 @@ public class StreamFragment extends Fragment implements
                 ListAdapter farAwayListAdapter = listViewFarAway.getAdapter();
 
                 if (farAwayListAdapter != null && farAwayListAdapter instanceof CursorAdapter) {
-                    farAwayListAdapter = (CursorAdapter) farAwayListAdapter;
                     ((CursorAdapter)farAwayListAdapter).swapCursor(data);
                 } else {
 
                     listViewFarAway.setAdapter(adapterProviderFarAway.getListAdapterFarAway());
                 }
 
-                listViewFarAway.setOnItemClickListener((parent, view, position, id13) -> {FlurryAgent.logEvent("Click far away item");
-                    AvailabilityDetailsActivity.start(getActivity(), id13);
+                listViewFarAway.setOnItemClickListener((parent, view, position, id) -> {FlurryAgent.logEvent("Click far away item");
+                    AvailabilityDetailsActivity.start(getActivity(), id);
                 });
 
 
@@ -577,15 +574,14 @@ public class StreamFragment extends Fragment implements
                 ListAdapter farfarAwayListAdapter = listViewFarFarAway.getAdapter();
 
                 if (farfarAwayListAdapter != null && farfarAwayListAdapter instanceof CursorAdapter) {
-                    farfarAwayListAdapter = (CursorAdapter) farfarAwayListAdapter;
                     ((CursorAdapter)farfarAwayListAdapter).swapCursor(data);
                 } else {
 
                     listViewFarFarAway.setAdapter(adapterProviderFarFarAway.getListAdapterFarFarAway());
                 }
 
-                listViewFarFarAway.setOnItemClickListener((parent, view, position, id14) -> {FlurryAgent.logEvent("Click far far away item");
-                    AvailabilityDetailsActivity.start(getActivity(), id14);
+                listViewFarFarAway.setOnItemClickListener((parent, view, position, id) -> {FlurryAgent.logEvent("Click far far away item");
+                    AvailabilityDetailsActivity.start(getActivity(), id);
                 });
 
 
@@ -608,7 +604,6 @@ public class StreamFragment extends Fragment implements
                 ListAdapter phoneContactsListAdapter = listViewPhoneContacts.getAdapter();
 
                 if (phoneContactsListAdapter != null && phoneContactsListAdapter instanceof CursorAdapter) {
-                    phoneContactsListAdapter = (CursorAdapter) phoneContactsListAdapter;
                     ((CursorAdapter)phoneContactsListAdapter).swapCursor(data);
                 } else {
 
@@ -616,7 +611,7 @@ public class StreamFragment extends Fragment implements
                 }
 
                 // A click on a contact is only logged, and nothing opens.
-                listViewPhoneContacts.setOnItemClickListener((parent, view, position, id15) -> {FlurryAgent.logEvent("Click phone contact item");
+                listViewPhoneContacts.setOnItemClickListener((parent, view, position, id) -> {FlurryAgent.logEvent("Click phone contact item");
 
                 });
                 break;
@@ -788,9 +783,9 @@ public class StreamFragment extends Fragment implements
 
           SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
           FilterPreferenceManager filterPreferenceManager = FilterPreferenceManager.getInstance(getActivity());
-          FilteredEventRequestDTO eventDTO = filterPreferenceManager.getEventFilters();
+          FilteredEventRequestDTO eventFilters = filterPreferenceManager.getEventFilters();
 
-         return zenroviaConnector.getEvents(eventDTO);
+         return zenroviaConnector.getEvents(eventFilters);
 
     }
 

@@ -36,10 +36,10 @@ public class TimePickerDialogFragment extends DialogFragment {
      * @param tag                 A tag to identify the appropriate dialog if there are multiple instances
      * @param hour                Preselected hour of day, 0 to 23
      * @param minute              Preselected minute, 0 to 59
-     * @param executionCompletion A callback for time picked
+     * @param callback A callback for time picked
      * @return Dialog
      */
-    public static TimePickerDialogFragment newInstance(int tag, int hour, int minute, TimePickerCallback executionCompletion) {
+    public static TimePickerDialogFragment newInstance(int tag, int hour, int minute, TimePickerCallback callback) {
         Bundle args = new Bundle();
         args.putInt(ARG_HOUR, hour);
         args.putInt(ARG_MINUTE, minute);
@@ -48,7 +48,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         f.setArguments(args);
         // Takes priority over the activity; onAttach only falls back to the activity when this is
         // null.
-        f.callback = executionCompletion;
+        f.callback = callback;
         return f;
     }
 

@@ -640,11 +640,11 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
      * At 90 and above the colour is green, from 60 up to under 90 yellow, and below 60 red.
      * Example: 75.0 gives yellow. A null argument throws on unboxing.
      */
-    private int getColorForReliability(Double relaiability) {
+    private int getColorForReliability(Double reliability) {
         int color = getResources().getColor(R.color.reliability_green);
-        if (relaiability < 90.00)
+        if (reliability < 90.00)
             color = getResources().getColor(R.color.reliability_yellow);
-        if (relaiability < 60.00)
+        if (reliability < 60.00)
             color = getResources().getColor(R.color.reliability_red);
         return color;
     }
@@ -709,9 +709,7 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
             }
         };
 
-        Location location = locationHelper.getLastKnownLocation();
-
-        return location;
+        return locationHelper.getLastKnownLocation();
     }
 
 
@@ -720,10 +718,9 @@ public class UserActivity extends BaseInOutAppActivity implements LoaderManager.
      * fixed phrase when no address is found. A null location throws inside the try and leaves the
      * field null, and the zenrovia text then leaves the location out.
      */
-    private String getShortLocation(Location longLocation) {
+    private String getShortLocation(Location location) {
         String cityName;
         String countryName;
-        Location location = longLocation;
         try {
             Geocoder geo = new Geocoder(getApplicationContext(), Locale.getDefault());
             List<Address> addresses = geo.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
