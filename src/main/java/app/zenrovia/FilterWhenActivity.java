@@ -86,13 +86,12 @@ public class FilterWhenActivity extends BaseInOutAppActivity implements DatePick
             @Override public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 filter.showNow = isChecked;
                 // Fills in missing bounds the first time the switch is toggled. The end defaults
-                // to one week after the start: 1000*60*60*24*7 = 604,800,000 ms. The trailing long
-                // suffix keeps the product from overflowing int.
+                // to one week after the start.
                 if (filter.start == null) {
                     filter.start = System.currentTimeMillis();
                 }
                 if (filter.end == null) {
-                    filter.end = filter.start + 1000 * 60 * 60 * 24 * 7l;
+                    filter.end = filter.start + DateUtils.WEEK_IN_MILLIS;
                 }
                 dateFromButton.setText(prettyPrintDate(new DateTime(filter.start)));
                 dateToButton.setText(prettyPrintDate(new DateTime(filter.end)));

@@ -14,6 +14,8 @@ import app.zenrovia.database.DatabaseFactory;
 import app.zenrovia.network.ZenroviaConnection;
 import app.zenrovia.network.dto.UpdateAvailableCategoriesDTO;
 
+import com.google.android.gms.location.LocationRequest;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,7 +103,7 @@ public class AvailabilityService extends IntentService {
 
     setLocationUploadAlarm(true);
 
-    LocationTrackingService.startReceivingLocationUpdates(getApplicationContext(), 100);
+    LocationTrackingService.startReceivingLocationUpdates(getApplicationContext(), LocationRequest.PRIORITY_HIGH_ACCURACY);
   }
 
   private void handleDisableAvailabilities() {
@@ -114,7 +116,7 @@ public class AvailabilityService extends IntentService {
     try {
       ZenroviaConnection.get(this).clearAvailableCategories();
       setLocationUploadAlarm(false);
-      LocationTrackingService.startReceivingLocationUpdates(getApplicationContext(), 105);
+      LocationTrackingService.startReceivingLocationUpdates(getApplicationContext(), LocationRequest.PRIORITY_NO_POWER);
     } catch (RetrofitError e) {
       Log.e(TAG, "Error while clearing availabilities on server", e);
     }
