@@ -84,9 +84,9 @@ public class EventHomeCursorAdapter extends CursorAdapter implements StickyListH
         EventRecord event = EventRecord.fromCursor(cursor);
 
         // Metres from the stored last position, which is 0/0 when no position has been saved.
-        double distanceLong = distanceTo(event);
+        double distanceMetres = distanceTo(event);
 
-        String distance = String.valueOf(distanceLong);
+        String distance = String.valueOf(distanceMetres);
 
         String userAvatar = event.getOrganiser().getAvatarUrl();
         boolean isAvailabilityEvent = event.getIsAvailability();
@@ -103,7 +103,7 @@ public class EventHomeCursorAdapter extends CursorAdapter implements StickyListH
             case R.layout.item_event_list_square_far_away:
                 // Bands are half-open: 15000 falls in this band, while 200000 belongs to the
                 // far-far-away layout.
-                if (distanceLong >= 15000f && distanceLong < 200000f) {
+                if (distanceMetres >= 15000f && distanceMetres < 200000f) {
                     // between 15 km and 200 km small square
                     displayHorizontalView(isAvailabilityEvent, start_date, end_date, holder, event, userAvatar);
                 } else {
@@ -117,7 +117,7 @@ public class EventHomeCursorAdapter extends CursorAdapter implements StickyListH
                 break;
 
             case R.layout.item_event_list_square_far_far_away:
-                if (distanceLong >= 200000f) {
+                if (distanceMetres >= 200000f) {
                     //more than 200km
                     displayHorizontalView(isAvailabilityEvent, start_date, end_date, holder, event, userAvatar);
                 } else {
@@ -133,7 +133,7 @@ public class EventHomeCursorAdapter extends CursorAdapter implements StickyListH
             case R.layout.item_event_list_square_nearby:
                 // Besides 3 to 15 km, a distance of exactly 2 also lands in this band, and it is
                 // matched by exact floating-point equality.
-                if ((distanceLong >= 3000f && distanceLong < 15000f) || (distanceLong == 2f)) {
+                if ((distanceMetres >= 3000f && distanceMetres < 15000f) || (distanceMetres == 2f)) {
                     //between 3 km and 15 km square
                     displayHorizontalView(isAvailabilityEvent, start_date, end_date, holder, event, userAvatar);
                 } else {
@@ -149,7 +149,7 @@ public class EventHomeCursorAdapter extends CursorAdapter implements StickyListH
             case R.layout.item_event_list_square_walking_distance:
                 // Zero is excluded, so an event at exactly the stored position shows in none of
                 // the four bands. A distance of 2 does match here as well as in the nearby band.
-                if (distanceLong > 0f && distanceLong < 3000f) {
+                if (distanceMetres > 0f && distanceMetres < 3000f) {
                     //less than 3km small square
                     displayHorizontalView(isAvailabilityEvent, start_date, end_date, holder, event, userAvatar);
                 } else {

@@ -106,26 +106,26 @@ public class ExpandableContactsAdapter extends BaseExpandableListAdapter {
     @SuppressLint("WrongViewCast")
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        ExpandableContactsAdapter.GroupViewHolder holderGV;
+        ExpandableContactsAdapter.GroupViewHolder groupHolder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.item_group_multi_choice, null);
 
-            holderGV = new ExpandableContactsAdapter.GroupViewHolder();
-            holderGV.name = (TextView) convertView.findViewById(R.id.text_group_name);
-            holderGV.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+            groupHolder = new ExpandableContactsAdapter.GroupViewHolder();
+            groupHolder.name = (TextView) convertView.findViewById(R.id.text_group_name);
+            groupHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 
-            convertView.setTag(holderGV);
+            convertView.setTag(groupHolder);
         } else {
-            holderGV = (ExpandableContactsAdapter.GroupViewHolder) convertView.getTag();
+            groupHolder = (ExpandableContactsAdapter.GroupViewHolder) convertView.getTag();
         }
-        final android.widget.Checkable checkable = holderGV.checkBox;
+        final android.widget.Checkable checkable = groupHolder.checkBox;
         GroupDatabase.GroupRecord group = getGroup(groupPosition);
-        holderGV.name.setText(group.getName());
+        groupHolder.name.setText(group.getName());
         // A group with no members counts as selected, because isGroupSelected finds no unselected
         // member.
         checkable.setChecked(isGroupSelected(group));
-        holderGV.checkBox.setOnClickListener(new View.OnClickListener() {
+        groupHolder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

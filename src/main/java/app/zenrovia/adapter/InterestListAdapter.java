@@ -18,10 +18,10 @@ import app.zenrovia.util.CheckableImageView;
 public class InterestListAdapter extends CategoryListAdapter {
 
     /**
-     * mode is passed straight to CategoryListAdapter.
+     * resourceId is passed straight to CategoryListAdapter.
      */
-    public InterestListAdapter(Context context, int mode, Cursor cursor) {
-        super(context, mode, cursor);
+    public InterestListAdapter(Context context, int resourceId, Cursor cursor) {
+        super(context, resourceId, cursor);
     }
 
     @Override

@@ -101,17 +101,17 @@ public class MyEventsCursorAdapter extends CursorAdapter
                 }
 
                 if (holder.start != null && event.getStart() != null) {
-                    String sh, sm;
-                    sh = String.valueOf(event.getStart().getHourOfDay());
-                    sm = String.valueOf(event.getStart().getMinuteOfHour());
+                    String hourText, minuteText;
+                    hourText = String.valueOf(event.getStart().getHourOfDay());
+                    minuteText = String.valueOf(event.getStart().getMinuteOfHour());
                     // Pads to two digits, so 9:05 shows as "09:05".
                     if (event.getStart().getHourOfDay() < 10) {
-                        sh = "0" + String.valueOf(event.getStart().getHourOfDay());
+                        hourText = "0" + String.valueOf(event.getStart().getHourOfDay());
                     }
                     if (event.getStart().getMinuteOfHour() < 10) {
-                        sm = "0" + String.valueOf(event.getStart().getMinuteOfHour());
+                        minuteText = "0" + String.valueOf(event.getStart().getMinuteOfHour());
                     }
-                    holder.start.setText(sh + ":" + sm);
+                    holder.start.setText(hourText + ":" + minuteText);
                 }
 
                 if (holder.imageOrganiser != null) {

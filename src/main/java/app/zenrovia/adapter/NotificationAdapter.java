@@ -261,13 +261,13 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
 
                 group = GroupDatabase.getGroup(context, groupJoinID);
 
-                final UserDatabase.UserRecord senderRecord2 = UserDatabase.getUser(context, joinSenderID);
+                final UserDatabase.UserRecord joinSender = UserDatabase.getUser(context, joinSenderID);
 
                 // A single space stands in for the name when the sender is not stored locally, so
                 // the title is never empty.
                 String senderUsername = " ";
-                if (senderRecord2 != null){
-                    senderUsername = senderRecord2.getName();
+                if (joinSender != null){
+                    senderUsername = joinSender.getName();
                 }
 
                 if (joinSenderID == myId) {
@@ -277,10 +277,10 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                     holder.icon.setOnClickListener(v -> UserActivity.start(context, joinSenderID));
                 }
 
-                if (senderRecord2 != null){
-                    // The null check is on senderRecord2, but the URL is read from senderRecord.
+                if (joinSender != null){
+                    // The null check is on joinSender, but the URL is read from senderRecord.
                     // Both are loaded from the same sender ID.
-                    if (senderRecord2.getAvatarUrl() != null)AvatarUtil.load(context, senderRecord.getAvatarUrl(), holder.icon);
+                    if (joinSender.getAvatarUrl() != null)AvatarUtil.load(context, senderRecord.getAvatarUrl(), holder.icon);
                 }
                 holder.title.setText(senderUsername);
             }
@@ -298,16 +298,16 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                 final long contactSenderId = contactInvitationCursor.getLong(contactInvitationCursor.getColumnIndexOrThrow("sender_id"));
                 final long contactReceiverID = contactInvitationCursor.getLong(contactInvitationCursor.getColumnIndexOrThrow("receiver_id"));
 
-                final UserDatabase.UserRecord contactActivityUser = UserDatabase.getUser(context, contactSenderId);
-                String invitedContactName = contactActivityUser.getName();
+                final UserDatabase.UserRecord contactSender = UserDatabase.getUser(context, contactSenderId);
+                String contactSenderName = contactSender.getName();
                 if (userId == myId) {
-                    invitedContactName = context.getResources().getString(R.string.notification_adapter_you);
+                    contactSenderName = context.getResources().getString(R.string.notification_adapter_you);
                     holder.icon.setOnClickListener(v -> MyUserActivity.start(context));
                 }else {
                     holder.icon.setOnClickListener(v -> UserActivity.start(context, contactSenderId));
                 }
-                holder.title.setText(invitedContactName);
-                if (contactActivityUser.getAvatarUrl() != null) AvatarUtil.load(context, contactActivityUser.getAvatarUrl(), holder.icon);
+                holder.title.setText(contactSenderName);
+                if (contactSender.getAvatarUrl() != null) AvatarUtil.load(context, contactSender.getAvatarUrl(), holder.icon);
             }
             contactInvitationCursor.close();
         }
@@ -393,7 +393,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
             // a result containing "0 days ago" with the localized "now" string. That text comes
             // from the platform in the device's language, so on other locales the check does not
             // match.
-            if (activityStartDateFormatted.toString().contains ( "0 days ago" ))
+            if (activityStartDateFormatted.contains ( "0 days ago" ))
             {
                 activityStartDateFormatted = context.getResources().getString(R.string.notification_adapter_now);
             }
@@ -659,7 +659,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
             holder.decline.setVisibility(View.GONE);
 
             final long finalUserId = userId;
-            final UserDatabase.UserRecord contactInvitationRecord = UserDatabase.getUser(context, userId);
+            final UserDatabase.UserRecord sender = UserDatabase.getUser(context, userId);
 
             // A contact.accepted row whose sender is me shows my own acceptance. Otherwise it
             // shows the other user accepting my request.
@@ -667,10 +667,10 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                 AvatarUtil.load(context, MyProfile.get(context).getAvatarUrl(), holder.icon);
                 holder.title.setText(context.getResources().getString(R.string.notification_adapter_you));
                 holder.subtitle.setText(context.getResources().getString(R.string.notification_adapter_accepted_to_connect));
-                holder.subsubtitle.setText(contactInvitationRecord.getName());
+                holder.subsubtitle.setText(sender.getName());
             }
             else{
-                holder.title.setText(contactInvitationRecord.getName());
+                holder.title.setText(sender.getName());
                 holder.subtitle.setText(context.getResources().getString(R.string.notification_adapter_accepted_to_connect2));
                 holder.subsubtitle.setVisibility(View.GONE);
             }
@@ -678,27 +678,27 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
             holder.accept.setVisibility(View.GONE);
             holder.decline.setVisibility(View.GONE);
 
-            final UserDatabase.UserRecord contactInvitationRecord = UserDatabase.getUser(context, userId);
+            final UserDatabase.UserRecord sender = UserDatabase.getUser(context, userId);
 
             AvatarUtil.load(context, MyProfile.get(context).getAvatarUrl(), holder.icon);
             holder.title.setText(context.getResources().getString(R.string.notification_adapter_you));
             holder.subtitle.setText(context.getResources().getString(R.string.notification_adapter_declined_to_connect));
-            holder.subsubtitle.setText(contactInvitationRecord.getName());
+            holder.subsubtitle.setText(sender.getName());
 
         } else if (notificationType.contentEquals("zenrovia")) {
 
             final long senderID = cursor.getLong(cursor.getColumnIndexOrThrow("sender_id"));
             // The availability ID is stored in the response column
             final long zenroviaID = Long.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("response")));
-            final UserDatabase.UserRecord userTemp3 = UserDatabase.getUser(context, senderID);
+            final UserDatabase.UserRecord sender = UserDatabase.getUser(context, senderID);
 
             // The database is looked up now, while the row is bound, but userExists is only called
             // when a tap happens, so the check reflects the local data at tap time.
             UserDatabase userDatabase = DatabaseFactory.getUserDatabase(context);
 
-            holder.title.setText(userTemp3.getName());
+            holder.title.setText(sender.getName());
             holder.icon.setVisibility(View.VISIBLE);
-            AvatarUtil.load(context, userTemp3.getAvatarUrl(), holder.icon);
+            AvatarUtil.load(context, sender.getAvatarUrl(), holder.icon);
             holder.subtitle.setText( context.getResources().getString(R.string.notification_adapter_sent_you_a_zenrovia));
             holder.accept.setVisibility(View.GONE);
             holder.decline.setVisibility(View.GONE);
@@ -714,8 +714,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                         AvailabilityDetailsActivity.start(context, zenroviaID);
                     }
                     else {
-                        final boolean exists = userDatabase.userExists(senderID);
-                        if (exists) {
+                        if (userDatabase.userExists(senderID)) {
 
                             UserActivity.start(context, senderID);
                         }
@@ -731,8 +730,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                         AvailabilityDetailsActivity.start(context, zenroviaID);
                     }
                     else {
-                        final boolean exists = userDatabase.userExists(senderID);
-                        if (exists) {
+                        if (userDatabase.userExists(senderID)) {
                             UserActivity.start(context, senderID);
                         }
                     }
@@ -747,8 +745,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                         AvailabilityDetailsActivity.start(context, zenroviaID);
                     }
                     else {
-                        final boolean exists = userDatabase.userExists(senderID);
-                        if (exists) {
+                        if (userDatabase.userExists(senderID)) {
                             UserActivity.start(context, senderID);
                         }
                     }
@@ -763,8 +760,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                         AvailabilityDetailsActivity.start(context, zenroviaID);
                     }
                     else {
-                        final boolean exists = userDatabase.userExists(senderID);
-                        if (exists) {
+                        if (userDatabase.userExists(senderID)) {
                             UserActivity.start(context, senderID);
                         }
                     }
@@ -818,12 +814,12 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
         final Cursor cursor = (Cursor) getItem(position);
 
         // Headers are keyed by the leading character of the group type
-        final String temp = cursor.getString(cursor.getColumnIndexOrThrow("notification_group_type"));
+        final String groupType = cursor.getString(cursor.getColumnIndexOrThrow("notification_group_type"));
         // The header ID is the numeric value of the group type's first character, so a prefix of
         // "0" gives 48 and "4" gives 52. Two group types that share a first character fall under
         // one header, and a multi-digit prefix such as "10_" would merge with "1_". An empty group
         // type throws here, before any header is drawn.
-        return Long.valueOf(temp.charAt(0));
+        return groupType.charAt(0);
     }
 
     // ==============================================================================

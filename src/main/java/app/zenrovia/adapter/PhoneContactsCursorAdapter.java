@@ -54,52 +54,52 @@ public class PhoneContactsCursorAdapter extends CursorAdapter {
         // Inflated with no parent, so layout params from the root of the layout file are not
         // applied.
         View view = inflater.inflate(layoutResourceId, null);
-        PhoneContactsCursorAdapter.ViewHolder eventViewHolder = new PhoneContactsCursorAdapter.ViewHolder();
-        eventViewHolder.who = (TextView) view.findViewById(R.id.text_who);
+        PhoneContactsCursorAdapter.ViewHolder holder = new PhoneContactsCursorAdapter.ViewHolder();
+        holder.who = (TextView) view.findViewById(R.id.text_who);
 
-        eventViewHolder.userAvatar = (ImageView) view.findViewById(R.id.image_event_icon);
-        eventViewHolder.eventImage = (ImageView) view.findViewById(R.id.image_event);
+        holder.userAvatar = (ImageView) view.findViewById(R.id.image_event_icon);
+        holder.eventImage = (ImageView) view.findViewById(R.id.image_event);
         // Views absent from the layout give null here; bindView null-checks only who and
         // userAvatar.
-        eventViewHolder.contentPanel = (ViewGroup) view.findViewById(R.id.content_panel);
+        holder.contentPanel = (ViewGroup) view.findViewById(R.id.content_panel);
 
-        eventViewHolder.title = (TextView) view.findViewById(R.id.text_walking_distance);
+        holder.title = (TextView) view.findViewById(R.id.text_walking_distance);
 
-        view.setTag(eventViewHolder);
+        view.setTag(holder);
 
         return view;
     }
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        PhoneContactsCursorAdapter.ViewHolder eventViewHolder = (PhoneContactsCursorAdapter.ViewHolder) view.getTag();
+        PhoneContactsCursorAdapter.ViewHolder holder = (PhoneContactsCursorAdapter.ViewHolder) view.getTag();
 
         // Any other layout leaves recycled views showing their previous contents untouched.
         if (layoutResourceId == R.layout.item_event_list_square_phone_contacts) {
 
             // Throws IllegalArgumentException if the cursor projection lacks this column.
-            int refColumnIndex = cursor.getColumnIndexOrThrow(
+            int displayNameIndex = cursor.getColumnIndexOrThrow(
                     ContactsContract.CommonDataKinds.SipAddress.DISPLAY_NAME);
 
-            String refValue = cursor.getString(refColumnIndex);
+            String displayName = cursor.getString(displayNameIndex);
 
 
-            if (eventViewHolder.who != null) {
-                eventViewHolder.who.setText(refValue);
+            if (holder.who != null) {
+                holder.who.setText(displayName);
             }
 
-            if (eventViewHolder.userAvatar != null) {
+            if (holder.userAvatar != null) {
 
                 // A null or empty photo URI falls back to the anonymous avatar rather than parsing
                 // an empty URI.
                 if (cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.PHOTO_URI)) == null ||
                         cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.PHOTO_URI)).isEmpty()) {
-                    eventViewHolder.userAvatar.setImageResource(R.drawable.anon_user_square);
+                    holder.userAvatar.setImageResource(R.drawable.anon_user_square);
 
 
                 } else {
 
-                    eventViewHolder.userAvatar.setImageURI(Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.PHOTO_URI))));
+                    holder.userAvatar.setImageURI(Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.PHOTO_URI))));
 
                 }
 

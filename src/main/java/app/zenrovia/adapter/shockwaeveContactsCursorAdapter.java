@@ -114,12 +114,12 @@ public class shockwaeveContactsCursorAdapter extends CursorAdapter {
 
 		if(filter.contentEquals("Contacts"))
 		{
-			String contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
+			String displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 			String email = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA));
 
 
 			if (holder.name != null) {
-				holder.name.setText(contactId);
+				holder.name.setText(displayName);
 			}
 
 

@@ -101,9 +101,7 @@ public class shockwaeveEmailContactsCursorAdapter extends CursorAdapter {
 		Cursor c = (Cursor) super.getItem(position);
 		
 		
-		String record = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA));
-
-		return record;
+		return c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA));
 	}
 
 	@Override
@@ -113,12 +111,12 @@ public class shockwaeveEmailContactsCursorAdapter extends CursorAdapter {
 
 		if(filter.contentEquals("Contacts"))
 		{
-			String contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
+			String displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 			String email = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.DATA));
 
 
 			if (holder.name != null) {
-				holder.name.setText(contactId);
+				holder.name.setText(displayName);
 			}
 
 

@@ -154,7 +154,7 @@ public class ChatReceiver implements ChatManager.ChatCallbacks {
                                 message.contains("This room is now unlocked")) {
                             // Room status notices are not stored; -1 tells onPostExecute to skip
                             // the change notification.
-                            result = (long) -1;
+                            result = -1L;
                         } else {
                             if (delayedTimestamp != null)
                                 receivedTime = delayedTimestamp.getTime();

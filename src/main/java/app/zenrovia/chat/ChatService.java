@@ -255,15 +255,15 @@ public class ChatService extends Service {
                     ZenroviaConnector zenroviaConnector = ZenroviaConnection.get(getApplicationContext());
                     List<ChatsDTO> myChats = zenroviaConnector.getMyChats();
                     RatingsDatabase ratingdb = DatabaseFactory.getRatingsDatabase(getApplicationContext());
-                    for (ChatsDTO chats : myChats) {
-                        String room = chats.getRoom().split("@")[0];
+                    for (ChatsDTO chat : myChats) {
+                        String room = chat.getRoom().split("@")[0];
                         // Each insert goes through retryOnLocked, so a locked database does not
                         // end the loop.
                         DatabaseFactory.retryOnLocked(() -> {
-                            ratingdb.addRatingsRow(String.valueOf(chats.getId()), chats.getUserId(), chats.getEvent(), chats.getRating(), room, chats.getCreatedAt());
+                            ratingdb.addRatingsRow(String.valueOf(chat.getId()), chat.getUserId(), chat.getEvent(), chat.getRating(), room, chat.getCreatedAt());
                         });
                         rooms.add(room);
-                        Log.d(TAG,"Rating created - id: "+chats.getId());
+                        Log.d(TAG,"Rating created - id: "+chat.getId());
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Problem getting ratings", e);

@@ -109,7 +109,7 @@ public class EventChatActivity extends BaseInOutAppActivity {
 		if(mucName.contains("attendees")){
 			chatProfileButton.setVisibility(View.INVISIBLE);
 			if (event != null) {
-				userRecord = UserDatabase.getUser(this, Long.valueOf(event.getOrganiserId()));
+				userRecord = UserDatabase.getUser(this, event.getOrganiserId());
 				
 				// implement OnClickListener for both interactive textfields in chat header to call EventDetailsActivity
 				final EventDatabase.EventRecord chatEvent = event;
@@ -150,15 +150,15 @@ public class EventChatActivity extends BaseInOutAppActivity {
 				receiver = mucName.split("-u")[0].split("-o")[1];
 			}
 	
-			String nameToQuery;
+			String partnerId;
 			// One of the user is himself
 			if (sender.equals(String.valueOf(myID))) {
-				nameToQuery = receiver;
+				partnerId = receiver;
 			} else {
-				nameToQuery = sender;
+				partnerId = sender;
 			}
 			// Get User from database and display profile picture
-			userRecord = UserDatabase.getUser(this, Long.valueOf(nameToQuery));
+			userRecord = UserDatabase.getUser(this, Long.valueOf(partnerId));
 		}
 		// Open Chatpartner profile
 		if (userRecord != null && userRecord.getAvatarUrl() != null) {

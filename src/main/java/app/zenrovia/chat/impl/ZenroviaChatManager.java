@@ -295,12 +295,12 @@ public class ZenroviaChatManager implements ChatManager {
             public void processPacket(final Packet packet) throws SmackException.NotConnectedException {
                 if (packet instanceof Message) {
                     final Message message = (Message) packet;
-                    DelayInformation inf = null;
+                    DelayInformation delayInfo = null;
 
                     try {
                         // The delay extension is present only on messages the room replays from
                         // its history. For live messages the timestamp stays null.
-                        inf = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
+                        delayInfo = (DelayInformation) packet.getExtension("x", "jabber:x:delay");
                     }
                     catch (Exception e) {
                         Log.e(TAG, "Error catching delayed timestamp: " + e.getMessage());
@@ -308,8 +308,8 @@ public class ZenroviaChatManager implements ChatManager {
 
                     Date delayedTimestamp = null;
 
-                    if (inf != null)
-                        delayedTimestamp = inf.getStamp();
+                    if (delayInfo != null)
+                        delayedTimestamp = delayInfo.getStamp();
 
                     if (chatCallbacks != null) {
                         // Unlike errors, messages are handed to the callbacks on the thread that
