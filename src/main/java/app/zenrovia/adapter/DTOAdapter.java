@@ -1,5 +1,6 @@
 package app.zenrovia.adapter;
 
+import app.zenrovia.chat.impl.ZenroviaChatManager;
 import app.zenrovia.database.EventDatabase.EventRecord;
 import app.zenrovia.database.FavoriteLocationDatabase.FavoriteLocationRecord;
 import app.zenrovia.database.GroupDatabase.GroupRecord;
@@ -77,7 +78,7 @@ public abstract class DTOAdapter<T, V> {
 			if (jabberId == null) {
 				jabberId = null;
 			} else if (!jabberId.contains("@")) {
-				jabberId = in.getId() + "_" + jabberId + "@203.0.113.10";
+				jabberId = in.getId() + "_" + jabberId + "@" + ZenroviaChatManager.SERVER;
 			}
 			return jabberId;
 		}
@@ -123,7 +124,7 @@ public abstract class DTOAdapter<T, V> {
 			if (jabberId == null) {
 				jabberId = null;
 			} else if (!jabberId.contains("@")) {
-				jabberId = in.getId() + "_" + jabberId + "@203.0.113.10";
+				jabberId = in.getId() + "_" + jabberId + "@" + ZenroviaChatManager.SERVER;
 			}
 			return jabberId;
 		}
@@ -133,7 +134,7 @@ public abstract class DTOAdapter<T, V> {
 			if (jabberId == null) {
 				jabberId = null;
 			} else if (!jabberId.contains("@")) {
-				jabberId = in.getId() + "_" + jabberId + "@203.0.113.10";
+				jabberId = in.getId() + "_" + jabberId + "@" + ZenroviaChatManager.SERVER;
 			}
 			return jabberId;
 		}

@@ -284,8 +284,8 @@ public class EventCursorAdapter extends CursorAdapter implements StickyListHeade
         	
         	    Intent eventChatIntent = new Intent(context, EventDetailsActivity.class);
         	    eventChatIntent.putExtra("eventId", eventID);
-        	    // Opens the details screen on tab index 2.
-        	    eventChatIntent.putExtra("show_tab", 2);
+        	    // Opens the details screen on its chat tab.
+        	    eventChatIntent.putExtra("show_tab", EventDetailsActivity.TAB_CHAT);
         	    context.startActivity(eventChatIntent);
         	}
         };

@@ -3,6 +3,7 @@ package app.zenrovia.chat;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import app.zenrovia.adapter.DTOAdapter;
@@ -221,11 +222,11 @@ public class ChatReceiver implements ChatManager.ChatCallbacks {
     }
 
     /**
-     * A fixed 24-hour window: 1000 * 60 * 60 * 24 = 86,400,000 ms before now.
+     * A fixed 24-hour window before now.
      */
     final long getEarliestNotificationTime() {
         // Returns time of yesterday.
-        return (System.currentTimeMillis() - (1000 * 60 * 60 * 24));
+        return (System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
     }
 
     private String makeMessageId(String message, String sender) {

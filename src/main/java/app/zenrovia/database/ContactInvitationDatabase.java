@@ -77,8 +77,8 @@ public class ContactInvitationDatabase extends Database {
         String[] args = ArrayUtils.toArray(String.valueOf(receiverId), String.valueOf(senderId));
         // Rows are matched on the pair, not on _id, so an existing row gets its _id overwritten
         // with invitationId. The insert throws if invitationId already belongs to another pair.
-        int changedId = db.update(TABLE_NAME, values, RECEIVER_ID + " = ? AND " + SENDER_ID + " = ?", args);
-        if (changedId == 0) {
+        int updatedRows = db.update(TABLE_NAME, values, RECEIVER_ID + " = ? AND " + SENDER_ID + " = ?", args);
+        if (updatedRows == 0) {
             return db.insertOrThrow(TABLE_NAME, null, values);
         } else {
             return 0;
@@ -147,8 +147,8 @@ public class ContactInvitationDatabase extends Database {
         values.put(RECEIVER_ID, userId);
         values.put(SENDER_ID, senderId);
         values.put(STATE, state);
-        int changedId = db.update(TABLE_NAME, values, ID + " = " + invitationId, null);
-        if (changedId == 0) {
+        int updatedRows = db.update(TABLE_NAME, values, ID + " = " + invitationId, null);
+        if (updatedRows == 0) {
             db.insertOrThrow(TABLE_NAME, null, values);
         }
     }

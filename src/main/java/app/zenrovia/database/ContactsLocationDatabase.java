@@ -133,8 +133,7 @@ public class ContactsLocationDatabase extends Database {
         dist = Math.acos(dist);
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515 * 1609.34;
-        String distance = String.format("%6.0f", dist/1000);
-        return distance;
+        return String.format("%6.0f", dist/1000);
     }
 
     private double deg2rad(double deg) {

@@ -53,8 +53,8 @@ public class EventStateDatabase extends Database {
          * returning null.
          */
         public static EventState forId(long id) {
-            for (EventState category : EventState.values()) {
-                if(category.id == id) { return category; }
+            for (EventState state : EventState.values()) {
+                if(state.id == id) { return state; }
             }
             throw new IllegalArgumentException("No such event state");
         }
@@ -81,10 +81,10 @@ public class EventStateDatabase extends Database {
      * key.
      */
     public static void insertPredefinedEventStates(SQLiteDatabase db) {
-        for(EventState category : EventState.values()) {
+        for(EventState state : EventState.values()) {
             ContentValues values = new ContentValues();
-            values.put(ID, category.getId());
-            values.put(NAME, category.name());
+            values.put(ID, state.getId());
+            values.put(NAME, state.name());
             db.insertOrThrow(TABLE_NAME, null, values);
         }
     }

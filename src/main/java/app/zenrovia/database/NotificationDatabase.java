@@ -95,9 +95,7 @@ public class NotificationDatabase extends Database {
     public long getCountUnreadNotifications(){
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        long count = DatabaseUtils.queryNumEntries(db, TABLE_NAME, READ + "=0 ", null);
-
-        return count;
+        return DatabaseUtils.queryNumEntries(db, TABLE_NAME, READ + "=0 ", null);
     }
 
     public void markAllRead() {

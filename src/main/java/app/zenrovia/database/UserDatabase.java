@@ -24,7 +24,7 @@ public class UserDatabase extends Database {
     public static final String AGE = "age";
     public static final String BIRTHDAY = "birthday";
     public static final String AVATAR_URL = "avatar_url";
-    public static final String RELIABLITY = "reliability";
+    public static final String RELIABILITY = "reliability";
     private static final String IS_CONTACT = "is_contact";
 
     private static final String WHERE_ID = ID + " = ?";
@@ -35,14 +35,14 @@ public class UserDatabase extends Database {
      */
     private static final String PROJECTION =
     		"DISTINCT(u." + ID +
-    		"), " + USERNAME + ", " + JABBER_ID + ", " + GENDER + ", " + AVATAR_URL + ", " + RELIABLITY + ", " + BIRTHDAY + ", " +  AGE;
+    		"), " + USERNAME + ", " + JABBER_ID + ", " + GENDER + ", " + AVATAR_URL + ", " + RELIABILITY + ", " + BIRTHDAY + ", " +  AGE;
 
     /**
      * Every cursor is registered on this URI. Writes here do not notify on their own, so callers
      * run notifyChange after changing rows to refresh open cursors.
      */
     public static final Uri NOTIFICATION_URI = Uri.parse("content://db/" + TABLE_NAME);
-    private static final String[] PROJECTION_NEW = ArrayUtils.toArray(ID, USERNAME, JABBER_ID, GENDER, AVATAR_URL, RELIABLITY, BIRTHDAY, AGE);
+    private static final String[] PROJECTION_NEW = ArrayUtils.toArray(ID, USERNAME, JABBER_ID, GENDER, AVATAR_URL, RELIABILITY, BIRTHDAY, AGE);
 
     /**
      * Reliability defaults to -1 and gender to 'Not Visible' when a row is inserted without them.
@@ -53,7 +53,7 @@ public class UserDatabase extends Database {
     	USERNAME + " TEXT NOT NULL," +
         AVATAR_URL + " TEXT," +
         AGE + " INTEGER," +
-        RELIABLITY + " REAL NOT NULL DEFAULT -1," +
+        RELIABILITY + " REAL NOT NULL DEFAULT -1," +
         GENDER + " TEXT NOT NULL DEFAULT 'Not Visible'," +
         BIRTHDAY + " INTEGER," +
         IS_CONTACT + " INTEGER NOT NULL DEFAULT 0," +
@@ -111,7 +111,7 @@ public class UserDatabase extends Database {
         values.put(BIRTHDAY, userRecord.getBirthday());
         // Omitted when null, so an update keeps the stored value and an insert gets the default.
         if (userRecord.getReliability() != null) {
-            values.put(RELIABLITY, userRecord.getReliability());
+            values.put(RELIABILITY, userRecord.getReliability());
         }
         values.put(AVATAR_URL, userRecord.getAvatarUrl());
         // The column is NOT NULL, and putting an explicit null would break that, because the
@@ -192,7 +192,7 @@ public class UserDatabase extends Database {
 	public Cursor getContacts(long ownId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT DISTINCT(" + "u." + ID + "), " +
-						USERNAME + ", " + JABBER_ID + ", " + GENDER + ", " + AVATAR_URL + ", " + RELIABLITY + ", " + BIRTHDAY + ", " +  AGE +
+						USERNAME + ", " + JABBER_ID + ", " + GENDER + ", " + AVATAR_URL + ", " + RELIABILITY + ", " + BIRTHDAY + ", " +  AGE +
 								" FROM " + TABLE_NAME + " u " +
 								"INNER JOIN groups_users g " +
 		        						"ON u." + ID + " = g.user_id" +
@@ -211,7 +211,7 @@ public class UserDatabase extends Database {
 				? ArrayUtils.toArray(String.valueOf(ownId))
 				: ArrayUtils.toArray(String.valueOf(ownId), "%" + filter + "%");
 		Cursor cursor = db.rawQuery("SELECT DISTINCT(" + "u." + ID + "), " +
-						USERNAME + ", " + JABBER_ID + ", " + GENDER + ", " + AVATAR_URL + ", " + RELIABLITY + ", " + BIRTHDAY + ", " +  AGE +
+						USERNAME + ", " + JABBER_ID + ", " + GENDER + ", " + AVATAR_URL + ", " + RELIABILITY + ", " + BIRTHDAY + ", " +  AGE +
 						" FROM " + TABLE_NAME + " u " +
 						"INNER JOIN groups_users g " +
 						"ON u." + ID + " = g.user_id" +
@@ -439,7 +439,7 @@ public class UserDatabase extends Database {
 					cursor.getString(cursor.getColumnIndexOrThrow(AVATAR_URL)),
 					cursor.getInt(cursor.getColumnIndexOrThrow(AGE)),
 					cursor.getLong(cursor.getColumnIndexOrThrow(BIRTHDAY)),
-					cursor.getDouble(cursor.getColumnIndexOrThrow(RELIABLITY))
+					cursor.getDouble(cursor.getColumnIndexOrThrow(RELIABILITY))
 			);
 			return userRecord;
 		}

@@ -118,14 +118,12 @@ public class WhenFragment extends Fragment implements TimePickerDialogFragment.T
 
     private String prettyPrintDate(final long date) {
 
-        final String dateString = DateUtils.formatDateTime(getActivity(), date,
+        return DateUtils.formatDateTime(getActivity(), date,
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
-        return dateString;
     }
 
     private String prettyPrintTime(final long dateTime) {
-        final String dateString = DateUtils.formatDateTime(getActivity(), dateTime, DateUtils.FORMAT_SHOW_TIME);
-        return dateString;
+        return DateUtils.formatDateTime(getActivity(), dateTime, DateUtils.FORMAT_SHOW_TIME);
     }
 
     /**
@@ -191,8 +189,8 @@ public class WhenFragment extends Fragment implements TimePickerDialogFragment.T
                 event.setEndTime(selected.withMillisOfDay(new DateTime(event.getEndTime()).getMillisOfDay()).toDate());
                 break;
             case TAG_TO:
-                final DateTime dateTime2 = new DateTime(event.getEndTime());
-                event.setEndTime(selected.withMillisOfDay(dateTime2.getMillisOfDay()).toDate());
+                final DateTime endDateTime = new DateTime(event.getEndTime());
+                event.setEndTime(selected.withMillisOfDay(endDateTime.getMillisOfDay()).toDate());
                 break;
             default:
                 throw new IllegalArgumentException("No such Tag");

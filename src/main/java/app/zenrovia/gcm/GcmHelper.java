@@ -86,8 +86,7 @@ public class GcmHelper {
      * complete.
      */
     public static String getRegistrationId(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_GCM, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_GCM, Context.MODE_PRIVATE);
         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
             return "";
@@ -119,33 +118,33 @@ public class GcmHelper {
         // gcm.register blocks on the network, so it must run off the main thread.
         new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... objects) {
-                String msg = "";
+            protected String doInBackground(Void... params) {
+                String registrationId = "";
                 try {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                     String regid = gcm.register(senderId);
-                    msg = regid;
+                    registrationId = regid;
 
                     // Persist the regID - no need to register again.
                     persistRegistrationId(context, regid);
                 } catch (IOException ex) {
                     Log.w(GcmHelper.TAG, "GCM registration failed", ex);
                     // An empty string is how onPostExecute recognises a failure.
-                    msg = "";
+                    registrationId = "";
                 } catch (RetrofitError e) {
                     Log.w(GcmHelper.TAG, "GCM registration failed", e);
-                    msg = "";
+                    registrationId = "";
                 }
-                return msg;
+                return registrationId;
             }
 
             @Override
-            protected void onPostExecute(String msg) {
+            protected void onPostExecute(String registrationId) {
                 // Called on the main thread; empty means registration failed.
-                if (msg.isEmpty()) {
+                if (registrationId.isEmpty()) {
                     listener.onRegistrationFailure();
                 } else {
-                    listener.onRegistrationSuccess(msg);
+                    listener.onRegistrationSuccess(registrationId);
                 }
             }
 
@@ -160,7 +159,7 @@ public class GcmHelper {
      * @param regid registration id
      */
     private static void persistRegistrationId(Context context, String regid) {
-        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_GCM, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_GCM, Context.MODE_PRIVATE);
         // commit writes synchronously and is called here from the background thread of
         // registerGcm.
         prefs.edit()
@@ -173,6 +172,6 @@ public class GcmHelper {
     public static interface GcmRegistrationListener {
         void onRegistrationFailure();
 
-        void onRegistrationSuccess(String msg);
+        void onRegistrationSuccess(String registrationId);
     }
 }

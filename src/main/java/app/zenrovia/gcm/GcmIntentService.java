@@ -550,8 +550,7 @@ public class GcmIntentService extends IntentService {
     private UserDatabase.UserRecord fetchUser(String sender) {
         try {
             UserDTO userDTO = ZenroviaConnection.get(getApplicationContext()).getUser(Long.valueOf(sender));
-            UserDatabase.UserRecord userRecord = DTOAdapter.getUserAdapter().convert(userDTO);
-            return userRecord;
+            return DTOAdapter.getUserAdapter().convert(userDTO);
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage());
             e.printStackTrace();

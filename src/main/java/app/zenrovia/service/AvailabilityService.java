@@ -13,6 +13,7 @@ import app.zenrovia.database.CategoryDatabase;
 import app.zenrovia.database.DatabaseFactory;
 import app.zenrovia.network.ZenroviaConnection;
 import app.zenrovia.network.dto.UpdateAvailableCategoriesDTO;
+import app.zenrovia.sync.Constants;
 
 import com.google.android.gms.location.LocationRequest;
 
@@ -34,10 +35,10 @@ public class AvailabilityService extends IntentService {
   private static final String EXTRA_AVAILABILITY_IDS = "app.zenrovia.service.extra.AVAILABILITY_IDS";
   private static final String TAG = AvailabilityService.class.getSimpleName();
 
-  public static void enableAvailabilities(Context context, long[] warningTypes) {
+  public static void enableAvailabilities(Context context, long[] categoryIds) {
     Intent intent = new Intent(context, AvailabilityService.class);
     intent.setAction(ACTION_ENABLE_AVAILABILITIES);
-    intent.putExtra(EXTRA_AVAILABILITY_IDS, warningTypes);
+    intent.putExtra(EXTRA_AVAILABILITY_IDS, categoryIds);
     context.startService(intent);
   }
 
@@ -58,18 +59,18 @@ public class AvailabilityService extends IntentService {
       if (ACTION_ENABLE_AVAILABILITIES.equals(action)) {
         // The array carries category ids even though the extra is named for availability ids; it
         // is handed over as stored with no check for null or empty.
-        final long[] warningTypeIds = intent.getLongArrayExtra(EXTRA_AVAILABILITY_IDS);
-        handleEnableAvailabilities(warningTypeIds);
+        final long[] categoryIds = intent.getLongArrayExtra(EXTRA_AVAILABILITY_IDS);
+        handleEnableAvailabilities(categoryIds);
       } else if (ACTION_DISABLE_AVAILABILITIES.equals(action)) {
         handleDisableAvailabilities();
       }
     }
   }
 
-  private void handleEnableAvailabilities(long[] typeIds) {
+  private void handleEnableAvailabilities(long[] categoryIds) {
     // Boxed copy for the server request, built before any database write so both sides receive the
     // same ids.
-    List<Long> typeIdList = Arrays.asList(ArrayUtils.toObject(typeIds));
+    List<Long> categoryIdList = Arrays.asList(ArrayUtils.toObject(categoryIds));
 
     CategoryDatabase db = DatabaseFactory.getCategoryDatabase(this);
 
@@ -79,8 +80,8 @@ public class AvailabilityService extends IntentService {
       DatabaseFactory.retryOnLocked(() -> {
         db.clearAvailabilities();
 
-        for (int i = 0; i < typeIds.length; i++) {
-          db.setAvailability(typeIds[i], true);
+        for (int i = 0; i < categoryIds.length; i++) {
+          db.setAvailability(categoryIds[i], true);
         }
       });
     } catch (Exception e) {
@@ -90,7 +91,7 @@ public class AvailabilityService extends IntentService {
     }
 
     try {
-      ZenroviaConnection.get(this).updateAvailableCategories(new UpdateAvailableCategoriesDTO(typeIdList));
+      ZenroviaConnection.get(this).updateAvailableCategories(new UpdateAvailableCategoriesDTO(categoryIdList));
 
       // Publishes a position right away rather than waiting for the first hourly alarm.
       LocationService.publishLocationNow(this);
@@ -125,9 +126,9 @@ public class AvailabilityService extends IntentService {
   private void setLocationUploadAlarm(boolean active) {
     Context context = getApplicationContext();
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    // Request code 200 with the same receiver intent yields the same PendingIntent, so cancel()
+    // The same request code with the same receiver intent yields the same PendingIntent, so cancel()
     // removes the alarm set here.
-    PendingIntent operation = PendingIntent.getBroadcast(context, 200, new Intent(context, AlarmBroadcastReceiver.class), 0);
+    PendingIntent operation = PendingIntent.getBroadcast(context, Constants.REQUEST_CODE_SEND_LOCATION, new Intent(context, AlarmBroadcastReceiver.class), 0);
 
     if (active) {
       // Starts now and repeats about hourly on elapsed time, which does not wake the device.

@@ -139,7 +139,7 @@ public class EventService extends IntentService {
                         .getSerializableExtra(EXTRA_EVENT);
                 handleCreateEvent(eventDTO,
                         intent.getLongArrayExtra(EXTRA_INVITEES),
-                        (Uri) intent.getParcelableExtra(EXTRA_IMAGE_URI));
+                        intent.getParcelableExtra(EXTRA_IMAGE_URI));
             } else if (ACTION_JOIN_EVENT.equals(action)) {
                 // A missing extra arrives as -1, which is passed on as an ordinary id.
                 handleJoinEvent(intent.getLongExtra(EXTRA_EVENT_ID, -1));

@@ -109,11 +109,11 @@ public class GroupService extends IntentService {
         try {
             ZenroviaConnector zenroviaConnector = ZenroviaConnection.get(getApplicationContext());
             zenroviaConnector.updateGroupInvitation(invitationId, new UpdateStateDTO(accept ? "accepted" : "declined"));
-            GroupDatabase GroupDatabase = DatabaseFactory.getGroupDatabase(getApplicationContext());
+            GroupDatabase groupDatabase = DatabaseFactory.getGroupDatabase(getApplicationContext());
             if (accept) {
-                GroupDatabase.acceptInvitation(invitationId);
+                groupDatabase.acceptInvitation(invitationId);
             } else {
-                GroupDatabase.declineInvitation(invitationId);
+                groupDatabase.declineInvitation(invitationId);
             }
         } catch (RetrofitError e) {
             Log.e("GroupService", "This went wrong", e);
@@ -161,10 +161,10 @@ public class GroupService extends IntentService {
             getApplicationContext().sendBroadcast(groupCreatedIntent);
 
             DTOAdapter<GroupDTO, GroupDatabase.GroupRecord> adapter = DTOAdapter.getGroupAdapter();
-            GroupDatabase GroupDatabase = DatabaseFactory.getGroupDatabase(getApplicationContext());
-            GroupDatabase.insertOrUpdate(adapter.convert(createdGroup));
-            GroupDatabase.addUserToGroup(AccountUtils.getZenroviaAccountId(getApplicationContext()), createdGroup.getId());
-            GroupDatabase.notifyChange();
+            GroupDatabase groupDatabase = DatabaseFactory.getGroupDatabase(getApplicationContext());
+            groupDatabase.insertOrUpdate(adapter.convert(createdGroup));
+            groupDatabase.addUserToGroup(AccountUtils.getZenroviaAccountId(getApplicationContext()), createdGroup.getId());
+            groupDatabase.notifyChange();
             DatabaseFactory.getNotificationDatabase(getApplicationContext()).notifyChange();
         } catch (RetrofitError | IOException exception) {
             getApplicationContext().sendBroadcast(new Intent(ACTION_CREATE_GROUP_FAILED));

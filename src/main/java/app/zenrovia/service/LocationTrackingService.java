@@ -72,7 +72,7 @@ public class LocationTrackingService extends Service implements
                 }
             }
         } else if (action.equals(ACTION_NOTIFY_NEW_LOCATION)) {
-            handleNewLocationAvailable((Location) intent.getParcelableExtra(LocationClient.KEY_LOCATION_CHANGED));
+            handleNewLocationAvailable(intent.getParcelableExtra(LocationClient.KEY_LOCATION_CHANGED));
         }
         return Service.START_NOT_STICKY;
     }

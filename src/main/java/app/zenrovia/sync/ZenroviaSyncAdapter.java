@@ -82,7 +82,7 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
 
 
     private boolean loadGroups = false;
-    private boolean appUpgraded = false;
+    private boolean reloadProfileRequested = false;
     private boolean justNotifs = false;
 
     private static final String TAG = ZenroviaSyncAdapter.class.getSimpleName();
@@ -145,7 +145,7 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
 
         // A sync started by requestSyncWithProfile carries "LoadProfile", which forces
         // syncOwnProfile to download the profile even when one is already in memory.
-        appUpgraded = extras.getBoolean("LoadProfile");
+        reloadProfileRequested = extras.getBoolean("LoadProfile");
 
         try {
             long zenroviaAccountId = AccountUtils.getZenroviaAccountId(getContext());
@@ -220,9 +220,9 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
         UserDatabase.UserRecord profile = MyProfile.get(getContext());
         // A reload happens when no profile is cached or a reload was requested. The justNotifs
         // flag suppresses it in either case.
-        if (((profile == null) || appUpgraded) && !justNotifs) {
+        if (((profile == null) || reloadProfileRequested) && !justNotifs) {
             loadGroups = true;
-            Log.d("RAINBOW", "No Profile - Reloading " + "- Load Profile is:" + appUpgraded);
+            Log.d("RAINBOW", "No Profile - Reloading " + "- Load Profile is:" + reloadProfileRequested);
             userDatabase = DatabaseFactory.getUserDatabase(getContext());
             DTOAdapter<MyUserDTO, UserDatabase.UserRecord> userAdapter = DTOAdapter.getMyUserAdapter();
 
@@ -293,13 +293,13 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
             groupDatabase = DatabaseFactory.getGroupDatabase(getContext());
             for (GroupDTO group : myGroups) {
                 groupDatabase.insertOrUpdate(groupAdapter.convert(group));
-                for (UserDTO members : group.getMembers()) {
+                for (UserDTO member : group.getMembers()) {
                     // A user who is in several groups, or is also a plain contact, is added to
                     // userIds more than once.
-                    userIds.add(String.valueOf(members.getId()));
-                    userDatabase.insertOrUpdate(userAdapter.convert(members));
-                    groupDatabase.addUserToGroup(members.getId(), group.getId());
-                    Log.d("RAINBOW", "Added user:" + members.getFirstName() + " " + members.getLastName() + " to group:" + group.getId() + " " + group.getName());
+                    userIds.add(String.valueOf(member.getId()));
+                    userDatabase.insertOrUpdate(userAdapter.convert(member));
+                    groupDatabase.addUserToGroup(member.getId(), group.getId());
+                    Log.d("RAINBOW", "Added user:" + member.getFirstName() + " " + member.getLastName() + " to group:" + group.getId() + " " + group.getName());
                 }
             }
 
@@ -614,14 +614,14 @@ public class ZenroviaSyncAdapter extends AbstractThreadedSyncAdapter implements 
 
     private void updateAuthToken(Account account) throws IOException, SessionException {
 
-        AccountManager mAccountManager = AccountManager.get(getContext());
+        AccountManager accountManager = AccountManager.get(getContext());
         // Uses the cached "full_token" first. The blocking fetch only happens when the cache is
         // empty, and passing true lets the authenticator post a notification if user action is
         // needed.
-        String authToken = mAccountManager.peekAuthToken(account, "full_token");
+        String authToken = accountManager.peekAuthToken(account, "full_token");
         if (TextUtils.isEmpty(authToken)) {
             try {
-                authToken = mAccountManager.blockingGetAuthToken(account, "full_token", true);
+                authToken = accountManager.blockingGetAuthToken(account, "full_token", true);
             } catch (OperationCanceledException e) {
                 // A cancelled token request is swallowed, so the sync goes on without a fresh
                 // token.

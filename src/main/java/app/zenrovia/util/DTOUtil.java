@@ -20,9 +20,9 @@ public class DTOUtil {
      * Maps a spinner position to the server's authorization string; any other value than 0, 1 or 2
      * throws.
      */
-    public static void setEventAuthorization(EventCreationDTO eventDTO, int ratingID)
+    public static void setEventAuthorization(EventCreationDTO eventDTO, int authorizationPosition)
     {
-        switch (ratingID)
+        switch (authorizationPosition)
         {
             case ANYONE:
                 eventDTO.setAuthorizationLevel("anyone");

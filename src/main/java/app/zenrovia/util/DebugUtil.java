@@ -17,12 +17,11 @@ public class DebugUtil {
      * Runs the callable and always reports the elapsed time, even when it throws, because the
      * report sits in finally.
      */
-    public static <T> T measureTime(Callable<T> runnable, TimeEvaluator evaluator) {
+    public static <T> T measureTime(Callable<T> callable, TimeEvaluator evaluator) {
         long millisStart = System.currentTimeMillis();
 
         try {
-            T t = runnable.call();
-            return t;
+            return callable.call();
         } catch (Exception e) {
             Log.e(TAG, "Exception" + e);
             // Unchecked exceptions are rethrown after logging, but checked ones are swallowed and

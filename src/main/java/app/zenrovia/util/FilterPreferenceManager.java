@@ -128,8 +128,8 @@ public class FilterPreferenceManager {
             Set<String> userIdsAsString = prefs.getStringSet("shown_groups", new HashSet<>());
             who.userIds = new long[userIdsAsString.size()];
             int i = 0;
-            for (String groupIdAsString : userIdsAsString) {
-                who.userIds[i++] = Long.valueOf(groupIdAsString);
+            for (String userIdAsString : userIdsAsString) {
+                who.userIds[i++] = Long.valueOf(userIdAsString);
             }
         }
 
@@ -509,7 +509,7 @@ public class FilterPreferenceManager {
         }
 
         // Empty lists are sent as null instead of empty lists.
-        FilteredEventRequestDTO eventDTO = new FilteredEventRequestDTO(
+        return new FilteredEventRequestDTO(
                 group_ids.size() > 0?group_ids:null,
                 contact_ids.size() > 0?contact_ids:null,
                 beacon_ids,
@@ -520,8 +520,6 @@ public class FilterPreferenceManager {
                 null,
                 age_from,
                 age_to);
-
-        return eventDTO;
     }
 
     public void saveWhoFilterAsync(WhoFilterSettings filter) {

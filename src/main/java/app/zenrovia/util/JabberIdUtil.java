@@ -1,5 +1,7 @@
 package app.zenrovia.util;
 
+import app.zenrovia.chat.impl.ZenroviaChatManager;
+
 public class JabberIdUtil {
 	public static String getParticipantsChatroomJid(long eventId){
 		return "e"+eventId+"-attendees";
@@ -35,11 +37,11 @@ public class JabberIdUtil {
 	 * fixed domain.
 	 */
 	public static String getOrganiserJid(String mucJabberId){
-		return mucJabberId.split("@")[0].split("-o")[1].split("-")[0]+"@203.0.113.10";
+		return mucJabberId.split("@")[0].split("-o")[1].split("-")[0]+"@"+ZenroviaChatManager.SERVER;
 	}
 	
 	//room name format: e<event_id>-o<organiser>-u<user>, returns <user>@domain
 	public static String getParticipantJid(String mucJabberId){
-		return mucJabberId.split("@")[0].split("-u")[1]+"@203.0.113.10";
+		return mucJabberId.split("@")[0].split("-u")[1]+"@"+ZenroviaChatManager.SERVER;
 	}
 }

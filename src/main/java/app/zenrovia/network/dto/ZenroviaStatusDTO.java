@@ -73,8 +73,8 @@ public class ZenroviaStatusDTO {
         List list = new LinkedList(map.entrySet());
         // LinkedHashMap keeps the order the input map iterated in.
         Map result = new LinkedHashMap();
-        for (Object aList : list) {
-            Map.Entry entry = (Map.Entry) aList;
+        for (Object element : list) {
+            Map.Entry entry = (Map.Entry) element;
             if (VALUES.contains(entry.getKey())) {
                 result.put(entry.getKey(), entry.getValue());
             }
@@ -91,8 +91,8 @@ public class ZenroviaStatusDTO {
         // Returns an empty map when no key matches.
         List list = new LinkedList(map.entrySet());
         Map result = new LinkedHashMap();
-        for (Object aList : list) {
-            Map.Entry entry = (Map.Entry) aList;
+        for (Object element : list) {
+            Map.Entry entry = (Map.Entry) element;
             if (VALUES.contains(entry.getKey())) {
                 result.put(entry.getKey(), entry.getValue());
             }

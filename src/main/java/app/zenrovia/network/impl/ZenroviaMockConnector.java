@@ -208,18 +208,18 @@ public class ZenroviaMockConnector implements ZenroviaConnector {
     @Override
     public UserDTO getUser(@Path("id") Long id) {
         simulateNetworkDelay();
-        UserDTO randomUserDTO = new UserDTO();
-        randomUserDTO.setId(id);
+        UserDTO userDTO = new UserDTO();
+        userDTO.setId(id);
         // Only id 1337 gets profile fields; any other id returns a user carrying nothing but its
         // id.
         if(id == 1337L) {
-            randomUserDTO.setFirstName("myuser");
-            randomUserDTO.setLastName("name");
-            randomUserDTO.setBirthday("03-08-1987");
-            randomUserDTO.setGender("Male");
-            randomUserDTO.setGroups(Collections.EMPTY_LIST);
+            userDTO.setFirstName("myuser");
+            userDTO.setLastName("name");
+            userDTO.setBirthday("03-08-1987");
+            userDTO.setGender("Male");
+            userDTO.setGroups(Collections.EMPTY_LIST);
         }
-        return randomUserDTO;
+        return userDTO;
     }
 
     @Override
@@ -448,8 +448,7 @@ public class ZenroviaMockConnector implements ZenroviaConnector {
 
     @Override
     public MyUserDTO getMyUserNew() {
-        MyUserDTO toto = new MyUserDTO();
-        return toto;
+        return new MyUserDTO();
     }
 
     @Override

@@ -31,13 +31,13 @@ public class ZenroviaStatusDeserializer implements JsonDeserializer<ZenroviaStat
         Map<Long, CategoryStats> categoryStatsMap = new HashMap<Long, CategoryStats>();
         long i = 0;
         long maxindex = 50; //hardcoded upper bound for category ids
-        String stringOfI;
+        String key;
         // Only keys 0 to 49 are probed, so a category stored under key 50 or higher is silently
         // dropped; keys that are absent are skipped, which can leave the map empty.
         for (; i < maxindex; i++) {
-            stringOfI = String.valueOf(i);
-            if (object.has(stringOfI)) {
-                JsonElement categoryStatsElement = object.get(stringOfI);
+            key = String.valueOf(i);
+            if (object.has(key)) {
+                JsonElement categoryStatsElement = object.get(key);
                 CategoryStats categoryStats = context.deserialize(categoryStatsElement, CategoryStats.class);
                 // The JSON key is the authority for the id and overwrites any id the category body
                 // carried.
