@@ -134,6 +134,7 @@ public class AvailabilityDetailsActivity extends BaseInOutAppActivity
         Intent intent = new Intent(this, UserActivity.class);
         intent.putExtra(EXTRA_USER_ID, event.getOrganiserId());
         startActivity(intent);
+        finish();
     } else if (! isAvailability) {
         setContentView(R.layout.availability_details);
         ButterKnife.inject(this);
@@ -209,7 +210,9 @@ public class AvailabilityDetailsActivity extends BaseInOutAppActivity
 
 
     FlurryAgent.logEvent("View Event Details");
-    registerReceiver(stateReceiver, new IntentFilter("app.zenrovia.events.action.CANCELED_EVENT"));
+    IntentFilter stateFilter = new IntentFilter("app.zenrovia.events.action.CANCELED_EVENT");
+    stateFilter.addAction("app.zenrovia.events.action.CANCEL_FAILED");
+    registerReceiver(stateReceiver, stateFilter);
 
   }
 

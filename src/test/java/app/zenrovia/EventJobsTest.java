@@ -406,6 +406,26 @@ public class EventJobsTest {
         assertTrue(((TextView) details.findViewById(R.id.text_distance)).getText().length() > 0);
     }
 
+    @Test
+    public void anEventThatIsOverShowsItsOrganiserInsteadAndLeavesNoEmptyScreen() {
+        Backend.User ann = Backend.register("Ann", "Organiser");
+        JsonObject body = new JsonObject();
+        body.addProperty("category_id", 2);
+        body.addProperty("name", "Yesterday's run");
+        body.addProperty("begin_time", DateTime.now(DateTimeZone.UTC).minusDays(1).toString());
+        body.addProperty("end_time", DateTime.now(DateTimeZone.UTC).minusDays(1).plusHours(1).toString());
+        long id = ann.call("POST", "/events", body.toString()).getAsJsonObject().get("id").getAsLong();
+        MainActivity main = home(ann);
+        Host.await(() -> EventDatabase.getEvent(context, id) != null);
+
+        AvailabilityDetailsActivity.start(main, id);
+        AvailabilityDetailsActivity details = Host.next(main, AvailabilityDetailsActivity.class);
+
+        Intent profile = shadowOf(details).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(details.isFinishing());
+    }
+
     // ---------- 16. event details with its chat page ----------
 
     @Test
@@ -612,6 +632,25 @@ public class EventJobsTest {
         assertEquals(0, ann.call("GET", "/availability", null).getAsJsonArray().size());
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void turningAvailabilityOffWhileTheServerFailsStillCancelsTheAlarm() {
+        MainActivity main = home(Backend.register("Ann", "Organiser"));
+        AvailabiltyActivity availability = openAvailability(main);
+        ((CompoundButton) availability.findViewById(R.id.switch_availability)).setChecked(true);
+        availability.getActionBar().getCustomView().findViewById(R.id.button_done).performClick();
+        Host.settle();
+        availability = openAvailability(main);
+
+        ((CompoundButton) availability.findViewById(R.id.switch_availability)).setChecked(false);
+        // no server answers there
+        System.setProperty("zenrovia.api.endpoint", "http://127.0.0.1:9");
+        availability.getActionBar().getCustomView().findViewById(R.id.button_done).performClick();
+        Host.settle();
+        Backend.url();
+
+        assertEquals(0, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 
     // ---------- 23. choose my interests ----------

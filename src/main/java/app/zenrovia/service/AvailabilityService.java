@@ -115,9 +115,10 @@ public class AvailabilityService extends IntentService {
     });
 
     try {
-      ZenroviaConnection.get(this).clearAvailableCategories();
+      // The hourly upload stops even if the server cannot be told.
       setLocationUploadAlarm(false);
       LocationTrackingService.startReceivingLocationUpdates(getApplicationContext(), LocationRequest.PRIORITY_NO_POWER);
+      ZenroviaConnection.get(this).clearAvailableCategories();
     } catch (RetrofitError e) {
       Log.e(TAG, "Error while clearing availabilities on server", e);
     }
