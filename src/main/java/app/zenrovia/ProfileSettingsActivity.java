@@ -107,6 +107,7 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
     private Bitmap userAvatar = null;
     DateTime birthday;
     private boolean retryLoadSettings = false;
+    private boolean visibilitiesLoaded = false;
 
     /**
      * Runs on every connectivity broadcast while the screen is resumed. It retries a visibility
@@ -215,6 +216,7 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
                             visibilitiesProgress.setVisibility(View.GONE);
                             visibilitiesTable.setVisibility(View.VISIBLE);
                             applyValuesFromServer(visibilitySettingsDTO);
+                            visibilitiesLoaded = true;
                         }
                     }
                 };
@@ -296,9 +298,9 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
                             .centerCrop()
                             .get();
                 } catch (Exception e) {
-                    Crouton.showText(ProfileSettingsActivity.this,
+                    runOnUiThread(() -> Crouton.showText(ProfileSettingsActivity.this,
                             getResources().getString(R.string.profile_settings_activity_could_not_load_image),
-                            Style.ALERT);
+                            Style.ALERT));
                     Log.e(TAG, "Loading image failed", e);
                 }
                 return bitmap;
@@ -376,8 +378,9 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
                     db.insertOrUpdate(DTOAdapter.getUserAdapter().convert(user));
                     MyProfile.reset();
 
-                    // params[0] is the snapshot taken on the UI thread when the task was started.
-                    connector.updatePrivacySettings(params[0]);
+                    // params[0] is the snapshot taken on the UI thread when the task was started,
+                    // null while the user's settings are not loaded.
+                    if (params[0] != null) connector.updatePrivacySettings(params[0]);
 
                     //password and email
                     String newPassword = newPasswordText.getText().toString();
@@ -435,8 +438,9 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
         };
 
         // The visibility values are read from the spinners here on the UI thread and handed to the
-        // task, not read from the background thread.
-        task.execute(getVisibilitySettingsFromUi());
+        // task, not read from the background thread. Before the user's settings are loaded, the
+        // spinners hold only defaults, which are not sent.
+        task.execute(visibilitiesLoaded ? getVisibilitySettingsFromUi() : null);
     }
 
     @Override
@@ -509,9 +513,9 @@ public class ProfileSettingsActivity extends BaseInOutAppActivity
     }
 
     private void applyValuesFromProfile() {
-        // The gender is matched case-insensitively against the localized "female" string. Anything
+        // The gender is matched case-insensitively against the server's "female" value. Anything
         // else selects position 0.
-        genderSpinner.setSelection(myProfile.getGender().equalsIgnoreCase(getResources().getString(R.string.profile_settings_activity_female)) ? 1 : 0);
+        genderSpinner.setSelection(myProfile.getGender().equalsIgnoreCase("female") ? 1 : 0);
         birthdayButton.setText(DateTimeFormat.shortDate().print(birthday));
         AvatarUtil.load(this, myProfile.getAvatarUrl(), userAvatarView);
         usernameText.setText(myProfile.getName());

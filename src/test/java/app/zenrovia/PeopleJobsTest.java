@@ -27,7 +27,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -221,6 +224,26 @@ public class PeopleJobsTest {
                 ann.call("GET", "/privacy_setting", null).getAsJsonObject().get("age_allowed_for").getAsString());
         Backend.call("POST", "/session", "{\"email\":\"" + ann.email + "\",\"password\":\"newsecret\"}");
         assertEquals("newsecret", AccountManager.get(screen).getPassword(AccountUtils.getZenroviaAccount(screen)));
+    }
+
+    @Test
+    public void savingBeforeThePrivacySettingsLoadedKeepsThemOnTheServer() {
+        Backend.User ann = Backend.register("Ann", "Private");
+        ann.call("PATCH", "/privacy_setting", "{\"age_allowed_for\":\"private_contacts_only\"}");
+        openMain(ann);
+        // the screen is up before its load of the privacy settings runs
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ProfileSettingsActivity screen = Robolectric.buildActivity(ProfileSettingsActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        ((EditText) screen.findViewById(R.id.text_username)).setText("Ann Renamed");
+        screen.findViewById(R.id.button_save).performClick();
+        Host.await(screen::isFinishing);
+
+        assertEquals("Renamed", ann.call("GET", "/my_user_android", null).getAsJsonObject().get("last_name").getAsString());
+        assertEquals("private_contacts_only",
+                ann.call("GET", "/privacy_setting", null).getAsJsonObject().get("age_allowed_for").getAsString());
     }
 
     /** Job 27: another user's profile, opened from a name search, sends a zenrovia and offers an invitation. */
