@@ -820,9 +820,9 @@ public Cursor getAvailabilityEvents(String selection, String joins) {
 			event.isPublic = (cursor.getInt(cursor.getColumnIndexOrThrow(IS_PUBLIC)) == 1);
 			event.isCanceled = (cursor.getInt(cursor.getColumnIndexOrThrow(IS_CANCELED)) == 1);
 			event.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_URL));
-			// The attendee limit is read with getInt, so a stored value is always turned into an
-			// Integer.
-			event.attendeeLimit = cursor.getInt(cursor.getColumnIndexOrThrow(ATTENDEE_LIMIT));
+			// A null attendee limit stays null (no limit) instead of becoming 0.
+			int attendeeLimitIndex = cursor.getColumnIndexOrThrow(ATTENDEE_LIMIT);
+			event.attendeeLimit = cursor.isNull(attendeeLimitIndex) ? null : cursor.getInt(attendeeLimitIndex);
 			event.isAvailability = (cursor.getInt(cursor.getColumnIndexOrThrow(IS_AVAILABILITY)) == 1);
 			
 			
