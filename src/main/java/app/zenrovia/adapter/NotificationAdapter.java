@@ -497,9 +497,8 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                 holder.icon.setOnClickListener(v -> MyUserActivity.start(context));
             }
             else{
-                // Content
-                holder.title.setText(finalActivity.getOrganiser().getName());
-                holder.subtitle.setText(context.getResources().getString(R.string.notification_adapter_declined_your_invitation));
+                // Content: the title keeps the invited user's name set above
+                holder.subtitle.setText(context.getResources().getString(R.string.notification_adapter_accepted_your_invitation));
                 holder.subsubtitle.setText("\"" + EventUtil.getEventDescription(context, finalActivity) + "\"");
             }
 
@@ -527,8 +526,7 @@ public class NotificationAdapter extends CursorAdapter implements StickyListHead
                 holder.icon.setOnClickListener(v -> MyUserActivity.start(context));
             }
             else{
-                // Content
-                holder.title.setText(activity.getOrganiser().getName());
+                // Content: the title keeps the invited user's name set above
                 holder.subtitle.setText(context.getResources().getString(R.string.notification_adapter_declined_your_invitation));
                 holder.subsubtitle.setText(EventUtil.getEventDescription(context, activity));
             }
