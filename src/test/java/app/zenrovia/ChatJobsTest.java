@@ -310,11 +310,39 @@ public class ChatJobsTest {
         Host.await(() -> stored(room) == 1);
     }
 
+    @Test
+    public void organisersPrivateRoomIsNamedAfterTheAttendeeWhenTheOrganiserWroteLast() throws Exception {
+        signIn(ann);
+        String room = "e" + eventId + "-o" + nick(ann) + "-u" + nick(bob);
+        MultiUserChat bobsRoom = join(phone(bob), bob, room);
+        bobsRoom.invite(nick(ann) + "@203.0.113.10", "question");
+        bobsRoom.sendMessage("Is there parking?");
+        Host.await(() -> stored(room) == 1 && UserDatabase.getUser(context, bob.id) != null);
+
+        EventChatActivity chat = openEventChat(1);
+        ((EditText) chat.findViewById(R.id.text_message_input)).setText("Yes, behind the house");
+        chat.findViewById(R.id.button_send).performClick();
+        Host.await(() -> stored(room) == 2);
+
+        assertEquals(context.getString(R.string.event_chat_activity_private_chat) + ": Bob Guest",
+                chatPage().getAdapter().getItem(1));
+    }
+
     /**
      * From the home screen, whose stream stores the event with its organiser, opens the event's
      * details on the chat page as the stream's chat button does, and picks a room.
      */
     private EventChatActivity openEventChat(int position) {
+        ListView rooms = chatPage();
+        rooms.performItemClick(rooms.getAdapter().getView(position, null, rooms), position, position);
+        EventChatActivity chat = Robolectric.buildActivity(EventChatActivity.class,
+                shadowOf((EventDetailsActivity) rooms.getContext()).getNextStartedActivity()).setup().get();
+        Host.await(() -> chat.findViewById(R.id.button_send).isEnabled());
+        return chat;
+    }
+
+    /** The list of rooms on the event details' chat page. */
+    private ListView chatPage() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.await(() -> EventDatabase.getEvent(context, eventId).getOrganiser().getJabberId() != null);
         Intent intent = new Intent(context, EventDetailsActivity.class)
@@ -327,11 +355,7 @@ public class ChatJobsTest {
                 rooms = (ListView) fragment.getView();
             }
         }
-        rooms.performItemClick(rooms.getAdapter().getView(position, null, rooms), position, position);
-        EventChatActivity chat = Robolectric.buildActivity(EventChatActivity.class,
-                shadowOf(details).getNextStartedActivity()).setup().get();
-        Host.await(() -> chat.findViewById(R.id.button_send).isEnabled());
-        return chat;
+        return rooms;
     }
 
     private static String text(View parent, int id) {

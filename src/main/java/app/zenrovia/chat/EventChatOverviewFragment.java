@@ -12,9 +12,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.zenrovia.R;
+import app.zenrovia.chat.adapter.ChatThreadsCursorAdapter;
 import app.zenrovia.database.ChatDatabase;
 import app.zenrovia.database.DatabaseFactory;
 import app.zenrovia.database.EventDatabase;
+import app.zenrovia.database.UserDatabase;
 import app.zenrovia.loader.GenericCursorLoader;
 import app.zenrovia.util.JabberIdUtil;
 import app.zenrovia.util.MyProfile;
@@ -87,13 +89,14 @@ public class EventChatOverviewFragment extends Fragment implements LoaderManager
             roomJids.add("");
         } else {
             int nameIndex = chats.getColumnIndexOrThrow(ChatDatabase.CHAT_NAME);
-            int userIndex = chats.getColumnIndexOrThrow("username");
             chats.moveToPosition(-1);
             while (chats.moveToNext()) {
                 String chatName = chats.getString(nameIndex);
                 if (JabberIdUtil.isOrganiserChat(chatName)
                         && JabberIdUtil.getEventIdFromJid(chatName) == event.getId()) {
-                    titles.add(getString(R.string.event_chat_activity_private_chat) + ": " + chats.getString(userIndex));
+                    // named after the attendee, whoever sent the room's latest message
+                    UserDatabase.UserRecord attendee = ChatThreadsCursorAdapter.getChatPartner(getActivity(), chatName);
+                    titles.add(getString(R.string.event_chat_activity_private_chat) + (attendee != null ? ": " + attendee.getName() : ""));
                     roomJids.add(chatName);
                 }
             }

@@ -99,7 +99,7 @@ public class ChatThreadsCursorAdapter extends CursorAdapter {
      * "_<suffix>"; the partner is whichever of the two is not the local user. Returns null when
      * the name does not have that form or the partner is not stored.
      */
-    private static UserDatabase.UserRecord getChatPartner(Context context, String chatName) {
+    public static UserDatabase.UserRecord getChatPartner(Context context, String chatName) {
         try {
             String localPart = chatName.split("@")[0];
             String user;
