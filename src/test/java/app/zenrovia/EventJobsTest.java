@@ -220,7 +220,10 @@ public class EventJobsTest {
     }
 
     private static long event(Backend.User organiser, String name, String genderLimit) {
-        DateTime begin = DateTime.now().plusDays(1).withTime(10, 0, 0, 0).toDateTime(DateTimeZone.UTC);
+        return event(organiser, name, genderLimit, DateTime.now().plusDays(1).withTime(10, 0, 0, 0).toDateTime(DateTimeZone.UTC));
+    }
+
+    private static long event(Backend.User organiser, String name, String genderLimit, DateTime begin) {
         JsonObject body = new JsonObject();
         body.addProperty("category_id", 2);
         body.addProperty("name", name);
@@ -409,12 +412,7 @@ public class EventJobsTest {
     @Test
     public void anEventThatIsOverShowsItsOrganiserInsteadAndLeavesNoEmptyScreen() {
         Backend.User ann = Backend.register("Ann", "Organiser");
-        JsonObject body = new JsonObject();
-        body.addProperty("category_id", 2);
-        body.addProperty("name", "Yesterday's run");
-        body.addProperty("begin_time", DateTime.now(DateTimeZone.UTC).minusDays(1).toString());
-        body.addProperty("end_time", DateTime.now(DateTimeZone.UTC).minusDays(1).plusHours(1).toString());
-        long id = ann.call("POST", "/events", body.toString()).getAsJsonObject().get("id").getAsLong();
+        long id = event(ann, "Yesterday's run", null, DateTime.now(DateTimeZone.UTC).minusDays(1));
         MainActivity main = home(ann);
         Host.await(() -> EventDatabase.getEvent(context, id) != null);
 
